@@ -1,0 +1,2553 @@
+import com.a.a.bi.o;
+import com.a.a.bi.p;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.enhance.MIDPHelper;
+
+public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable {
+    static p npcTalkImage;
+    public static byte[] tileData;
+    static int mapWidth;
+    static int mapHeight;
+    public static int mapId;
+    public static int lastMoveDir;
+    public static byte screenState;
+    public static byte prevScreenState;
+    public static int playerY;
+    public static int playerX;
+    static GameMenuScreen hud;
+    public static SceneRenderer tileMap;
+    public static BattleSystem battle;
+    public static QuestManager inventory;
+    public static GameData gameData;
+    public static BagScreen world;
+    static p talkFrame;
+    static p talkTail;
+    static p talkFrameAlt;
+    public static SpriteAnimation softKeySprite;
+    static int introFrameCount;
+    static SoundPlayer sound;
+    private static String noticeText;
+    private static int noticeTimer;
+    public static boolean npcActive;
+    public static int eventOffsetX;
+    public static int eventOffsetY;
+    private static boolean effectFrameShown;
+    public static boolean talkActive = false;
+    public static boolean dialogActive = false;
+    public static int currentStage = 0;
+    public static int sessionSeed = 0;
+    public static boolean inBattle = false;
+    private static Random random = new Random();
+    public static boolean combatMoving = false;
+    public static boolean unusedA = false;
+    public static boolean running = true;
+    public static boolean shakeActive = false;
+    public static boolean walkStarted = false;
+    public static boolean fadeOut = false;
+    public static boolean unusedB = false;
+    public static boolean showStageName = false;
+    public static boolean stepLocked = false;
+    static boolean postCombatPending = false;
+    static boolean menuDrawing = false;
+    static boolean keepMenu = true;
+    static boolean pendingItemUse = false;
+    public static int[] fightMapIndex = { 1, 1, 1, 1, 1, 2, 2, 2,
+            2, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3 };
+    static int[][][] stageTable = { {},
+            { { 0, 8 }, { 5 }, { 1 } },
+            { { 1, 8 }, { 4, 6 }, {  } },
+            { { 1, 8 }, { 4, 6 }, {  } },
+            { { 1, 8 }, { 4, 6, 7 }, { 2 } },
+            { { 2, 8 }, { 8, 6, 9 }, { 3 } },
+            { { 3, 8 }, { 10, 11 }, {  } },
+            { { 4, 8 }, { 6, 10, 11, 12 }, {  } },
+            { { 4, 8 }, { 10, 12, 13, 14 }, {  } },
+            { { 5, 8 }, { 15 }, {  } },
+            { { 6, 8 }, { 15, 16, 17 }, {  } },
+            { { 6, 8 }, { 15, 16, 17 }, {  } },
+            { { 6, 7, 8 }, { 15, 16, 17, 11, 19, 22 }, {  } },
+            { { 1, 8 }, { 4, 6 }, {  } },
+            { { 3, 1, 8 }, { 4, 6 }, {  } },
+            { { 3, 1, 8 }, { 4, 6, 12, 18 }, {  } },
+            { { 3, 1, 8 }, { 4, 6, 12, 11 }, {  } },
+            { { 6, 8 }, { 15, 16, 20 }, {  } },
+            { { 6, 8 }, { 15, 16, 20 }, {  } },
+            { { 6, 5, 8 }, { 15, 16, 20, 17, 21 }, {  } } };
+    static int[][] sceneRects = { };
+    static int[][] stageSpriteRects = { };
+    static int[][] objectRects = { };
+    static boolean inputEnabled = true;
+    static boolean soundEnabled = true;
+
+    private SpriteAnimation player;
+    private byte[] mapTileRow;
+    private int mapTileCount;
+    private int tileCount;
+    private com.a.a.bp.f saveRecord;
+    public Vector messageLines;
+    public int lineHeight;
+    private String speechText;
+    private int encounterSteps;
+    private byte cellFlagA;
+    private byte cellFlagB;
+    private byte pendingAction;
+    private SpriteAnimation talkFontSprite2;
+    private byte talkLineIndex;
+    private p winImage;
+    private SpriteAnimation talkFontSprite;
+    private byte cellFlagC;
+    private int probeX;
+    private int probeY;
+    private int talkPortrait;
+    private String[] talkLines;
+    private int postCombatTimer;
+    public String[] menuItems;
+    public SpriteAnimation npcSprite;
+    public byte eventDir;
+    private boolean messageListActive = false;
+    private boolean talkQueued = false;
+    private boolean dialogQueued = false;
+    public boolean dialogPassed = false;
+    private boolean blink = false;
+    private int stageStep = 15;
+    private boolean noticeShown = false;
+    private boolean paused = false;
+    private p missionImage = null;
+    public boolean scrollActive = false;
+    private byte[] stageFlags = { };
+    private int menuY = 0;
+    public boolean gameOverFlag = false;
+    private int wipeStep = 0;
+    private int wipeHalfHeight = 0;
+    private int wipeBottomY = 320;
+    private boolean wipeOpening = true;
+    private byte dialogChoiceA = 0;
+    private byte dialogChoiceB = 0;
+    private byte dialogChoiceC = 0;
+    public byte dialogRound = 0;
+    private byte[] dialogAnswerCount = { };
+    public boolean dialogEnabled = true;
+    public boolean dialogResultFlag = true;
+    public boolean playerVisible = true;
+    public boolean combatIntroDone = true;
+    private byte defeatFrame = 0;
+    private byte gameOverTimer = 0;
+    private String[] creditLines = { "\u6708\u7d20\u628a\u4e8b\u60c5\u7684\u6765\u9f99",
+            "\u53bb\u8109\u544a\u8bc9\u4e86\u6cb3\u8001\u2026" };
+    private byte curtainCounter = 0;
+    private int curtainLeft = 0;
+    private int curtainRight = 240;
+    public boolean curtainClosing = true;
+    private SpriteAnimation horseSprite = null;
+    private p backgroundSprite = null;
+    public boolean storyActive = false;
+    private byte storyStep = 0;
+    private byte storyFrame = 0;
+    private byte storyCounter = 0;
+    private boolean storyHold = true;
+    public byte mapVariant = 0;
+    private SpriteAnimation effectSprite = null;
+    private boolean effectActive = false;
+    private byte effectFrame = 0;
+    private SpriteAnimation lightningSprite = null;
+    private SpriteAnimation rockSprite = null;
+    private p eyeSprite = null;
+    private SpriteAnimation yaoSprite1 = null;
+    private SpriteAnimation yaoSprite2 = null;
+    private SpriteAnimation yaoSprite3 = null;
+    private boolean flashActive = false;
+    private int flashX = 0;
+    private int flashOffset = 0;
+    private byte flashPhase = 0;
+    private byte battleStep = 0;
+    private byte battleCounter = 0;
+    private byte battleTicks = 0;
+    public int facingDir;
+    private int stateTimer;
+    public int speechTimer;
+    public int pageSize;
+    public int scrollOffset;
+    public int stepFrames;
+    private long frameStartMs;
+    private long frameEndMs;
+    private long frameDeltaMs;
+    public int frameRate;
+    public GameMIDlet midlet;
+    private Thread gameThread; // 游戏线程
+
+    public GameScreen(GameMIDlet midlet) {
+        setFullScreenMode(true);
+        initUi();
+        hud = new GameMenuScreen(this);
+        facingDir = 0;
+        stateTimer = 0;
+        speechTimer = 0;
+        pageSize = 0;
+        scrollOffset = 0;
+        lastMoveDir = 0;
+        stepFrames = 0;
+        combatMoving = false;
+        screenState = 1;
+        frameStartMs = 0;
+        frameEndMs = 0;
+        frameDeltaMs = 0;
+        frameRate = 20;
+        menuY = 280;
+        this.midlet = midlet;
+        gameThread = null;
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    int mapKey(int k) {
+        // Number keys, soft keys and the keys 8, # and * are passed through raw
+        if ((k < 48 || k > 57) && k != -7 && k != -6 && k != 8 && k != 35 && k != 42)
+            return getGameAction(k);
+        else
+            return k;
+    }
+
+    public void beginDialog() {
+        if (dialogEnabled == true) {
+            ++dialogRound;
+            dialogChoiceA = (byte) randomBelow(20);
+            if (dialogRound > 1)
+                pickMove(dialogChoiceA);
+        } else
+            dialogChoiceA = 20;
+        inputEnabled = false;
+        dialogQueued = false;
+        if (dialogEnabled == false || dialogRound == 1)
+            dialogActive = false;
+        talkLines = null;
+        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+        talkLines = GameData.dialogScripts[dialogChoiceA];
+        dialogQueued = true;
+        dialogActive = true;
+        talkLineIndex = 0;
+        refreshTalk();
+        inputEnabled = true;
+    }
+
+    private int pickMove(int m) {
+        if (dialogRound == 2) {
+            if (m == dialogChoiceB) {
+                m = (byte) randomBelow(20);
+                pickMove(m);
+            } else
+                m = dialogChoiceA;
+        } else if (dialogRound == 3) {
+            if (m == dialogChoiceB || m == dialogChoiceC) {
+                m = (byte) randomBelow(20);
+                pickMove(m);
+            } else
+                m = dialogChoiceA;
+        }
+        return m;
+    }
+
+    public void endRun() {
+        stopMusic();
+        pauseMs(40);
+        paused = true;
+        running = false;
+    }
+
+    private void drawBar(o g, int renX, int renY, boolean clear) {
+        if (clear) {
+            g.e(0, 0, 0);
+            g.f(0, 0, 240, 320);
+        }
+        g.setColor(15009017);
+        if (showStageName)
+            g.a(new StringBuffer().append("").append(GameData.stageNames[currentStage]).append("").toString(), 120, 80, 17);
+        g.a("", 120, 110, 17);
+        g.setColor(33535);
+        g.e(94, 169, 52, 5);
+        g.setColor(16742400);
+        g.d(95, 172, (renY - renX) * 50 / renY + 95, 172);
+        g.setColor(16760832);
+        g.d(95, 171, (renY - renX) * 50 / renY + 95, 171);
+        g.setColor(8272897);
+        g.e(95, 170, (renY - renX) * 50 / renY, 3);
+    }
+
+    private void clearTalk() {
+        effectSprite = null;
+        effectActive = false;
+        effectFrame = 0;
+    }
+
+    private void clearEffects() {
+        lightningSprite = null;
+        rockSprite = null;
+        eyeSprite = null;
+        yaoSprite1 = null;
+        yaoSprite2 = null;
+        yaoSprite3 = null;
+        flashActive = false;
+    }
+
+    public static final void playSound(String snData) {
+        if (soundEnabled)
+            sound.resume();
+    }
+
+    static final void stopMusic() {
+        sound.stop();
+    }
+
+    static final void resumeMusic() {
+        sound.release();
+    }
+
+    private void drawCurtain(o g, int a, int b) {
+        g.g(0, 0, 240, 320);
+        g.e(0, 0, 0);
+        g.g(0, 0, a, 320);
+        g.f(0, 0, a, 320);
+        g.g(b, 0, a, 320);
+        g.f(b, 0, a, 320);
+    }
+
+    void initModules() {
+        inventory = new QuestManager(this);
+        battle = new BattleSystem(this);
+    }
+
+    public void initUi() {
+        talkLineIndex = 0;
+        lineHeight = GameResources.FONT.getHeight();
+        messageLines = new Vector();
+        softKeySprite = new SpriteAnimation(loadImage("/images/softkey.png"), 24, 13);
+    }
+
+    public void initAssets() {
+        talkFontSprite2 = new SpriteAnimation(loadImage("/images/fonts.png"), 8, 10);
+        world = new BagScreen(this);
+        missionImage = loadImage("/images/Mission.png");
+    }
+
+    public void loadTalkImages() {
+        talkTail = loadImage("/images/talk1.png");
+        talkFrame = loadImage("/images/talk.png");
+        talkFrameAlt = loadImage("/images/talk2.png");
+        npcTalkImage = loadImage("/images/NPCtalk.png");
+    }
+
+    public void initWorld() {
+        gameData = new GameData();
+        tileMap = new SceneRenderer(this);
+    }
+
+    public static void pauseMs(int ms) {
+        System.gc();
+        long d = ms;
+        try {
+            Thread.sleep(d);
+        } catch (Exception e) {
+        }
+    }
+
+    public static int randomBelow(int n) {
+        return (n <= 0) ? 0 : Math.abs(random.nextInt()) % n;
+    }
+
+    public static boolean chance(final int n) {
+        return randomBelow(100) < n;
+    }
+
+    public void drawMessages(o g, int x, int y) {
+        // 对话
+        g.a(GameResources.FONT);
+        if (!talkQueued && !dialogQueued)
+            g.setColor(0);
+        else
+            g.setColor(16777215);
+        for (int i = scrollOffset; i < ((messageLines.size() - scrollOffset >= pageSize) ? (pageSize + scrollOffset) : messageLines.size()); i++) {
+            g.a((String) messageLines.elementAt(i), x + 6, (lineHeight + 1) * (i - scrollOffset) + y, 0);
+        }
+    }
+
+    public void drawCounter(o g, int v, int x, int y, int d, int n, boolean showDigits) {
+        int next = 0;
+        if (showDigits) {
+            String tmp = String.valueOf(Math.abs(v));
+            if (tmp.length() < (v < 0 ? (d - 1) : d)) {
+                // pad with the filler glyph up to d places
+                for (int i = 0; i < d - tmp.length(); i++) {
+                    talkFontSprite2.drawFrame(g, x, y, n * 11 + 10);
+                    x = x + 8;
+                }
+            }
+            while (next < tmp.length()) {
+                int dg = tmp.charAt(next) - 48;
+                talkFontSprite2.drawFrame(g, next * 8 + x, y, dg + n * 11);
+                next++;
+            }
+            return;
+        }
+    }
+
+    public void scrollCamera(int cmX, int cmY) {
+        int twMX = 0, twMY = 0;
+        if (mapVariant == 0) {
+            twMY = 17;
+            twMX = 5;
+        } else if (mapVariant == 1) {
+            twMY = 12;
+            twMX = 3;
+        }
+        while (cmX < twMX) {
+            --twMX;
+            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+                changeDirection(3);
+                frameDelay(50L);
+            }
+        }
+        while (cmY < twMY) {
+            --twMY;
+            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+                changeDirection(1);
+                frameDelay(50L);
+            }
+        }
+        while (cmY > twMY) {
+            ++twMY;
+            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+                changeDirection(2);
+                frameDelay(50L);
+            }
+        }
+        while (cmX > twMX) {
+            ++twMX;
+            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+                changeDirection(4);
+                frameDelay(50L);
+            }
+        }
+    }
+
+    private void loadMap(int id) {
+        try {
+            InputStream is = MIDPHelper.d(this.getClass(),
+                    new StringBuffer().append("/data/map").append(id).append(".map").toString());
+            mapWidth = (byte) is.read();
+            mapHeight = (byte) is.read();
+
+            SceneRenderer.layerGround = null;
+            SceneRenderer.layerTop = null;
+            SceneRenderer.layerObject = null;
+            SceneRenderer.layerEvent = null;
+
+            SceneRenderer.layerGround = new byte[mapWidth][mapHeight];
+            SceneRenderer.layerTop = new byte[mapWidth][mapHeight];
+            SceneRenderer.layerObject = new byte[mapWidth][mapHeight];
+            SceneRenderer.layerEvent = new byte[mapWidth][mapHeight];
+
+            // rows are stored bottom-up
+            for (int x = 0; x < mapWidth; x++) {
+                for (int j = mapHeight, y = 0; y < mapHeight; y++) {
+                    SceneRenderer.layerGround[x][--j] = (byte) is.read();
+                    SceneRenderer.layerObject[x][j] = (byte) is.read();
+                    SceneRenderer.layerTop[x][j] = (byte) is.read();
+                    SceneRenderer.layerEvent[x][j] = 0;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        loadMapData(id);
+    }
+
+    public void tick() {
+        switch (screenState) {
+            case 0:
+                if (effectActive && effectFrameShown) {
+                    effectFrame++;
+                    effectFrameShown = false;
+                    frameDelay(30L);
+                } else if (stepFrames == 0 && inBattle && !scrollActive && !talkActive && !messageListActive && !dialogActive
+                        && !effectActive && combatIntroDone && !flashActive) {
+                    inventory.advanceQuestResult(QuestManager.questResult);
+                } else if (!combatIntroDone) {
+                    frameDelay(30L);
+                } else if (flashActive) {
+                    frameDelay(30L);
+                } else if (scrollActive) {
+                    frameDelay(100L);
+                } else {
+                    if (storyActive) {
+                        frameDelay(30L);
+                    }
+                    if (!talkActive && !messageListActive && !dialogActive) {
+                        updateMovement();
+                    }
+                    if (postCombatPending) {
+                        if (postCombatTimer > 100) {
+                            postCombatPending = false;
+                            postCombatTimer = 0;
+                        }
+                        ++postCombatTimer;
+                    }
+                    if (combatMoving) {
+                        frameDelay(50L);
+                    } else {
+                        frameDelay(50L);
+                    }
+                }
+                break;
+            case 1:
+                if (GameMenuScreen.state == 8 && hud.frameCount > 100) {
+                    hud.resetTitle();
+                    GameMenuScreen.state = 0;
+                    hud.inGame = false;
+                    hud.sceneImage = null;
+                    hud.frameCount = 0;
+                }
+                frameDelay(50L);
+                break;
+            case 3:
+                battle.update();
+                frameDelay(30L);
+                break;
+            case 5:
+                if (menuDrawing) {
+                    switch (stageStep) {
+                        case 0:
+                            menuDrawing = false;
+                            screenState = 0;
+                            break;
+                        case 1:
+                            player.setPosition(108, 85);
+                            break;
+                        case 2:
+                            if (player == null) {
+                                initPlayer();
+                            }
+                            break;
+                        case 3:
+                            if (currentStage == 16 && battle.fightOverSprite == null) {
+                                battle.fightOverSprite = new SpriteAnimation(loadImage("/images/fight_over.png"), 51, 39);
+                            }
+                            break;
+                        case 4:
+                            if (stageFlags[currentStage] > 0) {
+                                SceneRenderer.sprites[10] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/").append(currentStage).append(".png").toString()),
+                                        stageSpriteRects[currentStage][0], stageSpriteRects[currentStage][1]);
+                                SceneRenderer.sprites[10].setAnchor(stageSpriteRects[currentStage][2], stageSpriteRects[currentStage][3]);
+                            }
+                            if (currentStage == 8 && npcSprite == null) {
+                                initNpc();
+                            }
+                            break;
+                        case 5:
+                            if (stageTable[currentStage][2].length > 0) {
+                                SceneRenderer.sprites[9] = new SpriteAnimation(loadImage(new StringBuffer().append("/images/object").append(
+                                        stageTable[currentStage][2][0]).append(".png").toString()),
+                                        objectRects[stageTable[currentStage][2][0]][0], objectRects[stageTable[currentStage][2][0]][1]);
+                                SceneRenderer.sprites[9].setAnchor(objectRects[stageTable[currentStage][2][0]][2],
+                                        objectRects[stageTable[currentStage][2][0]][3]);
+                            }
+                            break;
+                        case 6:
+                            if (stageTable[currentStage][1].length > 5) {
+                                SceneRenderer.sprites[8] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][5]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][5]][0],
+                                        sceneRects[stageTable[currentStage][1][5]][1]);
+                                SceneRenderer.sprites[8].setAnchor(sceneRects[stageTable[currentStage][1][5]][2],
+                                        sceneRects[stageTable[currentStage][1][5]][3]);
+                            }
+                            break;
+                        case 7:
+                            if (stageTable[currentStage][1].length > 4) {
+                                SceneRenderer.sprites[7] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][4]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][4]][0],
+                                        sceneRects[stageTable[currentStage][1][4]][1]);
+                                SceneRenderer.sprites[7].setAnchor(sceneRects[stageTable[currentStage][1][4]][2],
+                                        sceneRects[stageTable[currentStage][1][4]][3]);
+                            }
+                            break;
+                        case 8:
+                            if (stageTable[currentStage][1].length > 3) {
+                                SceneRenderer.sprites[6] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][3]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][3]][0],
+                                        sceneRects[stageTable[currentStage][1][3]][1]);
+                                SceneRenderer.sprites[6].setAnchor(sceneRects[stageTable[currentStage][1][3]][2],
+                                        sceneRects[stageTable[currentStage][1][3]][3]);
+                            }
+                            break;
+                        case 9:
+                            if (stageTable[currentStage][1].length > 2) {
+                                SceneRenderer.sprites[5] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][2]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][2]][0],
+                                        sceneRects[stageTable[currentStage][1][2]][1]);
+                                SceneRenderer.sprites[5].setAnchor(sceneRects[stageTable[currentStage][1][2]][2],
+                                        sceneRects[stageTable[currentStage][1][2]][3]);
+                            }
+                            break;
+                        case 10:
+                            if (stageTable[currentStage][1].length > 1) {
+                                SceneRenderer.sprites[4] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][1]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][1]][0],
+                                        sceneRects[stageTable[currentStage][1][1]][1]);
+                                SceneRenderer.sprites[4].setAnchor(sceneRects[stageTable[currentStage][1][1]][2],
+                                        sceneRects[stageTable[currentStage][1][1]][3]);
+                            }
+                            break;
+                        case 11:
+                            SceneRenderer.sprites[3] = new SpriteAnimation(loadImage(
+                                    new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][0]).append(".png")
+                                            .toString()), sceneRects[stageTable[currentStage][1][0]][0],
+                                    sceneRects[stageTable[currentStage][1][0]][1]);
+                            SceneRenderer.sprites[3].setAnchor(sceneRects[stageTable[currentStage][1][0]][2],
+                                    sceneRects[stageTable[currentStage][1][0]][3]);
+                            break;
+                        case 12:
+                            if (stageTable[currentStage][0].length > 2) {
+                                SceneRenderer.sprites[2] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/map").append(stageTable[currentStage][0][2]).append(".png").toString()),
+                                        30, 16);
+                            }
+                            break;
+                        case 13:
+                            if (stageTable[currentStage][0].length > 1) {
+                                SceneRenderer.sprites[1] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/map").append(stageTable[currentStage][0][1]).append(".png").toString()),
+                                        30, 24);
+                            }
+                            break;
+                        case 14:
+                            SceneRenderer.sprites[0] = new SpriteAnimation(loadImage(
+                                    new StringBuffer().append("/images/map").append(stageTable[currentStage][0][0]).append(".png").toString()),
+                                    30, 16);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    // 读条
+                    switch (stageStep) {
+                        case 0:
+                            if (hud.musicOn) {
+                                playSound("0");
+                            }
+                            screenState = 0;
+                            showStageName = false;
+                            postCombatPending = true;
+                            break;
+                        case 1:
+                            tileMap.cameraX = -6;
+                            tileMap.cameraY = 0;
+                            tileMap.updateCamera();
+                            player.setPosition(108, 85);
+                            break;
+                        case 2:
+                            if (showStageName) {
+                                inventory.startStage();
+                            }
+                            if (player == null) {
+                                initPlayer();
+                            }
+                            break;
+                        case 3:
+                            resetCombat();
+                            loadMap(currentStage);
+                            tileMap.refresh();
+                            break;
+                        case 4:
+                            if (stageFlags[currentStage] > 0) {
+                                SceneRenderer.sprites[10] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/").append(currentStage).append(".png").toString()),
+                                        stageSpriteRects[currentStage][0], stageSpriteRects[currentStage][1]);
+                                SceneRenderer.sprites[10].setAnchor(stageSpriteRects[currentStage][2], stageSpriteRects[currentStage][3]);
+                            }
+                            if (currentStage == 8 && npcSprite == null) {
+                                initNpc();
+                            }
+                            if (currentStage == 16 && battle.fightOverSprite == null) {
+                                battle.fightOverSprite = new SpriteAnimation(loadImage("/images/fight_over.png"), 51, 39);
+                            }
+                            break;
+                        case 5:
+                            if (stageTable[currentStage][2].length > 0) {
+                                SceneRenderer.sprites[9] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/object").append(stageTable[currentStage][2][0]).append(".png")
+                                                .toString()), objectRects[stageTable[currentStage][2][0]][0],
+                                        objectRects[stageTable[currentStage][2][0]][1]);
+                                SceneRenderer.sprites[9].setAnchor(objectRects[stageTable[currentStage][2][0]][2],
+                                        objectRects[stageTable[currentStage][2][0]][3]);
+                            }
+                            break;
+                        case 6:
+                            if (stageTable[currentStage][1].length > 5) {
+                                SceneRenderer.sprites[8] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][5]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][5]][0],
+                                        sceneRects[stageTable[currentStage][1][5]][1]);
+                                SceneRenderer.sprites[8].setAnchor(sceneRects[stageTable[currentStage][1][5]][2],
+                                        sceneRects[stageTable[currentStage][1][5]][3]);
+                            }
+                            break;
+                        case 7:
+                            if (stageTable[currentStage][1].length > 4) {
+                                SceneRenderer.sprites[7] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][4]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][4]][0],
+                                        sceneRects[stageTable[currentStage][1][4]][1]);
+                                SceneRenderer.sprites[7].setAnchor(sceneRects[stageTable[currentStage][1][4]][2],
+                                        sceneRects[stageTable[currentStage][1][4]][3]);
+                            }
+                            break;
+                        case 8:
+                            if (stageTable[currentStage][1].length > 3) {
+                                SceneRenderer.sprites[6] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][3]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][3]][0],
+                                        sceneRects[stageTable[currentStage][1][3]][1]);
+                                SceneRenderer.sprites[6].setAnchor(sceneRects[stageTable[currentStage][1][3]][2],
+                                        sceneRects[stageTable[currentStage][1][3]][3]);
+                            }
+                            break;
+                        case 9:
+                            if (stageTable[currentStage][1].length > 2) {
+                                SceneRenderer.sprites[5] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][2]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][2]][0],
+                                        sceneRects[stageTable[currentStage][1][2]][1]);
+                                SceneRenderer.sprites[5].setAnchor(sceneRects[stageTable[currentStage][1][2]][2],
+                                        sceneRects[stageTable[currentStage][1][2]][3]);
+                            }
+                            break;
+                        case 10:
+                            if (stageTable[currentStage][1].length > 1) {
+                                SceneRenderer.sprites[4] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][1]).append(".png")
+                                                .toString()), sceneRects[stageTable[currentStage][1][1]][0],
+                                        sceneRects[stageTable[currentStage][1][1]][1]);
+                                SceneRenderer.sprites[4].setAnchor(sceneRects[stageTable[currentStage][1][1]][2],
+                                        sceneRects[stageTable[currentStage][1][1]][3]);
+                            }
+                            break;
+                        case 11:
+                            SceneRenderer.sprites[3] = new SpriteAnimation(loadImage(
+                                    new StringBuffer().append("/images/Scene").append(stageTable[currentStage][1][0]).append(".png")
+                                            .toString()), sceneRects[stageTable[currentStage][1][0]][0],
+                                    sceneRects[stageTable[currentStage][1][0]][1]);
+                            SceneRenderer.sprites[3].setAnchor(sceneRects[stageTable[currentStage][1][0]][2],
+                                    sceneRects[stageTable[currentStage][1][0]][3]);
+                            break;
+                        case 12:
+                            if (stageTable[currentStage][0].length > 2) {
+                                SceneRenderer.sprites[2] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/map").append(stageTable[currentStage][0][2]).append(".png").toString()),
+                                        30, 16);
+                            }
+                            break;
+                        case 13:
+                            if (stageTable[currentStage][0].length > 1) {
+                                SceneRenderer.sprites[1] = new SpriteAnimation(loadImage(
+                                        new StringBuffer().append("/images/map").append(stageTable[currentStage][0][1]).append(".png").toString()),
+                                        30, 24);
+                            }
+                            break;
+                        case 14:
+                            SceneRenderer.sprites[0] = new SpriteAnimation(loadImage(
+                                    new StringBuffer().append("/images/map").append(stageTable[currentStage][0][0]).append(".png").toString()),
+                                    30, 16);
+                            break;
+                        case 15:
+                            hud.closeMenu();
+                            tileMap.clear();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (!stepLocked && stageStep > 0) {
+                    stageStep--;
+                }
+                frameDelay(30L);
+                break;
+            case 7:
+                // cases fall through on purpose: later steps are loaded together with earlier ones
+                switch (wipeStep) {
+                    case 0:
+                        inputEnabled = false;
+                        player = null;
+                        tileMap.clear();
+                    case 1:
+                        battle.fightMapImage = loadImage(new StringBuffer().append("/images/fight_map").append(fightMapIndex[currentStage])
+                                .append(".png").toString());
+                        break;
+                    case 2:
+                        BattleSystem.warMenuImage = loadImage("/images/warmenu.png");
+                    case 3:
+                        BattleSystem.skillSprite = new SpriteAnimation(loadImage("/images/skill.png"), 23, 23);
+                        break;
+                    case 4:
+                        battle.fightSprite = new SpriteAnimation(loadImage("/images/fight.png"), 39, 48);
+                    case 5:
+                        byte[][] sequences = { { 0, 0, 1, 1, 2, 2, 2, 2 }, { 4, 4, 5, 5, 5, 5, 5, 3 } };
+                        byte[] sequenceIds = { 1, 2 };
+                        battle.fightSprite.setSequences(sequences, sequenceIds);
+                        battle.fightSprite.setAnchor(15, 41);
+                        break;
+                    case 6:
+                        battle.sorcerySprites[0] = new SpriteAnimation(loadImage("/images/Sorcery0.png"), 37, 31);
+                        battle.sorcerySprites[0].setAnchor(18, 32);
+                        break;
+                    case 7:
+                        if (world.skills[1] == 1) {
+                            battle.sorcerySprites[1] = new SpriteAnimation(loadImage("/images/Sorcery1.png"), 25, 57);
+                            battle.sorcerySprites[1].setAnchor(13, 58);
+                        }
+                        break;
+                    case 8:
+                        if (world.skills[2] == 1) {
+                            battle.sorcerySprites[2] = new SpriteAnimation(loadImage("/images/Sorcery2.png"), 37, 26);
+                            battle.sorcerySprites[2].setAnchor(18, 27);
+                        }
+                        break;
+                    case 9:
+                        if (world.skills[3] == 1) {
+                            battle.sorcerySprites[3] = new SpriteAnimation(loadImage("/images/Sorcery3.png"), 37, 31);
+                            battle.sorcerySprites[3].setAnchor(18, 32);
+                        }
+                    case 10:
+                        if (world.skills[4] == 1) {
+                            battle.sorcerySprites[4] = new SpriteAnimation(loadImage("/images/Sorcery4.png"), 29, 82);
+                            battle.sorcerySprites[4].setAnchor(15, 83);
+                        }
+                        break;
+                    case 11:
+                        if (world.skills[5] == 1) {
+                            battle.sorcerySprites[5] = new SpriteAnimation(loadImage("/images/Sorcery5.png"), 23, 24);
+                            battle.sorcerySprites[5].setAnchor(12, 25);
+                        }
+                        break;
+                    case 12:
+                        if (battle.extraEnemy == 0) {
+                            battle.enemySprites = new SpriteAnimation[1];
+                            break;
+                        }
+                        battle.enemySprites = new SpriteAnimation[2];
+                        battle.skipSprite = new SpriteAnimation(loadImage("/images/skip.png"), 11, 9);
+                        break;
+                    case 13:
+                        battle.enemySprites[0] = new SpriteAnimation(battle.enemySizes[battle.enemyId][0], battle.enemySizes[battle.enemyId][1]);
+                        battle.enemySprites[0].setFrames(battle.enemyFrames[battle.enemyId], (byte) 1);
+                        battle.enemySprites[0].setAnchor(battle.enemySizes[battle.enemyId][0] / 2, battle.enemySizes[battle.enemyId][1]);
+                    case 14:
+                        if (battle.extraEnemy == 1) {
+                            battle.enemySprites[1] = new SpriteAnimation(battle.enemySizes[battle.secondEnemyId][0], battle.enemySizes[battle.secondEnemyId][1]);
+                            battle.enemySprites[1].setFrames(battle.enemyFrames[battle.secondEnemyId], (byte) 1);
+                            battle.enemySprites[1].setAnchor(battle.enemySizes[battle.secondEnemyId][0] / 2, battle.enemySizes[battle.secondEnemyId][1]);
+                        }
+                    case 15:
+                        if (battle.enemyId < 10) {
+                            battle.enemySprites[0].setImage(loadImage(new StringBuffer().append("/images/Enemy0").append(battle.enemyId)
+                                    .append(".png").toString()));
+                            break;
+                        }
+                        battle.enemySprites[0].setImage(loadImage(new StringBuffer().append("/images/Enemy").append(battle.enemyId).append(".png").toString()));
+                        break;
+                    case 16:
+                        if (battle.extraEnemy == 1) {
+                            if (battle.secondEnemyId < 10) {
+                                battle.enemySprites[1].setImage(loadImage(new StringBuffer().append("/images/Enemy0").append(battle.secondEnemyId)
+                                        .append(".png").toString()));
+                                break;
+                            }
+                            battle.enemySprites[1].setImage(loadImage(new StringBuffer().append("/images/Enemy").append(battle.secondEnemyId).append(".png").toString()));
+                        }
+                        break;
+                    case 17:
+                        if (BattleSystem.monsterCount > 0) {
+                            battle.monsterSprite = new SpriteAnimation(loadImage("/images/monster.png"), 61, 13);
+                        }
+                        break;
+                    case 18:
+                        BattleSystem.labelSprite = new SpriteAnimation(loadImage("/images/ji.png"), 49, 13);
+                        break;
+                    case 19:
+                        BattleSystem.warMenuSprite = new SpriteAnimation(loadImage("/images/warmenu1.png"), 49, 13);
+                        BattleSystem.enemyOverSprite = new SpriteAnimation(loadImage("/images/Enemy_over.png"), 13, 29);
+                        break;
+                    case 20:
+                        hud.frameImage = loadImage("/images/menu8.png");
+                        break;
+                    default:
+                        break;
+                }
+                frameDelay(30L);
+                break;
+            case 8:
+                if (menuY + menuItems.length * 23 > 0) {
+                    menuY--;
+                } else if (gameOverFlag) {
+                    showWin();
+                } else {
+                    hud.endCredits();
+                }
+                frameDelay(60L);
+                break;
+            default:
+                frameDelay(30L);
+                break;
+        }
+    }
+
+    public static int randomRange(int min, int a) {
+        return randomBelow(a - min + 1) + min;
+    }
+
+    public void onKeyAction(int key) {
+        switch (screenState) {
+            case 0:
+                if (talkQueued) {
+                    if (key == 6 || key == 5) {
+                        advanceTalk();
+                    }
+                    if (key == 8) {
+                        talkQueued = false;
+                        talkActive = false;
+                        talkLineIndex = 0;
+                        talkFontSprite = null;
+                        clearMessages();
+                    }
+                    break;
+                }
+                if (dialogActive) {
+                    if (key == 6 || key == 5) {
+                        if (messageLines.size() - scrollOffset <= pageSize) {
+                            if (talkLineIndex >= talkLines.length - 1) {
+                                break;
+                            }
+                            for (int j = scrollOffset; j > 0; --j) {
+                                messageLines.removeElementAt(j);
+                            }
+                            scrollOffset = 0;
+                            ++talkLineIndex;
+                        } else {
+                            scrollMessages(1);
+                        }
+                        refreshTalk();
+                        break;
+                    }
+                    if (key == 1 || key == 2) {
+                        if (talkLineIndex > 0) {
+                            --talkLineIndex;
+                            for (int j = scrollOffset; j >= 0; --j) {
+                                messageLines.removeElementAt(j);
+                            }
+                            scrollOffset = 0;
+                        }
+                        refreshTalk();
+                        break;
+                    }
+                    if (talkLineIndex > 0) {
+                        if (dialogEnabled) {
+                            if (dialogRound < 3) {
+                                if (key == 8) {
+                                    if (talkLineIndex == dialogAnswerCount[dialogChoiceA]) {
+                                        if (dialogRound == 1) {
+                                            dialogChoiceB = dialogChoiceA;
+                                        } else if (dialogRound == 2) {
+                                            dialogChoiceC = dialogChoiceA;
+                                        }
+                                        beginDialog();
+                                        break;
+                                    }
+                                    dialogQueued = false;
+                                    dialogActive = false;
+                                    talkFontSprite = null;
+                                    talkLineIndex = 0;
+                                    clearMessages();
+                                    dialogPassed = false;
+                                }
+                                break;
+                            }
+                            if (key == 8) {
+                                if (talkLineIndex == dialogAnswerCount[dialogChoiceA]) {
+                                    dialogQueued = false;
+                                    dialogActive = false;
+                                    talkFontSprite = null;
+                                    talkLineIndex = 0;
+                                    clearMessages();
+                                    dialogPassed = true;
+                                    battle.refreshParty();
+                                    battle.updateParty();
+                                    battle.updateSkills();
+                                    break;
+                                }
+                                dialogQueued = false;
+                                dialogActive = false;
+                                talkFontSprite = null;
+                                talkLineIndex = 0;
+                                clearMessages();
+                                dialogPassed = false;
+                            }
+                            break;
+                        }
+                        // fixed dialog: only a yes/no answer
+                        if (key == 8) {
+                            if ((talkLineIndex == 1) && (scrollOffset == 0)) {
+                                dialogQueued = false;
+                                dialogActive = false;
+                                talkFontSprite = null;
+                                talkLineIndex = 0;
+                                clearMessages();
+                                dialogPassed = false;
+                                dialogResultFlag = true;
+                            } else if ((talkLineIndex == 2) && (scrollOffset == 0)) {
+                                dialogQueued = false;
+                                dialogActive = false;
+                                talkFontSprite = null;
+                                talkLineIndex = 0;
+                                clearMessages();
+                                dialogPassed = false;
+                                dialogResultFlag = false;
+                            }
+                        }
+                    }
+                }
+                if (scrollActive) {
+                    if (key == 8) {
+                        curtainClosing = false;
+                        curtainLeft = 121;
+                        curtainRight = 119;
+                    }
+                    break;
+                }
+                handleAction(key);
+                break;
+            case 1:
+                hud.handleKey(key);
+                break;
+            case 2:
+                world.shopKey(key);
+                break;
+            case 3:
+                battle.handleKey(key);
+                break;
+            case 4:
+            case 6:
+                world.bagKey(key);
+                break;
+            case 8:
+                if (gameOverTimer > 5 && (key == 8 || key == -6)) {
+                    if (gameOverFlag)
+                        showWin();
+                    else
+                        hud.endCredits();
+                    gameOverTimer = 0;
+                }
+                break;
+            case 9:
+                if (key == 8 && stateTimer > 20) {
+                    returnToTitle();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void restoreState(byte[] restoreData) throws IOException {
+        ByteArrayInputStream bais = new ByteArrayInputStream(restoreData);
+        DataInputStream dis = new DataInputStream(bais);
+        playerX = dis.readInt();
+        playerY = dis.readInt();
+        currentStage = dis.readInt();
+        sessionSeed = dis.readInt();
+        BattleSystem.experience = dis.readInt();
+        BattleSystem.level = dis.readByte();
+        BagScreen.bagState = dis.readByte();
+        BagScreen.bagMode = dis.readByte();
+        if (dis.readByte() == 1) {
+            hud.musicOn = true;
+        } else {
+            hud.musicOn = false;
+        }
+        for (int k = 0; k < battle.partyStats.length; k++) {
+            battle.partyStats[k] = dis.readInt();
+        }
+        for (int k = 0; k < world.items.length; k++) {
+            world.items[k] = dis.readInt();
+        }
+        for (int k = 0; k < world.itemStates.length; k++) {
+            world.itemStates[k] = dis.readInt();
+        }
+        dis.read(QuestManager.questFlags);
+        for (int k = 0; k < world.skills.length; k++) {
+            world.skills[k] = dis.readInt();
+        }
+        if (dis.readByte() == 1) {
+            dialogPassed = true;
+        } else {
+            dialogPassed = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.firstEventDone = true;
+        } else {
+            battle.firstEventDone = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.secondEventDone = true;
+        } else {
+            battle.secondEventDone = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.thirdEventDone = true;
+        } else {
+            battle.thirdEventDone = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.fourthEventDone = true;
+        } else {
+            battle.fourthEventDone = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.altEncounters = true;
+        } else {
+            battle.altEncounters = false;
+        }
+        if (dis.readByte() == 1) {
+            battle.fifthEventDone = true;
+        } else {
+            battle.fifthEventDone = false;
+        }
+        inventory.progress = dis.readByte();
+        mapId = -1;
+        bais.close();
+        dis.close();
+    }
+
+    public void clearMessages() {
+        messageLines.removeAllElements();
+        messageListActive = false;
+    }
+
+    public void scrollMessages(int dir) {
+        if (messageLines.size() - scrollOffset > pageSize && dir == 1) {
+            scrollOffset += pageSize;
+        }
+        if (scrollOffset > 0 && dir == -1) {
+            scrollOffset -= pageSize;
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
+        }
+    }
+
+    public void changeScreen(byte screen) {
+        prevScreenState = screenState;
+        screenState = screen;
+        switch (screenState) {
+            case 0:
+                GameMenuScreen.state = 0;
+                break;
+            case 1:
+                if (prevScreenState == 3) {
+                    hud.sceneImage = loadImage("/images/gameover.png");
+                    GameMenuScreen.state = 8;
+                    inBattle = false;
+                }
+                break;
+            case 2:
+                world.cursorX = 0;
+                world.cursorY = 0;
+                world.openShop();
+                break;
+            case 4:
+                world.openBag();
+                break;
+            case 5:
+                stageStep = 15;
+                if (!menuDrawing && !fadeOut) {
+                    if (hud.scrollEnabled) {
+                        GameMenuScreen.state = 0;
+                        GameMenuScreen.selectedIndex = 0;
+                        stepFrames = 0;
+                        hud.scrollEnabled = false;
+                        resetCombat();
+                        break;
+                    }
+                    if (prevScreenState == 0) {
+                        stepFrames = 0;
+                        resetCombat();
+                        break;
+                    }
+                    if (prevScreenState == 1) {
+                        if (hud.saving) {
+                            resetState();
+                            loadSave(1);
+                            battle.refreshParty();
+                            running = true;
+                            stepLocked = false;
+                            if (hud.musicOn) {
+                                playSound("0");
+                                break;
+                            }
+                            stopMusic();
+                        }
+                        break;
+                    }
+                    if (prevScreenState == 8) {
+                        resetState();
+                        running = true;
+                        world.addItem(0, 1);
+                        world.addItem(7, 1);
+                        world.addItem(15, 1);
+                        world.addItem(23, 1);
+                        world.addItem(31, 1);
+                        facingDir = 2;
+                    }
+                }
+                break;
+            case 6:
+                world.openSkills();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void showNotify() {
+        paused = false;
+        pendingAction = 0;
+        if (screenState == 0) {
+            playSound("");
+        }
+    }
+
+    @Override
+    protected void hideNotify() {
+        paused = true;
+        pendingAction = 0;
+        if (screenState == 0) {
+            stopMusic();
+        }
+    }
+
+    public void resetCombat() {
+        stepFrames = 0;
+        combatMoving = false;
+        cellFlagA = 0;
+        cellFlagB = 0;
+        cellFlagC = 0;
+        pendingAction = 0;
+    }
+
+    public void walkTo(int targetXPos, int targetYPos) {
+        combatMoving = true;
+        SceneRenderer.idle = false;
+        while (targetYPos < playerY) {
+            for (int step = 4; step > 0; step--) {
+                walkStep(1);
+                frameDelay(50L);
+            }
+        }
+        while (targetYPos > playerY) {
+            for (int step = 4; step > 0; step--) {
+                walkStep(2);
+                frameDelay(50L);
+            }
+        }
+        while (targetXPos < playerX) {
+            for (int step = 4; step > 0; step--) {
+                walkStep(3);
+                frameDelay(50L);
+            }
+        }
+        while (targetXPos > playerX) {
+            for (int step = 4; step > 0; step--) {
+                walkStep(4);
+                frameDelay(50L);
+            }
+        }
+        stepFrames = 0;
+        combatMoving = false;
+        SceneRenderer.idle = true;
+    }
+
+    void drawTalkFrame(o g) {
+        g.a(talkFrame, 0, 270, 20);
+        g.g(2, 281, 46, 32);
+        g.a(talkTail, 2, 281, 20);
+        g.g(0, 0, 240, 320);
+        talkFontSprite.drawFrame(g, 11, 283, talkPortrait);
+        g.g(0, 0, 240, 320);
+        drawMessages(g, 50, 285);
+    }
+
+    void drawTalkScreen(o g) {
+        drawTalkFrame(g);
+        if (blink) {
+            hud.scrollArrows.drawFrame(g, 220, 305, 1);
+        } else {
+            hud.scrollArrows.drawFrame(g, 220, 306, 1);
+        }
+        blink = !blink;
+        pendingAction = 0;
+    }
+
+    void drawDialogScreen(o g) {
+        drawTalkFrame(g);
+        if (scrollOffset == 0 && talkLineIndex > 0) {
+            g.g(0, 0, 240, 320);
+            g.setColor(16711680);
+            g.e(52, 286, lineHeight - 2, lineHeight + 2);
+        }
+        if (talkLineIndex < talkLines.length - 1 || messageLines.size() - scrollOffset > pageSize) {
+            if (blink) {
+                hud.scrollArrows.drawFrame(g, 220, 305, 1);
+            } else {
+                hud.scrollArrows.drawFrame(g, 220, 306, 1);
+            }
+        }
+        if (talkLineIndex > 0 || scrollOffset > 0) {
+            if (blink) {
+                hud.scrollArrows.drawFrame(g, 220, 285, 0);
+            } else {
+                hud.scrollArrows.drawFrame(g, 220, 284, 0);
+            }
+        }
+        blink = !blink;
+        pendingAction = 0;
+    }
+
+    private void advanceTalk() {
+        if (talkActive) {
+            if (messageLines.size() > pageSize) {
+                for (int j = 0; j < pageSize; j++) {
+                    messageLines.removeElementAt(0);
+                }
+                return;
+            }
+            clearMessages();
+        }
+        if (talkLineIndex < talkLines.length) {
+            // first two characters select the portrait frame
+            String line = talkLines[talkLineIndex];
+            talkPortrait = Integer.parseInt(line.substring(0, 2));
+            startTalk(line.substring(2, line.length()), 185, 1);
+            talkLineIndex++;
+        } else {
+            talkQueued = false;
+            talkActive = false;
+            talkFontSprite = null;
+            talkLineIndex = 0;
+            clearMessages();
+        }
+    }
+
+    private void refreshTalk() {
+        if (dialogActive) {
+            if (messageLines.size() > pageSize) {
+                return;
+            }
+            clearMessages();
+        }
+        if (talkLineIndex < talkLines.length) {
+            String line = talkLines[talkLineIndex];
+            talkPortrait = Integer.parseInt(line.substring(0, 2));
+            startTalkMessage(line.substring(2, line.length()), 185, 1);
+        }
+    }
+
+    private void walkStep(int d) {
+        facingDir = d;
+        switch (d) {
+            case 1: // 上移
+                moveStep(2, -1, 0, -1);
+                break;
+            case 2: // 下移
+                moveStep(-2, 1, 0, 1);
+                break;
+            case 3: // 左移
+                moveStep(-2, -1, -1, 0);
+                break;
+            case 4: // 右移
+                moveStep(2, 1, 1, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int dxForDir(int dir) {
+        return dir == 3 ? -1 : dir != 4 ? 0 : 1;
+    }
+
+    private int dyForDir(int dir) {
+        int dy = 1;
+        if (dir == 1) {
+            dy = -1;
+        } else if (dir != 2) {
+            dy = 0;
+        }
+        return dy;
+    }
+
+    private void probeCell(int dir) {
+        probeX = playerX + dxForDir(dir);
+        probeY = playerY + dyForDir(dir);
+        if (probeX >= 0 && probeX < mapWidth && probeY >= 0 && probeY < mapHeight) {
+            cellFlagA = SceneRenderer.groundAt(probeX * mapHeight + probeY);
+            cellFlagB = SceneRenderer.blockAt(probeX * mapHeight + probeY);
+            cellFlagC = SceneRenderer.eventAt(probeX * mapHeight + probeY);
+            if (cellFlagC > 0 && cellFlagB != 0 && !inBattle) {
+                inventory.tryStartQuest(currentStage + 1, cellFlagC, 1);
+            }
+        } else {
+            resetCombat();
+            if (SceneRenderer.eventAt(playerX * mapHeight + playerY) > 0 && !inBattle) {
+                inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 2);
+            }
+        }
+    }
+
+    private void handleAction(int gameAction) {
+        switch (gameAction) {
+            case -7:
+                if (!combatMoving && !inBattle) {
+                    stopMusic();
+                    GameMenuScreen.selectedIndex = 0;
+                    GameMenuScreen.state = 9;
+                    if (shakeActive)
+                        GameMenuScreen.selectedIndex = 4;
+                    else
+                        GameMenuScreen.selectedIndex = 0;
+                    hud.frameImage = loadImage("/images/menu8.png");
+                    clearMessages();
+                    shakeActive = false;
+                    introFrameCount = 0;
+                    shakeActive = false;
+                    introFrameCount = 0;
+                    screenState = 1;
+                }
+                break;
+            case -6:
+                if (screenState != 1 && !inBattle) {
+                    stopMusic();
+                    keepMenu = false;
+                    GameMenuScreen.state = 0;
+                    GameMenuScreen.selectedIndex = 0;
+                    screenState = 1;
+                    speechTimer = 0;
+                }
+                break;
+            case 1:
+                // 上移
+                pendingAction = 1;
+                break;
+            case 2:
+                // 左移
+                pendingAction = 3;
+                break;
+            case 5:
+                // 右移
+                pendingAction = 4;
+                break;
+            case 6:
+                // 下移
+                pendingAction = 2;
+                break;
+            case 8:
+                if (pendingItemUse
+                        && inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4)) {
+                    pendingItemUse = false;
+                    break;
+                }
+                if (!inBattle && !postCombatPending)
+                    interact();
+                break;
+            default:
+                break;
+        }
+        if (gameAction == 0)
+            pendingAction = 0;
+    }
+
+    private void changeDirection(int dir) {
+        eventDir = (byte) dir;
+        switch (dir) {
+            case 1:
+                moveNpc(2, -1);
+                break;
+            case 2:
+                moveNpc(-2, 1);
+                break;
+            case 3:
+                moveNpc(-2, -1);
+                break;
+            case 4:
+                moveNpc(2, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateMovement() {
+        // a new step is only taken when the previous one has finished or just started
+        if ((stepFrames == 4) | (stepFrames == 0)) {
+            if (SceneRenderer.eventAt(playerX * mapHeight + playerY) > 0) {
+                if (inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 3))
+                    return;
+
+                if (!pendingItemUse
+                        && inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4))
+                    pendingItemUse = true;
+            }
+            if (pendingAction != 0) {
+                lastMoveDir = pendingAction;
+                probeCell(lastMoveDir);
+                if (cellFlagB != 0) {
+                    combatMoving = false;
+                } else if (cellFlagA > 0 && lastMoveDir == facingDir) {
+                    player.setPosition(108, 85);
+                    startWalk();
+                } else {
+                    combatMoving = false;
+                }
+                facingDir = lastMoveDir;
+            }
+        }
+        if (combatMoving) {
+            walkStep(lastMoveDir);
+            encounterSteps--;
+            stepFrames--;
+            if (encounterSteps == 0 && mapTileCount > 0) {
+                battle.startEncounter(mapTileRow, true, (byte) 0);
+            }
+            if (encounterSteps < 0)
+                encounterSteps = randomRange(20, 50);
+        }
+        if (stepFrames == 0) {
+            player.setFrame(0);
+            lastMoveDir = 0;
+            combatMoving = false;
+            SceneRenderer.idle = true;
+            if (BattleSystem.stopRequested) {
+                BattleSystem.stopRequested = false;
+                pendingAction = 0;
+            }
+        }
+    }
+
+    private void startWalk() {
+        combatMoving = true;
+        SceneRenderer.idle = false;
+        stepFrames = 4;
+        if (!walkStarted)
+            walkStarted = true;
+    }
+
+    private void interact() {
+        probeCell(facingDir);
+        if (stepFrames == 0 && cellFlagB > 0 && cellFlagC > 0 && !inBattle) {
+            inventory.tryStartQuest(currentStage + 1, cellFlagC, 1);
+        }
+    }
+
+    private void moveNpc(int dx, int dy) {
+        eventOffsetX += dx;
+        eventOffsetY += dy;
+    }
+
+    public void resetState() {
+        sessionSeed = 0;
+        pendingAction = 3;
+        playerY = 8;
+        playerX = 8;
+        currentStage = 0;
+        mapId = 7;
+        inventory.reset();
+        world.reset();
+        battle.reset();
+        noticeShown = false;
+        walkStarted = true;
+        dialogPassed = false;
+        inventory.questOpen = false;
+        gameOverFlag = false;
+    }
+
+    public void initPlayer() {
+        player = new SpriteAnimation(22, 43);
+        player.setSequences(new byte[][] {}, new byte[] {});
+        player.setImage(loadImage("/images/player.png"));
+    }
+
+    public void showSpeech(String text) {
+        speechTimer = 50;
+        speechText = text;
+    }
+
+    private void drawSpeech(o g) {
+        if (speechTimer > 0) {
+            if (speechText != null) {
+                g.setColor(16711680);
+                g.a(speechText, 120, 2, 17);
+            }
+            speechTimer--;
+            if (speechTimer == 0) {
+                speechText = null;
+            }
+        }
+    }
+
+    private void moveStep(int xVal, int yVal, int xOffset, int yOffset) {
+        tileMap.scroll(-xVal * 2, -yVal * 2);
+        // a full tile has been scrolled
+        if (tileMap.cameraY == 4 || tileMap.cameraY == -4) {
+            playerX += xOffset;
+            playerY += yOffset;
+            tileMap.refresh();
+            tileMap.shift(xOffset, yOffset);
+        }
+    }
+
+    private void loadMapData(int id) {
+        // 加载地图中的区域
+        if (tileData != null) {
+            tileData = null;
+        }
+        tileData = new byte[42];
+        byte[] um = GameData.mapEvents[id];
+        tileCount = GameData.mapEvents[id].length / 3;
+        // entries are triples of (event id, x, y)
+        for (int j = 0; j < tileCount; j++) {
+            SceneRenderer.layerEvent[um[j * 3 + 1]][um[j * 3 + 2]] = um[j * 3];
+        }
+        for (int j = 0; j < tileCount; j++) {
+            for (int k = 0; k < 3; k++) {
+                tileData[(um[j * 3] - 1) * 3 + k] = um[j * 3 + k];
+            }
+        }
+        tileCount = 14;
+        if (mapId > 0) {
+            playerX = tileData[(mapId - 1) * 3 + 1];
+            playerY = tileData[(mapId - 1) * 3 + 2];
+        }
+        // stages 2 to 4 use another encounter table once the flag is set
+        if (battle.altEncounters && (currentStage == 2 || currentStage == 3 || currentStage == 4)) {
+            mapTileRow = GameData.encounterTables[id + 18];
+        } else {
+            mapTileRow = GameData.encounterTables[id];
+        }
+        mapTileCount = mapTileRow.length;
+    }
+
+    public void initNpc() {
+        npcSprite = new SpriteAnimation(25, 38);
+        npcSprite.setSequences(new byte[][] {}, new byte[] {});
+        npcSprite.setImage(loadImage("/images/npc.png"));
+    }
+
+    public static p loadImage(String path) {
+        p loimg = null;
+        try {
+            loimg = p.cq(path);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return loimg;
+    }
+
+    public void wrapMessage(String text, int width) {
+        for (int j = 1; j <= text.length(); j++) {
+            if (j > 1 && text.substring(j - 2, j).equals("")) {
+                String substring = text.substring(0, j - 2);
+                messageLines.addElement(substring);
+                text = text.substring(j);
+                j = 0;
+            }
+            if (j != 0 && GameResources.FONT.co(text.substring(0, j)) > width) {
+                String substring = text.substring(0, j - 1);
+                messageLines.addElement(substring);
+                j--;
+                text = text.substring(j);
+                j = 0;
+            }
+        }
+        if (text.length() > 0) {
+            messageLines.addElement(text);
+        }
+    }
+
+    public void startTalk(String text, int width, int lines) {
+        scrollOffset = 0;
+        pageSize = lines;
+        if (text != null) {
+            wrapMessage(text, width);
+        }
+        talkActive = true;
+    }
+
+    public void startTalkMessage(String text, int width, int lines) {
+        scrollOffset = 0;
+        pageSize = lines;
+        if (text != null) {
+            wrapMessage(text, width);
+        }
+        dialogActive = true;
+    }
+
+    public void frameDelay(long ms) {
+        frameStartMs = System.currentTimeMillis();
+        repaint();
+        frameEndMs = System.currentTimeMillis();
+        frameDeltaMs = frameEndMs - frameStartMs;
+        if (frameDeltaMs < ms) {
+            try {
+                Thread.sleep(ms - frameDeltaMs);
+            } catch (Exception re) {
+            }
+        }
+    }
+
+    public void drawSoftKeys(o g, int left, int right) {
+        if (left >= 0) {
+            softKeySprite.drawFrame(g, 2, 307, left);
+        }
+        if (right >= 0) {
+            softKeySprite.drawFrame(g, 214, 307, right);
+        }
+    }
+
+    private void initSound() {
+        sound = new SoundPlayer();
+        if (!sound.isPlaying()) {
+            sound.play("/sounds/mightsword0.mid");
+            sound.setVolume(-1);
+        }
+    }
+
+    void drawOverlay(o g) {
+        if (!shakeActive && !noticeShown)
+            drawSoftKeys(g, -1, 3);
+        drawSoftKeys(g, 0, -1);
+        if (shakeActive) {
+            // blink the mission notice
+            if (introFrameCount / 10 % 2 == 0) {
+                drawSoftKeys(g, -1, 3);
+                g.a(missionImage, 110, 65, 20);
+            }
+            introFrameCount++;
+            if (introFrameCount > 100) {
+                shakeActive = false;
+                introFrameCount = 0;
+            }
+        }
+    }
+
+    private void drawFightIntro(o g) {
+        g.setColor(0);
+        wipeStep++;
+        if (wipeStep >= 21) {
+            wipeStep = 21;
+        }
+        if (wipeStep > 0) {
+            if (battle.fightMapImage == null) {
+                battle.fightMapImage = loadImage(
+                        new StringBuffer().append("/images/fight_map").append(fightMapIndex[currentStage]).append(".png").toString());
+            }
+            if (wipeOpening) {
+                g.g(0, 0, 240, wipeHalfHeight);
+                g.f(0, 0, 240, wipeHalfHeight);
+                g.g(0, wipeBottomY, 240, wipeHalfHeight);
+                g.f(0, wipeBottomY, 240, wipeHalfHeight);
+                if (wipeHalfHeight < 160) {
+                    wipeHalfHeight += 16;
+                    wipeBottomY -= 16;
+                } else {
+                    wipeHalfHeight = 160;
+                    wipeBottomY = 160;
+                    wipeOpening = false;
+                }
+            } else {
+                g.a(battle.fightMapImage, 0, 0, 20);
+                g.g(0, 0, 240, wipeHalfHeight);
+                g.f(0, 0, 240, wipeHalfHeight);
+                g.g(0, wipeBottomY, 240, wipeHalfHeight);
+                g.f(0, wipeBottomY, 240, wipeHalfHeight);
+                if (wipeHalfHeight > 0) {
+                    wipeHalfHeight -= 16;
+                    wipeBottomY += 16;
+                } else {
+                    wipeHalfHeight = 0;
+                    wipeBottomY = 320;
+                }
+            }
+        }
+        if (wipeStep >= 21) {
+            inputEnabled = true;
+            wipeStep = 0;
+            fadeOut = false;
+            wipeOpening = true;
+            screenState = 3;
+        }
+    }
+
+    private void drawMessageList(o g) {
+        g.setColor(0);
+        g.f(0, 0, 240, 320);
+        g.setColor(16777215);
+        for (int i = 0; i < messageLines.size(); i++) {
+            g.a((String) messageLines.elementAt(i), 120, i * 20 + 70, 17);
+        }
+    }
+
+    private void drawPlayer(o g) {
+        if (playerVisible) {
+            if (facingDir > 0 && facingDir < 5) {
+                player.setDirection(facingDir - 1);
+            }
+            player.draw(g);
+            combatIntroDone = true;
+        } else if (defeatFrame < 4) {
+            defeatFrame++;
+            player.draw(g);
+        } else if (defeatFrame < 10) {
+            defeatFrame++;
+            battle.fightOverSprite.drawFrame(g, 84, 89, 0);
+        } else {
+            battle.fightOverSprite.drawFrame(g, 79, 95, 1);
+            combatIntroDone = true;
+        }
+        tileMap.drawUpper(g);
+    }
+
+    private void drawIntroWipe(o g) {
+        g.e(0, 0, 0);
+        g.g(0, 0, curtainLeft, 320);
+        g.f(0, 0, curtainLeft, 320);
+        g.g(curtainRight, 0, curtainLeft, 320);
+        g.f(curtainRight, 0, curtainLeft, 320);
+        if (curtainClosing) {
+            if (curtainLeft >= 121) {
+                curtainLeft = 121;
+                curtainRight = 121;
+                g.g(0, 0, 240, 320);
+                g.e(255, 255, 255);
+                for (int i = 0; i < creditLines.length; i++) {
+                    g.a(creditLines[i], 120, i * 20 + 140, 17);
+                }
+                if (curtainCounter > 20) {
+                    curtainClosing = false;
+                    curtainCounter = 0;
+                    return;
+                }
+                curtainCounter++;
+                return;
+            }
+            curtainLeft += 12;
+            curtainRight -= 12;
+        } else if (curtainLeft > 0) {
+            inputEnabled = false;
+            curtainLeft -= 12;
+            curtainRight += 12;
+        } else {
+            inputEnabled = true;
+            scrollActive = false;
+            curtainLeft = 0;
+            curtainRight = 240;
+            curtainClosing = true;
+        }
+    }
+
+    private void drawTitleText(o g) {
+        g.a(GameResources.FONT);
+        hud.drawText(g, noticeText, 120, 145, 255, 255, 255);
+    }
+
+    private void drawStory(o g) {
+        switch (storyStep) {
+            case 0:
+                if (curtainClosing) {
+                    if (backgroundSprite == null) {
+                        backgroundSprite = loadImage("/images/back.png");
+                    }
+                    if (curtainLeft < 121) {
+                        curtainLeft += 12;
+                        curtainRight -= 12;
+                    } else {
+                        curtainLeft = 121;
+                        curtainRight = 121;
+                        g.g(0, 0, 240, 320);
+                        g.e(255, 255, 255);
+                        curtainClosing = false;
+                    }
+                } else {
+                    g.g(0, 0, 240, 320);
+                    if (backgroundSprite != null) {
+                        g.a(backgroundSprite, 0, 0, 0);
+                    }
+                    if (horseSprite == null) {
+                        horseSprite = new SpriteAnimation(loadImage("/images/horse.png"), 45, 58);
+                    }
+                    if (curtainLeft > 0) {
+                        curtainLeft -= 12;
+                        curtainRight += 12;
+                    } else {
+                        curtainLeft = 0;
+                        curtainRight = 240;
+                        storyStep = 1;
+                    }
+                }
+                drawCurtain(g, curtainLeft, curtainRight);
+                break;
+            case 1:
+                g.g(0, 0, 240, 320);
+                if (backgroundSprite != null) {
+                    g.a(backgroundSprite, 0, 0, 0);
+                }
+                if (storyCounter < 52) {
+                    storyCounter++;
+                    if (storyFrame < 6) {
+                        storyFrame++;
+                    } else {
+                        storyFrame = 0;
+                    }
+                    g.g(0, 0, 240, 320);
+                    if (horseSprite != null) {
+                        horseSprite.drawFrame(g, storyCounter * 5 - 45, 260, storyFrame);
+                    }
+                    break;
+                }
+                storyCounter = 50;
+                storyStep = 2;
+                break;
+            case 2:
+                if (storyHold) {
+                    g.g(0, 0, 240, 320);
+                    if (backgroundSprite != null) {
+                        g.a(backgroundSprite, 0, 0, 0);
+                    }
+                    if (curtainLeft < 121) {
+                        curtainLeft += 12;
+                        curtainRight -= 12;
+                    } else {
+                        curtainLeft = 121;
+                        curtainRight = 121;
+                        g.g(0, 0, 240, 320);
+                        g.e(255, 255, 255);
+                        storyHold = false;
+                    }
+                } else {
+                    backgroundSprite = null;
+                    horseSprite = null;
+                    storyStep = 3;
+                    mapId = 1;
+                    currentStage = 2;
+                    showStageName = true;
+                    changeScreen((byte) 5);
+                    facingDir = 1;
+                }
+                drawCurtain(g, curtainLeft, curtainRight);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawMenu(o g) {
+        hud.render(g);
+        g.a(GameResources.FONT);
+        g.setColor(0);
+        g.g(10, 22, 220, 280);
+        for (int i = 0; i < menuItems.length; i++) {
+            g.a(menuItems[i], 15, menuY + i * 24, 20);
+        }
+        g.g(0, 0, 240, 320);
+        drawSoftKeys(g, 1, -1);
+    }
+
+    private void drawBattleEffect(o g) {
+        if (eventDir > 0 && eventDir < 5) {
+            npcSprite.setFacing(eventDir - 1);
+        }
+        npcSprite.draw(g, eventOffsetX, eventOffsetY);
+        SceneRenderer.sprites[6].drawFrame(g, 136, 84, 0);
+        SceneRenderer.sprites[6].drawFrame(g, 152, 76, 1);
+        SceneRenderer.sprites[6].drawFrame(g, 168, 68, 2);
+        SceneRenderer.sprites[5].drawFrame(g, 152, 92, 1);
+        SceneRenderer.sprites[5].drawFrame(g, 152, 108, 7);
+        player.draw(g);
+    }
+
+    private void drawFlash(o g) {
+        switch (battleStep) {
+            case 0:
+                g.setColor(0);
+                g.f(0, 119, flashX, 42);
+                if (flashX < 240) {
+                    flashX += 20;
+                    if (flashX < 70) {
+                        if (eyeSprite == null) {
+                            eyeSprite = loadImage("/images/yanjing.png");
+                        }
+                    } else if (flashX < 150) {
+                        if (lightningSprite == null) {
+                            lightningSprite = new SpriteAnimation(loadImage("/images/shandian.png"), 55, 162);
+                        }
+                        lightningSprite.setAnchor(17, 114);
+                    } else {
+                        if (rockSprite == null) {
+                            rockSprite = new SpriteAnimation(loadImage("/images/shitou.png"), 31, 47);
+                        }
+                    }
+                } else {
+                    flashX = 240;
+                    g.g(0, 0, 240, 320);
+                    if (eyeSprite != null)
+                        g.a(eyeSprite, flashOffset, 119, 0);
+                    if (flashOffset < -170) {
+                        if (yaoSprite1 == null) {
+                            yaoSprite1 = new SpriteAnimation(loadImage("/images/yao1.png"), 72, 43);
+                            yaoSprite1.setAnchor(30, 2);
+                        }
+                    } else if (flashOffset < -90) {
+                        if (yaoSprite2 == null) {
+                            yaoSprite2 = new SpriteAnimation(loadImage("/images/yao2.png"), 59, 44);
+                            yaoSprite2.setAnchor(15, 2);
+                        }
+                    } else if (flashOffset < 20 && yaoSprite3 == null) {
+                        yaoSprite3 = new SpriteAnimation(loadImage("/images/yao3.png"), 47, 51);
+                        yaoSprite3.setAnchor(8, 0);
+                    }
+                    // the eye image swings right, left and back to rest
+                    switch (flashPhase) {
+                        case 0:
+                            if (flashOffset < 20) {
+                                flashOffset += 20;
+                            } else {
+                                flashOffset = 20;
+                                flashPhase = 1;
+                            }
+                            break;
+                        case 1:
+                            if (flashOffset > -20) {
+                                flashOffset -= 20;
+                            } else {
+                                flashOffset = -20;
+                                flashPhase = 2;
+                            }
+                            break;
+                        case 2:
+                            if (flashOffset < 0) {
+                                flashOffset += 20;
+                            } else {
+                                flashOffset = 0;
+                                if (battleTicks < 10) {
+                                    battleTicks++;
+                                } else {
+                                    battleStep = 1;
+                                    battleTicks = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 1: {
+                flashPhase = 0;
+                eyeSprite = null;
+                int boltX = (playerY - 7) * 16 + 108 - (playerX - 8) * 16;
+                int boltY = 85 - (playerY - 7) * 8 - (playerX - 8) * 8;
+                if (battleCounter < 3) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, boltX, boltY, 1);
+                } else if (battleCounter < 6) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, boltX, boltY, 2);
+                } else if (battleCounter < 9) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, boltX, boltY, 0);
+                } else if (battleCounter < 12) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, boltX, boltY, 1);
+                } else if (battleCounter < 15) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, boltX, boltY, 2);
+                } else {
+                    SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
+                    SceneRenderer.dirty = true;
+                    if (battleTicks < 10) {
+                        battleTicks++;
+                    } else {
+                        battleStep = 2;
+                        battleCounter = 0;
+                        battleTicks = 0;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                int farX = (playerY - 12) * 16 + 108 - (playerX - 7) * 16;
+                int farY = 85 - (playerY - 12) * 8 - (playerX - 7) * 8;
+                int nearX = (playerY - 9) * 16 + 108 - (playerX - 6) * 16;
+                int nearY = 85 - (playerY - 9) * 8 - (playerX - 6) * 8;
+                int rockAX = (playerY - 10) * 16 + 108 - (playerX - 5) * 16;
+                int rockAY = 85 - (playerY - 10) * 8 - (playerX - 5) * 8 - 12;
+                int rockBX = (playerY - 10) * 16 + 108 - (playerX - 7) * 16;
+                int rockBY = 85 - (playerY - 10) * 8 - (playerX - 7) * 8 - 12;
+                SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
+                SceneRenderer.dirty = true;
+                if (battleCounter < 4) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, nearX, nearY, 1);
+                    rockSprite.drawFrame(g, rockAX, battleCounter * 3 + rockAY, 0);
+                    rockSprite.drawFrame(g, rockBX, battleCounter * 3 + rockBY, 0);
+                    lightningSprite.drawFrame(g, farX, farY, 1);
+                    break;
+                }
+                if (battleCounter < 8) {
+                    battleCounter++;
+                    lightningSprite.drawFrame(g, nearX, nearY, 2);
+                    rockSprite.drawFrame(g, rockAX, rockAY + 12, 1);
+                    rockSprite.drawFrame(g, rockBX, rockBY + 12, 1);
+                    lightningSprite.drawFrame(g, farX, farY, 2);
+                    break;
+                }
+                SceneRenderer.layerObject[tileData[4]][tileData[5]] = 0;
+                SceneRenderer.layerObject[tileData[7]][tileData[8]] = 0;
+                SceneRenderer.layerObject[tileData[10]][tileData[11]] = 0;
+                SceneRenderer.layerObject[tileData[13]][tileData[14]] = 0;
+                if (flashPhase < 2) {
+                    flashPhase++;
+                    yaoSprite2.drawFrame(g, nearX, nearY, 0);
+                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawFrame(g, farX, farY, 0);
+                } else if (flashPhase < 4) {
+                    flashPhase++;
+                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
+                } else if (flashPhase < 6) {
+                    flashPhase++;
+                    yaoSprite2.drawFrame(g, nearX + 10, nearY + 2, 2);
+                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawFrame(g, farX, farY, 2);
+                } else {
+                    yaoSprite2.drawFrame(g, nearX + 10, nearY + 2, 3);
+                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawFrame(g, farX - 15, farY + 3, 3);
+                    if (battleTicks < 5) {
+                        battleTicks++;
+                    } else {
+                        clearEffects();
+                    }
+                }
+                drawPlayer(g);
+                g.a(GameResources.FONT_LARGE);
+                hud.drawBorderedText(g, 60, 70, "", 16711680, 16777215, 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    void returnToTitle() {
+        hud.resetTitle();
+        GameMenuScreen.state = 0;
+        hud.inGame = false;
+        screenState = 1;
+        stateTimer = 0;
+        winImage = null;
+        inBattle = false;
+        clearMessages();
+        gameOverFlag = false;
+    }
+
+    public void showWin() {
+        tileMap.clear();
+        winImage = loadImage("/images/win.png");
+        messageListActive = true;
+        changeScreen((byte) 9);
+    }
+
+    public void showNotice() {
+        noticeShown = true;
+        noticeTimer = 0;
+        noticeText = "\u8fd8\u6709\u4efb\u52a1\u672a\u5b8c\u6210\uff01";
+    }
+
+    public void startEffect() {
+        effectSprite = null;
+        effectSprite = new SpriteAnimation(loadImage("/images/effect.png"), 50, 47);
+        effectActive = true;
+        effectFrame = 0;
+    }
+
+    public void startFlash() {
+        flashActive = true;
+        flashOffset = -240;
+    }
+
+    public void startNpcTalk(byte talkId) {
+        inputEnabled = false;
+        talkQueued = false;
+        talkActive = false;
+        talkLines = null;
+        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+        talkLines = GameData.talkScripts[talkId];
+        talkQueued = true;
+        talkActive = true;
+        talkLineIndex = 0;
+        advanceTalk();
+        inputEnabled = true;
+    }
+
+    public void runNpcScene(int targetX, int targetY) {
+        npcActive = true;
+        if (mapVariant == 0) {
+            eventOffsetX = (playerY - 17) * 16 + 108 - (playerX - 5) * 16;
+            eventOffsetY = 85 - (playerY - 17) * 8 - (playerX - 5) * 8;
+        } else if (mapVariant == 1) {
+            eventOffsetX = (playerY - 12) * 16 + 108 - (playerX - 3) * 16;
+            eventOffsetY = 85 - (playerY - 12) * 8 - (playerX - 3) * 8;
+        }
+        if (npcActive) {
+            scrollCamera(targetX, targetY);
+            npcActive = false;
+        }
+    }
+
+    public void drawGame(o g) {
+        tileMap.drawMap(g);
+        drawPlayer(g);
+        if (npcActive) {
+            drawBattleEffect(g);
+        }
+        drawStatus(g);
+        if (noticeShown) {
+            drawTitleText(g);
+            noticeTimer++;
+            if (noticeTimer / 10 % 2 == 0) {
+                softKeySprite.drawFrame(g, 2, 308, 0);
+            }
+            if (noticeTimer > 100 || combatMoving) {
+                noticeShown = false;
+                noticeTimer = 0;
+                noticeText = null;
+            }
+        }
+        if (effectActive) {
+            if (effectFrame < 8) {
+                effectFrameShown = true;
+                effectSprite.drawFrame(g, 96, 85, effectFrame / 2);
+                pauseMs(100);
+            } else {
+                clearTalk();
+            }
+        }
+    }
+
+    @Override
+    public void paint(o g) {
+        g.a(GameResources.FONT);
+        switch (screenState) {
+            case 0:
+                if (talkActive) {
+                    if (talkFontSprite == null) {
+                        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+                    }
+                    drawTalkScreen(g);
+                    break;
+                }
+                if (dialogActive) {
+                    if (talkFontSprite == null) {
+                        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+                    }
+                    drawDialogScreen(g);
+                    break;
+                }
+                if (messageListActive) {
+                    drawMessageList(g);
+                    break;
+                }
+                drawGame(g);
+                drawOverlay(g);
+                if (scrollActive) {
+                    drawIntroWipe(g);
+                }
+                if (storyActive) {
+                    drawStory(g);
+                }
+                if (flashActive) {
+                    drawFlash(g);
+                }
+                break;
+            case 1:
+                hud.draw(g);
+                break;
+            case 2:
+                drawStatus(g);
+                world.drawShop(g);
+                break;
+            case 3:
+                battle.draw(g);
+                break;
+            case 4:
+                world.drawBackground(g);
+                world.drawBag(g);
+                break;
+            case 5:
+                drawBar(g, stageStep, 15, true);
+                break;
+            case 6:
+                world.drawBackground(g);
+                world.drawSkills(g);
+                break;
+            case 7:
+                drawFightIntro(g);
+                break;
+            case 8:
+                gameOverTimer++;
+                if (gameOverTimer > 10) {
+                    gameOverTimer = 10;
+                }
+                drawMenu(g);
+                break;
+            case 9:
+                g.a(winImage, 0, 0, 20);
+                stateTimer++;
+                if (stateTimer > 80) {
+                    returnToTitle();
+                }
+                break;
+            default:
+                break;
+        }
+        if (!talkActive && !dialogActive) {
+            drawSpeech(g);
+        }
+    }
+
+    void drawStatus(o g) {
+        g.a(talkFrame, 0, 270, 20);
+        if (battle.showStatus) {
+            g.g(2, 281, 46, 32);
+            g.a(talkTail, 2, 281, 20);
+            g.g(192, 286, 46, 17);
+            g.a(talkTail, 238, 286, 24);
+            g.g(0, 0, 240, 320);
+            g.a(npcTalkImage, 11, 283, 20);
+            g.g(199, 288, 32, 5);
+            g.a(talkTail, 199, 241, 20);
+            g.g(199, 293, 32, 5);
+            g.a(talkTail, 199, 246, 20);
+            g.g(199, 298, 32, 5);
+            g.a(talkTail, 199, 251, 20);
+            // filled part of the three bars
+            g.g(199, 288, battle.barPercent(0) * 32 / 100, 5);
+            g.a(talkTail, 199, 256, 20);
+            g.g(199, 293, battle.barPercent(1) * 32 / 100, 5);
+            g.a(talkTail, 199, 256, 20);
+            g.g(199, 298, battle.reservePercent() * 32 / 100, 5);
+            g.a(talkTail, 199, 256, 20);
+            g.g(0, 0, 240, 320);
+            g.a(GameResources.FONT);
+            g.setColor(16777215);
+            if (screenState != 1 && GameMenuScreen.state != 9) {
+                g.a(GameData.stageNames[currentStage], 120, 288, 17);
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        initSound();
+        while (running) {
+            while (!paused) {
+                tick();
+            }
+        }
+        endRun();
+        midlet.quit();
+        running = true;
+    }
+
+    public boolean loadSave(int offsets) {
+        try {
+            saveRecord = com.a.a.bp.f.f("BloodFox", true);
+            if (saveRecord.lT() == 1) {
+                saveRecord.lQ();
+                saveRecord = null;
+                return false;
+            }
+            if (offsets != 0) {
+                restoreState(saveRecord.cr(1));
+                saveRecord.lQ();
+                saveRecord = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    public void saveGame() {
+        try {
+            saveRecord = com.a.a.bp.f.f("BloodFox", true);
+            byte[] state = serializeState();
+            if (saveRecord.lT() == 1) {
+                saveRecord.f(state, 0, state.length);
+            } else {
+                saveRecord.a(1, state, 0, state.length);
+            }
+            saveRecord.lQ();
+            saveRecord = null;
+        } catch (Exception re) {
+            re.printStackTrace();
+        }
+    }
+
+    private byte[] serializeState() throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeInt(playerX);
+        dos.writeInt(playerY);
+        dos.writeInt(currentStage);
+        dos.writeInt(sessionSeed);
+        dos.writeInt(BattleSystem.experience);
+        dos.writeByte(BattleSystem.level);
+        dos.writeByte(BagScreen.bagState);
+        dos.writeByte(BagScreen.bagMode);
+        if (hud.musicOn) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        for (int i = 0; i < battle.partyStats.length; i++) {
+            dos.writeInt(battle.partyStats[i]);
+        }
+        for (int i = 0; i < world.items.length; i++) {
+            dos.writeInt(world.items[i]);
+        }
+        for (int i = 0; i < world.itemStates.length; i++) {
+            dos.writeInt(world.itemStates[i]);
+        }
+        dos.write(QuestManager.questFlags);
+        for (int i = 0; i < world.skills.length; i++) {
+            dos.writeInt(world.skills[i]);
+        }
+        if (dialogPassed) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.firstEventDone) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.secondEventDone) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.thirdEventDone) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.fourthEventDone) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.altEncounters) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        if (battle.fifthEventDone) {
+            dos.writeByte(1);
+        } else {
+            dos.writeByte(0);
+        }
+        dos.writeByte(inventory.progress);
+        baos.close();
+        dos.close();
+        return baos.toByteArray();
+    }
+
+    public void drawBorder(o g) {
+        // 绘制边框
+        g.setColor(34047);
+        g.f(0, 272, 240, 48);
+        g.setColor(3425879);
+        g.e(1, 273, 238, 46);
+        g.setColor(3775994);
+        g.e(2, 274, 236, 44);
+    }
+
+    @Override
+    protected void keyPressed(int keyCode) {
+        if (inputEnabled) {
+            int action = mapKey(keyCode);
+            if (action == -6) {
+                onKeyAction(-6);
+            } else if (action == -7) {
+                onKeyAction(-7);
+            } else {
+                // game actions and the matching number keys
+                switch (action) {
+                    case 1:
+                    case 50:
+                        onKeyAction(1);
+                        break;
+                    case 2:
+                    case 52:
+                        onKeyAction(2);
+                        break;
+                    case 5:
+                    case 54:
+                        onKeyAction(5);
+                        break;
+                    case 6:
+                    case 56:
+                        onKeyAction(6);
+                        break;
+                    case 8:
+                    case 53:
+                        onKeyAction(8);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void keyReleased(int keyCode) {
+        onKeyAction(0);
+    }
+}

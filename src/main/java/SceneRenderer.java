@@ -1,0 +1,447 @@
+import com.a.a.bi.o;
+import com.a.a.bi.p;
+
+/**
+ * Draws the map into one of two off-screen buffers, bufferA and bufferB, in three passes (terrain,
+ * then monsters, then items) and copies the buffer chosen by activeBuffer to the screen. The grid
+ * is staggered: odd rows sit half a cell to the right.
+ */
+public class SceneRenderer implements UiConstants {
+   static byte[][] terrainTiles;
+   static byte[][] itemTiles;
+   static byte[][] monsterTiles;
+   static byte[][] overlayTiles;
+   static SpriteAnimation[] spriteSlots;
+   static int boardStartX = 16;
+   static int boardStartY = 4;
+   static boolean needsRedraw = false;
+   static boolean flagL = false;
+   static int counterM = 0;
+   static int counterN = 0;
+   int originX;
+   int originY;
+   int gridRows;
+   int gridCols;
+   int cumulativeGap;
+   byte unusedByte;
+   int cumulativeRank;
+   int lastOffset;
+   int cumulativeRowSum;
+   byte[] rowWeights;
+   GameScreen owner;
+   public int cameraX;
+   public int cameraY;
+   int cellWidth;
+   int cellHeight;
+   int activeBuffer;
+   int viewWidth;
+   int viewHeight;
+   int[][] cellIndexGrid;
+   p bufferA;
+   p bufferB;
+   o graphicsA;
+   o graphicsB;
+
+   // Renders into the back buffer, shifts the camera, then swaps buffers.
+   public void flipBuffers(int dx, int dy) {
+      if(this.activeBuffer == 0) {
+         this.moveCamera(this.graphicsB, dx, dy);
+      } else if(this.activeBuffer == 1) {
+         this.moveCamera(this.graphicsA, dx, dy);
+      }
+
+      // activeBuffer only ever holds 0 or 1, so 1 minus it toggles between them.
+      this.activeBuffer = 1 - this.activeBuffer;
+   }
+
+   public int cellScreenX(int row, int col) {
+      // Gives the camera-relative x of a cell. With cameraX -6 and originX -16, cell (0,0) lands
+      // at -6 - 16 + 14 = -8.
+      return this.cameraX + this.cellX(row, col) + 16 - 2;
+   }
+
+   public void fillLeftCells() {
+      int startX;
+      // Odd rows are shifted, so an odd boardStartY rounds the half-width up. With boardStartX 16,
+      // both branches subtract 8.
+      if(boardStartY % 2 == 0) {
+         startX = GameScreen.playerX - boardStartY - boardStartX / 2;
+      } else {
+         startX = GameScreen.playerX - boardStartY - (boardStartX + 1) / 2;
+      }
+
+      int startY = GameScreen.playerY + boardStartY - boardStartX / 2;
+
+      // Each pass fills one even and one odd grid row. The odd row starts one map column further
+      // over, which gives the stagger. With 40 rows there are 20 passes.
+      for(int i = 0; i < this.gridRows / 2; ++i) {
+         this.fillCellIndex(startX + i, startY + i, i * 2, this.cellIndexGrid);
+         this.fillCellIndex(startX + i + 1, startY + i, i * 2 + 1, this.cellIndexGrid);
+      }
+
+   }
+
+   /**
+    * Clears the references so System.gc can reclaim the sheets. The draw methods skip null slots,
+    * so drawing still works afterwards.
+    */
+   void releaseSprites() {
+      for(int i = 0; i < spriteSlots.length; ++i) {
+         spriteSlots[i] = null;
+      }
+
+      this.owner.spriteCache = null;
+      System.gc();
+   }
+
+   /**
+    * Sums field 4 of the monster sheets 0..last in the current stage's layout list 1. Tile values
+    * up to this sum belong to those sheets. The result is also kept in cumulativeGap.
+    */
+   int sumMonsterWeights(int last) {
+      this.cumulativeGap = 0;
+
+      for(int i = 0; i <= last; ++i) {
+         this.cumulativeGap += GameScreen.monsterDefs[GameScreen.stageLayouts[GameScreen.currentStage][1][i]][4];
+      }
+
+      return this.cumulativeGap;
+   }
+
+   public void shiftCamera(int dx, int dy) {
+      this.cameraX += dx;
+      this.cameraY += dy;
+   }
+
+   public void resetBuffers() {
+      this.cameraX = -6;
+      this.cameraY = 0;
+      // Both buffers are cleared, but only A is redrawn, and activeBuffer 0 makes flag() show A.
+      this.graphicsA.g(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
+      this.graphicsB.g(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
+      this.graphicsA.e(0, 0, 0);
+      this.graphicsA.f(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
+      this.graphicsB.f(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
+      this.renderAllLayers(this.graphicsA);
+      this.activeBuffer = 0;
+   }
+
+   public static byte getMonsterTile(int index) {
+      // The index is x * mapHeight + y, as built by fillCellIndex. Any out-of-range index, -1
+      // included, reads as 0, which the draw code treats as empty.
+      return !isInBounds(index)?0:monsterTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+   }
+
+   int sumRowWeights(int last) {
+      this.cumulativeRowSum = 0;
+
+      for(int i = 0; i <= last; ++i) {
+         this.cumulativeRowSum += this.rowWeights[GameScreen.stageLayouts[GameScreen.currentStage][0][i]];
+      }
+
+      return this.cumulativeRowSum;
+   }
+
+   private void setOrigin(int x, int y) {
+      this.originX = x;
+      this.originY = y;
+   }
+
+   private void setSpriteState(int state) {
+      // Slots 0 and 1 keep their state.
+      for(int i = 2; i < spriteSlots.length; ++i) {
+         if(spriteSlots[i] != null) {
+            spriteSlots[i].highlighted = state;
+         }
+      }
+
+   }
+
+   public static byte getTerrainTile(int index) {
+      return !isInBounds(index)?0:terrainTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+   }
+
+   int sumItemWeights(int last) {
+      this.cumulativeRank = 0;
+
+      for(int i = 0; i <= last; ++i) {
+         this.cumulativeRank += GameScreen.itemDefs[GameScreen.stageLayouts[GameScreen.currentStage][2][i]][4];
+      }
+
+      return this.cumulativeRank;
+   }
+
+   private static byte getItemTile(int index) {
+      return !isInBounds(index)?0:itemTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+   }
+
+   public int spriteY(int row) {
+      return this.cameraY + this.rowY(row) + 8 - 2 - 2;
+   }
+
+   private void drawItemLayer(o graphics, int row, int col, int endCol) {
+      while(col < endCol) {
+         // Item tiles use sheet 9 only. A tile value v from 1 to sumItemWeights(0) draws frame
+         // v-1, and larger values draw nothing. Items are offset by half a cell (16, 8) from the
+         // terrain position.
+         if(getItemTile(this.cellIndexGrid[row][col]) > 0 && spriteSlots[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
+            spriteSlots[9].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getItemTile(this.cellIndexGrid[row][col]) - 1);
+         }
+
+         ++col;
+      }
+
+   }
+
+   public void flag(o graphics) {
+      // needsRedraw is set by quest actions that change tiles, so the buffers are rebuilt before
+      // the next copy.
+      if(needsRedraw) {
+         this.resetBuffers();
+         needsRedraw = false;
+      }
+
+      graphics.g(-10, -10, 280, 360);
+      graphics.e(0, 0, 0);
+      graphics.f(0, 0, 240, 320);
+      if(this.activeBuffer == 0) {
+         graphics.a(this.bufferA, this.cameraX - 2, this.cameraY - 4, 0);
+      } else {
+         graphics.a(this.bufferB, this.cameraX - 2, this.cameraY - 4, 0);
+      }
+
+   }
+
+   private void drawMonsterLayer(o graphics, int row, int col, int endCol) {
+      while(col < endCol) {
+         if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
+            // Sheets 3..8 take tile ranges bounded by the running weight sums. A sheet's frame is
+            // the tile value minus 1 minus the sum of the sheets before it. With weights 4 then 3,
+            // tile 6 in slot 1 draws frame 6-1-4 = 1.
+            for(int slot = 0; slot < 6; ++slot) {
+               if(spriteSlots[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
+                  this.lastOffset = this.sumMonsterWeights(slot);
+                  if(slot == 0) {
+                     spriteSlots[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+                  } else {
+                     spriteSlots[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+                  }
+               }
+            }
+
+            // Slot 10 takes its frame offset from lastOffset, which holds the sum of the last
+            // sheet that matched.
+            if(spriteSlots[10] != null) {
+               spriteSlots[10].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+            }
+         }
+
+         ++col;
+      }
+
+   }
+
+   private void moveCamera(o graphics, int dx, int dy) {
+      this.renderAllLayers(graphics);
+      // One map step moves the camera by half a cell diagonally (16, 8). Other dx/dy pairs render
+      // without moving it.
+      if(dx == -1 && dy == 0) {
+         this.cameraX -= 16;
+         this.cameraY -= 8;
+      } else if(dx == 1 && dy == 0) {
+         this.cameraX += 16;
+         this.cameraY += 8;
+      } else if(dy == -1 && dx == 0) {
+         this.cameraX += 16;
+         this.cameraY -= 8;
+      } else if(dy == 1 && dx == 0) {
+         this.cameraX -= 16;
+         this.cameraY += 8;
+      }
+
+   }
+
+   public void drawSprites(o graphics) {
+      // Redraws the monsters and items of grid rows boardStartX..boardStartX+10 with highlighted
+      // set to 1, then resets it. Columns boardStartY and boardStartY-1 are drawn, but column
+      // boardStartY is skipped for the first row, and column boardStartY-2 is drawn only on odd
+      // offsets.
+      this.setSpriteState(1);
+
+      for(int i = 0; i < 11; ++i) {
+         if(i != 0) {
+            this.drawCell(graphics, boardStartX + i, boardStartY);
+         }
+
+         this.drawCell(graphics, boardStartX + i, boardStartY - 1);
+         if(i % 2 != 0) {
+            this.drawCell(graphics, boardStartX + i, boardStartY - 2);
+         }
+      }
+
+      this.setSpriteState(0);
+   }
+
+   // Fills one grid row with map indices along a diagonal; cells outside the map get -1.
+   private void fillCellIndex(int startX, int startY, int row, int[][] grid) {
+      for(int col = 0; col < this.gridCols; ++col) {
+         // Along a grid row the map x grows and y shrinks by one per column. With mapHeight 20,
+         // map cell (3, 5) gets index 3*20 + 5 = 65.
+         if(startX + col >= 0 && startY - col >= 0 && startX + col < GameScreen.mapWidth && startY - col < GameScreen.mapHeight) {
+            grid[row][col] = (startX + col) * GameScreen.mapHeight + startY - col;
+         } else {
+            grid[row][col] = -1;
+         }
+      }
+
+   }
+
+   private void drawTerrainLayer(o graphics, int row, int col, int endCol) {
+      // The last two grid rows get no terrain.
+      if(row < this.cellIndexGrid.length - 2) {
+         while(true) {
+            while(col < endCol) {
+               if(this.cellIndexGrid[row][col] != -1 && getTerrainTile(this.cellIndexGrid[row][col]) > 0) {
+                  for(int slot = 0; slot < 3; ++slot) {
+                     // Terrain uses slots 0..2, split by rowWeights looked up through the stage's
+                     // layout list 0.
+                     if(spriteSlots[slot] != null && getTerrainTile(this.cellIndexGrid[row][col]) <= this.sumRowWeights(slot)) {
+                        if(slot == 0) {
+                           spriteSlots[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1);
+                        } else {
+                           spriteSlots[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1 - this.sumRowWeights(slot - 1));
+                        }
+                     }
+                  }
+               }
+
+               ++col;
+            }
+
+            return;
+         }
+      }
+   }
+
+   private void renderAllLayers(o graphics) {
+      graphics.e(0, 0, 0);
+      graphics.g(0, 0, this.viewWidth, this.viewHeight);
+      graphics.f(0, 0, this.viewWidth, this.viewHeight);
+
+      // All terrain rows are drawn first, then all monster rows, then all items, so later layers
+      // paint over earlier ones.
+      for(int row = 0; row < this.cellIndexGrid.length; ++row) {
+         this.drawTerrainLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+      }
+
+      for(int row = 0; row < this.cellIndexGrid.length; ++row) {
+         this.drawMonsterLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+      }
+
+      for(int row = 0; row < this.cellIndexGrid.length; ++row) {
+         this.drawItemLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+      }
+
+   }
+
+   // Odd rows are shifted by half a cell.
+   private int cellX(int row, int col) {
+      // With cellWidth 32 and originX -16, row 1 col 2 gives -16 + 64 + 16 = 64.
+      return row % 2 != 0?this.originX + this.cellWidth * col + this.cellWidth / 2:this.originX + this.cellWidth * col;
+   }
+
+   public void fillRightCells() {
+      int startX;
+      if(boardStartY % 2 == 0) {
+         // Same layout as fillLeftCells, but centred on eventOffsetY for the map x and
+         // eventOffsetX for the map y.
+         startX = GameScreen.eventOffsetY - boardStartY - boardStartX / 2;
+      } else {
+         startX = GameScreen.eventOffsetY - boardStartY - (boardStartX + 1) / 2;
+      }
+
+      int startY = GameScreen.eventOffsetX + boardStartY - boardStartX / 2;
+
+      for(int i = 0; i < this.gridRows / 2; ++i) {
+         this.fillCellIndex(startX + i, startY + i, i * 2, this.cellIndexGrid);
+         this.fillCellIndex(startX + i + 1, startY + i, i * 2 + 1, this.cellIndexGrid);
+      }
+
+   }
+
+   private int rowY(int row) {
+      // Rows are half a cell apart. With originY -8 and cellHeight 16, row 3 gives -8 + 48/2 = 16.
+      return this.originY + this.cellHeight * row / 2;
+   }
+
+   private void drawCell(o graphics, int row, int col) {
+      // Draws the monster and item layers of one cell at its camera-relative position, using
+      // cellScreenX and spriteY.
+      int screenX = this.cellScreenX(row, col);
+      if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
+         for(int slot = 0; slot < 6; ++slot) {
+            if(spriteSlots[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
+               this.lastOffset = this.sumMonsterWeights(slot);
+               if(slot == 0) {
+                  spriteSlots[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+               } else {
+                  spriteSlots[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+               }
+            }
+         }
+
+         if(spriteSlots[10] != null) {
+            spriteSlots[10].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+         }
+      }
+
+      if(getItemTile(this.cellIndexGrid[row][col]) > 0 && spriteSlots[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
+         spriteSlots[9].drawAtCell(graphics, screenX, this.spriteY(row), getItemTile(this.cellIndexGrid[row][col]) - 1);
+      }
+
+   }
+
+   public SceneRenderer(GameScreen owner) {
+      this.gridRows = 40;
+      this.gridCols = 10;
+      this.cumulativeGap = 0;
+      this.unusedByte = 0;
+      this.cumulativeRank = 0;
+      this.lastOffset = 0;
+      this.cumulativeRowSum = 0;
+      // There is one weight per layout entry: the number of terrain tile values each sheet covers.
+      this.rowWeights = new byte[]{(byte)3, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1};
+      this.owner = owner;
+      this.cameraX = -6;
+      this.cameraY = 0;
+      this.cellWidth = 32;
+      this.cellHeight = 16;
+      this.activeBuffer = 0;
+      this.viewWidth = 300;
+      this.viewHeight = 320;
+      this.cellIndexGrid = new int[this.gridRows][this.gridCols];
+      if(this.bufferA == null) {
+         this.bufferA = p.z(this.viewWidth, this.viewHeight);
+      }
+
+      if(this.bufferB == null) {
+         this.bufferB = p.z(this.viewWidth, this.viewHeight);
+      }
+
+      this.graphicsA = this.bufferA.jC();
+      this.graphicsB = this.bufferB.jC();
+      this.setOrigin(-16, -8);
+      // Slots 0-2 hold terrain, 3-8 monster sheets, 9 items and 10 the monster extra layer. The
+      // array is static, so a new renderer replaces every slot.
+      spriteSlots = new SpriteAnimation[11];
+   }
+
+   public static byte getOverlayTile(int index) {
+      return !isInBounds(index)?0:overlayTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+   }
+
+   private static boolean isInBounds(int index) {
+      // True only for 0 <= index < mapWidth * mapHeight.
+      return ((index < 0?1:0) | (index >= GameScreen.mapWidth * GameScreen.mapHeight?1:0)) == 0;
+   }
+}

@@ -1,0 +1,93 @@
+import java.io.InputStream;
+
+import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Holds at most one Player. Every method allows it to be null.
+ */
+public class SoundPlayer {
+   private Player player;
+
+   public final void stop() {
+      try {
+         if(this.player != null) {
+            this.player.stop();
+         }
+      } catch (Exception e) {
+         // A failed stop is ignored.
+         ;
+      }
+
+   }
+
+   public final void setVolume(int value) {
+      // In the MIDP Player, state 0 is CLOSED and 400 is STARTED. Volume is set only in the states
+      // between them.
+      if(this.player != null && this.player.getState() != 0 && this.player.getState() != 400) {
+         this.player.bJ(value);
+         return;
+      }
+
+   }
+
+   public final boolean isPlaying() {
+      return this.player != null && this.player.getState() == 400;
+   }
+
+   public final void resume() {
+      try {
+         if(this.player != null && this.player.getState() != 400) {
+            this.player.start();
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void release() {
+      try {
+         if(this.player != null) {
+            // Stops a started player before closing it. The null reference then makes later calls
+            // do nothing.
+            if(this.player.getState() == 400) {
+               this.player.stop();
+            }
+
+            this.player.close();
+            this.player.kE();
+            this.player = null;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   public final void play(String path) {
+      try {
+         InputStream stream = MIDPHelper.d(this.getClass(), path);
+         String contentType = null;
+         // The content type comes from the extension. Uppercase .WAV and any other extension leave
+         // it null.
+         if(path.indexOf(".mid") == -1 && path.indexOf(".MID") == -1) {
+            if(path.indexOf(".wav") != -1) {
+               contentType = "audio/x-wav";
+            } else if(path.indexOf(".mp3") != -1 || path.indexOf(".MP3") != -1) {
+               contentType = "audio/mpeg";
+            }
+         } else {
+            contentType = "audio/midi";
+         }
+
+         this.player = Manager.a(stream, contentType);
+         this.player.kC();
+         this.player.kD();
+         return;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+}
