@@ -69,7 +69,7 @@ public class BagScreen implements UiConstants {
       text = text + lines[i] + "/n";
     }
 
-    this.game.setText(text, 115, 6);
+    this.game.startTalk(text, 115, 6);
   }
 
   private void drawPanelFrame(o g, boolean scrollable, int row, int index, int count) {
@@ -78,11 +78,11 @@ public class BagScreen implements UiConstants {
     g.f(42, 37, 1, 107);
     g.f(196, 37, 1, 107);
     g.g(40, 1, 19, 36);
-    g.a(GameScreen.panelCorner, 40, 1, 20);
+    g.a(GameScreen.talkFrameAlt, 40, 1, 20);
     g.g(180, 1, 19, 36);
-    g.a(GameScreen.panelCorner, 199, 1, 24);
+    g.a(GameScreen.talkFrameAlt, 199, 1, 24);
     g.g(95, 0, 50, 10);
-    g.a(GameScreen.panelCorner, 76, 0, 20);
+    g.a(GameScreen.talkFrameAlt, 76, 0, 20);
     g.g(0, 0, 240, 320);
     g.setColor(6574084);
     g.f(59, 2, 36, 1);
@@ -93,11 +93,11 @@ public class BagScreen implements UiConstants {
     g.f(59, 3, 36, 1);
     g.f(145, 3, 35, 1);
     g.g(40, 144, 19, 36);
-    g.a(GameScreen.panelCorner, 40, 107, 20);
+    g.a(GameScreen.talkFrameAlt, 40, 107, 20);
     g.g(180, 144, 19, 36);
-    g.a(GameScreen.panelCorner, 199, 107, 24);
+    g.a(GameScreen.talkFrameAlt, 199, 107, 24);
     g.g(95, 171, 50, 10);
-    g.a(GameScreen.panelCorner, 76, 108, 20);
+    g.a(GameScreen.talkFrameAlt, 76, 108, 20);
     g.g(0, 0, 240, 320);
     g.setColor(6574084);
     g.f(59, 177, 36, 1);
@@ -294,7 +294,7 @@ public class BagScreen implements UiConstants {
   private void drawSkillDetail(o g) {
     this.drawList(g, 1, this.cursor, this.scrollOffset, visibleItems);
     bagTitleImage2.drawAtCell(g, 11, 288, 0);
-    BattleSystem.skillIcons.drawAtCell(g, 11, 288, visibleItems[this.cursor]);
+    BattleSystem.skillSprite.drawAtCell(g, 11, 288, visibleItems[this.cursor]);
     g.setColor(16777215);
     if (this.cursor < 5) {
       this.goldIcon.drawAtCell(g, 75, 294, 2);
@@ -303,7 +303,7 @@ public class BagScreen implements UiConstants {
       this.game.drawNumber(g, GameData.skillCosts[this.cursor], 166, 294, 0, 0, true);
     } else {
       this.goldIcon.drawAtCell(g, 75, 294, 2);
-      if (GameScreen.battle.firstUpgrade && GameScreen.battle.secondUpgrade && GameScreen.battle.thirdUpgrade) {
+      if (GameScreen.battle.firstEventDone && GameScreen.battle.secondEventDone && GameScreen.battle.thirdEventDone) {
         this.game.drawNumber(g, 100, 92, 294, 0, 0, true);
         g.a(this.gold2Icon, 118, 294, 0);
       } else {
@@ -366,7 +366,7 @@ public class BagScreen implements UiConstants {
       }
       case 1:
       case 4: {
-        this.game.scrollText(direction);
+        this.game.scrollMessages(direction);
         break;
       }
       case 2:
@@ -559,7 +559,7 @@ public class BagScreen implements UiConstants {
     } else if (this.mode == 2) {
       // This image is loaded on entering skills and released by handleCommand when leaving a mode
       // other than 4.
-      BattleSystem.skillIcons = new SpriteAnimation(GameScreen.loadImage("/images/skill.png"), 23, 23);
+      BattleSystem.skillSprite = new SpriteAnimation(GameScreen.loadImage("/images/skill.png"), 23, 23);
       visibleItems = this.filterNonZero(this.skillIds, 0, this.skillIds.length);
     } else if (this.mode == 1) {
       this.buildStatsText();
@@ -567,10 +567,10 @@ public class BagScreen implements UiConstants {
 
     if (this.mode == 4) {
       // With quest progress, the text at textIndex is appended after a "/n" break.
-      if (GameScreen.inventory.questProgress > 0) {
-        this.game.setText(GameData.questTexts[selectedIndex] + "/n" + GameData.questTexts[textIndex], 115, 6);
+      if (GameScreen.inventory.menuState > 0) {
+        this.game.startTalk(GameData.questTexts[selectedIndex] + "/n" + GameData.questTexts[textIndex], 115, 6);
       } else {
-        this.game.setText(GameData.questTexts[selectedIndex], 115, 6);
+        this.game.startTalk(GameData.questTexts[selectedIndex], 115, 6);
       }
     }
 
@@ -639,7 +639,7 @@ public class BagScreen implements UiConstants {
   }
 
   public void drawPanel(o g) {
-    this.game.drawBackground(g);
+    this.game.drawGame(g);
     switch (this.mode) {
       case 0: {
         this.drawWeaponSlot(g);
@@ -650,7 +650,7 @@ public class BagScreen implements UiConstants {
         this.emptyFlag = true;
         this.drawPanelFrame(g, false, 0, 0, 0);
         g.setColor(0);
-        this.game.drawText(g, 45, 28);
+        this.game.drawMessages(g, 45, 28);
         this.game.drawSoftKeys(g, -1, 2);
         break;
       }
@@ -669,7 +669,7 @@ public class BagScreen implements UiConstants {
         this.emptyFlag = true;
         this.drawPanelFrame(g, false, 0, 0, 0);
         g.setColor(0);
-        this.game.drawText(g, 45, 28);
+        this.game.drawMessages(g, 45, 28);
         this.game.drawSoftKeys(g, -1, 2);
       }
     }
@@ -687,7 +687,7 @@ public class BagScreen implements UiConstants {
       case -7: {
         this.cursor = 0;
         this.scrollOffset = 0;
-        this.game.changeState((byte) 0);
+        this.game.changeScreen((byte) 0);
         break;
       }
       case -6: {
@@ -722,8 +722,8 @@ public class BagScreen implements UiConstants {
   public void handleCommand(int command) {
     switch (command) {
       case -7: {
-        this.game.textLines.removeAllElements();
-        GameScreen.menuOpen = false;
+        this.game.messageLines.removeAllElements();
+        GameScreen.keepMenu = false;
         this.game.restoreScreen();
         // Quest mode returns to screen state 0; every other mode returns to state 1 with
         // GameMenuScreen.state set to 9.
@@ -740,7 +740,7 @@ public class BagScreen implements UiConstants {
           break;
         }
 
-        BattleSystem.skillIcons = null;
+        BattleSystem.skillSprite = null;
         GameMenuScreen.state = 9;
         GameScreen.screenState = 1;
         this.emptyFlag = true;

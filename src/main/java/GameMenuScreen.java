@@ -46,8 +46,8 @@ public class GameMenuScreen implements UiConstants {
 		this.canvas = canvas;
 		soundOn = true;//默认音效打开
 		inGame = false;//表示还未进入游戏
-		introLogoFirst = GameScreen.drawOverlay("/images/logo1.png");//游戏LOGO
-		introLogoSecond = GameScreen.drawOverlay("/images/logo0.png");//游戏LOGO
+		introLogoFirst = GameScreen.loadImage("/images/logo1.png");//游戏LOGO
+		introLogoSecond = GameScreen.loadImage("/images/logo0.png");//游戏LOGO
 		GameScreen.screenState = 1;
 	}
 	
@@ -149,7 +149,7 @@ public class GameMenuScreen implements UiConstants {
 				
 			}
 			
-			GameScreen.setFrameInterval(100);
+			GameScreen.pauseMs(100);
 		}
 	 /** 游戏启动LOGO等的暗淡变化动画 */
 	    private void drawIntro(o g){
@@ -171,10 +171,10 @@ public class GameMenuScreen implements UiConstants {
 			// frame. Loading is spread across frames 55 down to 5.
 			switch(countdown){
 				case 55:
-					canvas.startLoading();
+					canvas.initModules();
 					break;
 				case 45:
-					canvas.continueLoading();
+					canvas.initAssets();
 					break;
 				case 38:
 					// Its last use is at countdown 41, so it is only dropped after it is no longer
@@ -187,37 +187,37 @@ public class GameMenuScreen implements UiConstants {
 				case 32:
 					// The background must exist by countdown 20, when the blinds phase starts
 					// drawing it.
-					bgImage = GameScreen.drawOverlay("/images/game.png");//主界面背景
+					bgImage = GameScreen.loadImage("/images/game.png");//主界面背景
 					break;
 				case 30:
-					canvas.loadNextResources();
+					canvas.loadTalkImages();
 					break;
 				case 21:
 					// These sprites are needed once countdown reaches 0 and the main menu starts
 					// drawing.
-					selectorSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/menu4.png"),10, 20);//左侧选项尖角
-					toggleSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/menu2.png"),13, 10);
-					cursorSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/menu0.png"),14, 14);//主界面右侧菜单项
+					selectorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu4.png"),10, 20);//左侧选项尖角
+					toggleSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu2.png"),13, 10);
+					cursorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);//主界面右侧菜单项
 					break;
 				case 18:
 					// Last drawn at countdown 21.
 					if(introLogoFirst!=null)introLogoFirst=null;
-					GameScreen.setFrameInterval(40);
+					GameScreen.pauseMs(40);
 					break;
 				case 15:
-					cursorImage=GameScreen.drawOverlay("/images/menu5.png");//子菜单界面光标图
-					menuIconSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/game_menu.png"),35, 11);//暂停菜单选项图标
-					gameMenuSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/gamemenu.png"), 41, 15);//暂停菜单选项框
+					cursorImage=GameScreen.loadImage("/images/menu5.png");//子菜单界面光标图
+					menuIconSprite = new SpriteAnimation(GameScreen.loadImage("/images/game_menu.png"),35, 11);//暂停菜单选项图标
+					gameMenuSprite = new SpriteAnimation(GameScreen.loadImage("/images/gamemenu.png"), 41, 15);//暂停菜单选项框
 					break;
 				case 12:
-					helpSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/help.png"), 49, 13);//帮助界面选项图
-					scrollArrows = new SpriteAnimation(GameScreen.drawOverlay("/images/scroll_arrows.png"), 9, 8);//文本窗口滚动箭头图
+					helpSprite = new SpriteAnimation(GameScreen.loadImage("/images/help.png"), 49, 13);//帮助界面选项图
+					scrollArrows = new SpriteAnimation(GameScreen.loadImage("/images/scroll_arrows.png"), 9, 8);//文本窗口滚动箭头图
 					break;
 					case 10:
-						canvas.prepareResources();
+						canvas.initWorld();
 						break;
 					case 5:
-						canvas.finishLoading();
+						canvas.initPlayer();
 						break;
 			}
 			if(countdown>0)countdown--;
@@ -286,10 +286,10 @@ public class GameMenuScreen implements UiConstants {
 		}
 	    private boolean toggleActive;
 	    private void moveSelection(byte dir){
-	    	// While a text window is open, direction keys go to canvas.initUi instead of the menu
+	    	// While a text window is open, direction keys go to canvas.scrollMessages instead of the menu
 	    	// cursor.
 	    	if(subScreenOpen) {
-				canvas.initUi(dir);
+				canvas.scrollMessages(dir);
 				return;
 			}
 	    	switch (state) {
@@ -342,7 +342,7 @@ public class GameMenuScreen implements UiConstants {
 						case 2:
 						case 3:
 						case 4:
-							GameScreen.world.selection=GameMenuScreen.selectedIndex;
+							GameScreen.world.mode=GameMenuScreen.selectedIndex;
 							canvas.changeScreen((byte) 2);
 							break;
 						default:
@@ -360,7 +360,7 @@ public class GameMenuScreen implements UiConstants {
 							GameScreen.screenState=0;
 							break;
 						case 1://存档
-							canvas.handleAction();
+							canvas.saveGame();
 							state=5;
 							GameMenuScreen.selectedIndex=0;
 							// savedIndex remembers which item opened a sub-screen, so that
@@ -384,7 +384,7 @@ public class GameMenuScreen implements UiConstants {
 							savedIndex = 3;
 							break;
 						case 4:
-							GameScreen.tileMap.release();//废置当前地图
+							GameScreen.tileMap.clear();//废置当前地图
 							// The main menu images must be back before state 0 draws the title
 							// menu.
 							loadResources();
@@ -413,7 +413,7 @@ public class GameMenuScreen implements UiConstants {
 								if (canvas.loadSave(0)) {
 									// saving is true only while changeScreen runs.
 									saving = true;
-									GameScreen.continueFromSave=true;
+									GameScreen.showStageName=true;
 									canvas.changeScreen((byte) 5);
 									saving = false;
 									inGame=true;
@@ -439,7 +439,7 @@ public class GameMenuScreen implements UiConstants {
 								savedIndex = 3;
 								break;
 							case 4:
-								canvas.drawCounter(messages[3],225,13);
+								canvas.startTalk(messages[3],225,13);
 								subScreenOpen = true;
 								subMode=1;
 								selectedIndex = 0;
@@ -478,7 +478,7 @@ public class GameMenuScreen implements UiConstants {
 								savedIndex = 2;
 								break;
 							case 3:
-								canvas.drawCounter(messages[3],225,13);
+								canvas.startTalk(messages[3],225,13);
 								subScreenOpen = true;
 								subMode=1;
 								selectedIndex = 0;
@@ -494,7 +494,7 @@ public class GameMenuScreen implements UiConstants {
 					
 					case 3://帮助各个选项
 						// The help row picks the text: rows 0 to 2 show messages 0 to 2.
-						canvas.drawCounter(messages[selectedIndex],225,13);
+						canvas.startTalk(messages[selectedIndex],225,13);
 						subScreenOpen = true;
 						subMode=2;
 						savedIndex = selectedIndex;
@@ -540,12 +540,12 @@ public class GameMenuScreen implements UiConstants {
 
 				canvas.drawSoftKeys(g,-1,2);
 				// The up arrow shows when lines are scrolled off above, and the down arrow when
-				// more than visibleLines remain below. scrollPhase flips each frame, bobbing them
+				// more than pageSize remain below. scrollPhase flips each frame, bobbing them
 				// by 1 pixel.
 				if (canvas.scrollOffset>0) {
 					scrollArrows.drawAtCell(g, 115, 296+scrollPhase, 0);
 				}
-				if (canvas.messageLines.size()-canvas.scrollOffset>canvas.visibleLines) {
+				if (canvas.messageLines.size()-canvas.scrollOffset>canvas.pageSize) {
 					scrollArrows.drawAtCell(g, 115, 306+scrollPhase, 1);
 				}
 				if (scrollPhase==0) scrollPhase=1; else scrollPhase=0;
@@ -899,7 +899,7 @@ public class GameMenuScreen implements UiConstants {
 			}
 			return needLines;
 		}
-	    public void startGame() {
+	    public void endCredits() {
 			inGame=true;
 			state=-3;
 			canvas.changeScreen((byte)5);
@@ -908,10 +908,10 @@ public class GameMenuScreen implements UiConstants {
 	    	// Reloads all three images if any is missing, undoing releaseResources.
 	    	if (bgImage==null||cursorSprite==null||selectorSprite==null) {
 	    		 /**主界面背景*/
-				bgImage = GameScreen.drawOverlay("/images/game.png");
+				bgImage = GameScreen.loadImage("/images/game.png");
 				/**主界面右侧菜单项*/
-				cursorSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/menu0.png"),14, 14);
-				selectorSprite = new SpriteAnimation(GameScreen.drawOverlay("/images/menu4.png"),10, 20);
+				cursorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);
+				selectorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu4.png"),10, 20);
 			}
 		}
 	    public void releaseResources() {

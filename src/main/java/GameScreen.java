@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable {
+public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     static p npcTalkImage;
     public static byte[] tileData;
     static int mapWidth;
@@ -48,12 +48,12 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     public static boolean inBattle = false;
     private static Random random = new Random();
     public static boolean combatMoving = false;
-    public static boolean unusedA = false;
+    public static boolean animating = false;
     public static boolean running = true;
     public static boolean shakeActive = false;
     public static boolean walkStarted = false;
     public static boolean fadeOut = false;
-    public static boolean unusedB = false;
+    public static boolean resumePending = false;
     public static boolean showStageName = false;
     public static boolean stepLocked = false;
     static boolean postCombatPending = false;
@@ -62,7 +62,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     static boolean pendingItemUse = false;
     public static int[] fightMapIndex = { 1, 1, 1, 1, 1, 2, 2, 2,
             2, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3 };
-    static int[][][] stageTable = { {},
+    static int[][][] stageTable = { { { 0, 8 }, { 0, 1, 2, 3 }, { 1 } },
             { { 0, 8 }, { 5 }, { 1 } },
             { { 1, 8 }, { 4, 6 }, {  } },
             { { 1, 8 }, { 4, 6 }, {  } },
@@ -82,9 +82,13 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
             { { 6, 8 }, { 15, 16, 20 }, {  } },
             { { 6, 8 }, { 15, 16, 20 }, {  } },
             { { 6, 5, 8 }, { 15, 16, 20, 17, 21 }, {  } } };
-    static int[][] sceneRects = { };
+    static int[][] sceneRects = { { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 },
+            { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 },
+            { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 },
+            { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 },
+            { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 } };
     static int[][] stageSpriteRects = { };
-    static int[][] objectRects = { };
+    static int[][] objectRects = { {}, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 }, { 32, 32, 16, 24, 8 } };
     static boolean inputEnabled = true;
     static boolean soundEnabled = true;
 
@@ -123,7 +127,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     private boolean paused = false;
     private p missionImage = null;
     public boolean scrollActive = false;
-    private byte[] stageFlags = { };
+    private byte[] stageFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private int menuY = 0;
     public boolean gameOverFlag = false;
     private int wipeStep = 0;
@@ -134,7 +138,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     private byte dialogChoiceB = 0;
     private byte dialogChoiceC = 0;
     public byte dialogRound = 0;
-    private byte[] dialogAnswerCount = { };
+    private byte[] dialogAnswerCount = { 1, 4, 3, 2, 3, 2, 2, 2, 4, 3, 1, 2, 2, 2, 3, 2, 3, 3, 3, 1 };
     public boolean dialogEnabled = true;
     public boolean dialogResultFlag = true;
     public boolean playerVisible = true;
@@ -230,7 +234,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
             dialogActive = false;
         talkLines = null;
         talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
-        talkLines = GameData.dialogScripts[dialogChoiceA];
+        talkLines = GameData.quizTable[dialogChoiceA];
         dialogQueued = true;
         dialogActive = true;
         talkLineIndex = 0;
@@ -255,7 +259,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         return m;
     }
 
-    public void endRun() {
+    public void dirDeltaY() {
         stopMusic();
         pauseMs(40);
         paused = true;
@@ -326,7 +330,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     public void initUi() {
         talkLineIndex = 0;
-        lineHeight = GameResources.FONT.getHeight();
+        lineHeight = UiConstants.FONT.getHeight();
         messageLines = new Vector();
         softKeySprite = new SpriteAnimation(loadImage("/images/softkey.png"), 24, 13);
     }
@@ -368,7 +372,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     public void drawMessages(o g, int x, int y) {
         // 对话
-        g.a(GameResources.FONT);
+        g.a(UiConstants.FONT);
         if (!talkQueued && !dialogQueued)
             g.setColor(0);
         else
@@ -378,20 +382,20 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         }
     }
 
-    public void drawCounter(o g, int v, int x, int y, int d, int n, boolean showDigits) {
+    public void drawNumber(o g, int v, int x, int y, int d, int n, boolean showDigits) {
         int next = 0;
         if (showDigits) {
             String tmp = String.valueOf(Math.abs(v));
             if (tmp.length() < (v < 0 ? (d - 1) : d)) {
                 // pad with the filler glyph up to d places
                 for (int i = 0; i < d - tmp.length(); i++) {
-                    talkFontSprite2.drawFrame(g, x, y, n * 11 + 10);
+                    talkFontSprite2.drawAtCell(g, x, y, n * 11 + 10);
                     x = x + 8;
                 }
             }
             while (next < tmp.length()) {
                 int dg = tmp.charAt(next) - 48;
-                talkFontSprite2.drawFrame(g, next * 8 + x, y, dg + n * 11);
+                talkFontSprite2.drawAtCell(g, next * 8 + x, y, dg + n * 11);
                 next++;
             }
             return;
@@ -478,7 +482,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                     frameDelay(30L);
                 } else if (stepFrames == 0 && inBattle && !scrollActive && !talkActive && !messageListActive && !dialogActive
                         && !effectActive && combatIntroDone && !flashActive) {
-                    inventory.advanceQuestResult(QuestManager.questResult);
+                    inventory.advanceQuestResult(QuestManager.activeQuestId);
                 } else if (!combatIntroDone) {
                     frameDelay(30L);
                 } else if (flashActive) {
@@ -508,7 +512,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 break;
             case 1:
                 if (GameMenuScreen.state == 8 && hud.frameCount > 100) {
-                    hud.resetTitle();
+                    hud.loadResources();
                     GameMenuScreen.state = 0;
                     hud.inGame = false;
                     hud.sceneImage = null;
@@ -644,7 +648,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                     // 读条
                     switch (stageStep) {
                         case 0:
-                            if (hud.musicOn) {
+                            if (hud.soundOn) {
                                 playSound("0");
                             }
                             screenState = 0;
@@ -654,12 +658,12 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                         case 1:
                             tileMap.cameraX = -6;
                             tileMap.cameraY = 0;
-                            tileMap.updateCamera();
+                            tileMap.resetBuffers();
                             player.setPosition(108, 85);
                             break;
                         case 2:
                             if (showStageName) {
-                                inventory.startStage();
+                                inventory.restoreQuestResults();
                             }
                             if (player == null) {
                                 initPlayer();
@@ -667,8 +671,9 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                             break;
                         case 3:
                             resetCombat();
+                            playerVisible = true;
                             loadMap(currentStage);
-                            tileMap.refresh();
+                            tileMap.fillLeftCells();
                             break;
                         case 4:
                             if (stageFlags[currentStage] > 0) {
@@ -772,7 +777,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                                     30, 16);
                             break;
                         case 15:
-                            hud.closeMenu();
+                            hud.releaseResources();
                             tileMap.clear();
                             break;
                         default:
@@ -813,30 +818,30 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                         battle.sorcerySprites[0].setAnchor(18, 32);
                         break;
                     case 7:
-                        if (world.skills[1] == 1) {
+                        if (world.skillIds[1] == 1) {
                             battle.sorcerySprites[1] = new SpriteAnimation(loadImage("/images/Sorcery1.png"), 25, 57);
                             battle.sorcerySprites[1].setAnchor(13, 58);
                         }
                         break;
                     case 8:
-                        if (world.skills[2] == 1) {
+                        if (world.skillIds[2] == 1) {
                             battle.sorcerySprites[2] = new SpriteAnimation(loadImage("/images/Sorcery2.png"), 37, 26);
                             battle.sorcerySprites[2].setAnchor(18, 27);
                         }
                         break;
                     case 9:
-                        if (world.skills[3] == 1) {
+                        if (world.skillIds[3] == 1) {
                             battle.sorcerySprites[3] = new SpriteAnimation(loadImage("/images/Sorcery3.png"), 37, 31);
                             battle.sorcerySprites[3].setAnchor(18, 32);
                         }
                     case 10:
-                        if (world.skills[4] == 1) {
+                        if (world.skillIds[4] == 1) {
                             battle.sorcerySprites[4] = new SpriteAnimation(loadImage("/images/Sorcery4.png"), 29, 82);
                             battle.sorcerySprites[4].setAnchor(15, 83);
                         }
                         break;
                     case 11:
-                        if (world.skills[5] == 1) {
+                        if (world.skillIds[5] == 1) {
                             battle.sorcerySprites[5] = new SpriteAnimation(loadImage("/images/Sorcery5.png"), 23, 24);
                             battle.sorcerySprites[5].setAnchor(12, 25);
                         }
@@ -851,12 +856,12 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                         break;
                     case 13:
                         battle.enemySprites[0] = new SpriteAnimation(battle.enemySizes[battle.enemyId][0], battle.enemySizes[battle.enemyId][1]);
-                        battle.enemySprites[0].setFrames(battle.enemyFrames[battle.enemyId], (byte) 1);
+                        battle.enemySprites[0].addSequence(battle.enemyFrames[battle.enemyId], (byte) 1);
                         battle.enemySprites[0].setAnchor(battle.enemySizes[battle.enemyId][0] / 2, battle.enemySizes[battle.enemyId][1]);
                     case 14:
                         if (battle.extraEnemy == 1) {
                             battle.enemySprites[1] = new SpriteAnimation(battle.enemySizes[battle.secondEnemyId][0], battle.enemySizes[battle.secondEnemyId][1]);
-                            battle.enemySprites[1].setFrames(battle.enemyFrames[battle.secondEnemyId], (byte) 1);
+                            battle.enemySprites[1].addSequence(battle.enemyFrames[battle.secondEnemyId], (byte) 1);
                             battle.enemySprites[1].setAnchor(battle.enemySizes[battle.secondEnemyId][0] / 2, battle.enemySizes[battle.secondEnemyId][1]);
                         }
                     case 15:
@@ -991,8 +996,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                                     talkLineIndex = 0;
                                     clearMessages();
                                     dialogPassed = true;
-                                    battle.refreshParty();
-                                    battle.updateParty();
+                                    battle.recalcStats();
                                     battle.updateSkills();
                                     break;
                                 }
@@ -1038,17 +1042,17 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 handleAction(key);
                 break;
             case 1:
-                hud.handleKey(key);
+                hud.onKey(key);
                 break;
             case 2:
-                world.shopKey(key);
+                world.handleCommand(key);
                 break;
             case 3:
                 battle.handleKey(key);
                 break;
             case 4:
             case 6:
-                world.bagKey(key);
+                world.handleKeyPress(key);
                 break;
             case 8:
                 if (gameOverTimer > 5 && (key == 8 || key == -6)) {
@@ -1078,25 +1082,25 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         sessionSeed = dis.readInt();
         BattleSystem.experience = dis.readInt();
         BattleSystem.level = dis.readByte();
-        BagScreen.bagState = dis.readByte();
-        BagScreen.bagMode = dis.readByte();
+        BagScreen.selectedIndex = dis.readByte();
+        BagScreen.textIndex = dis.readByte();
         if (dis.readByte() == 1) {
-            hud.musicOn = true;
+            hud.soundOn = true;
         } else {
-            hud.musicOn = false;
+            hud.soundOn = false;
         }
-        for (int k = 0; k < battle.partyStats.length; k++) {
-            battle.partyStats[k] = dis.readInt();
+        for (int k = 0; k < battle.stats.length; k++) {
+            battle.stats[k] = dis.readInt();
         }
-        for (int k = 0; k < world.items.length; k++) {
-            world.items[k] = dis.readInt();
+        for (int k = 0; k < world.itemCounts.length; k++) {
+            world.itemCounts[k] = dis.readInt();
         }
-        for (int k = 0; k < world.itemStates.length; k++) {
-            world.itemStates[k] = dis.readInt();
+        for (int k = 0; k < world.equippedSlots.length; k++) {
+            world.equippedSlots[k] = dis.readInt();
         }
-        dis.read(QuestManager.questFlags);
-        for (int k = 0; k < world.skills.length; k++) {
-            world.skills[k] = dis.readInt();
+        dis.read(QuestManager.questData);
+        for (int k = 0; k < world.skillIds.length; k++) {
+            world.skillIds[k] = dis.readInt();
         }
         if (dis.readByte() == 1) {
             dialogPassed = true;
@@ -1133,7 +1137,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         } else {
             battle.fifthEventDone = false;
         }
-        inventory.progress = dis.readByte();
+        inventory.menuState = dis.readByte();
         mapId = -1;
         bais.close();
         dis.close();
@@ -1142,6 +1146,11 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     public void clearMessages() {
         messageLines.removeAllElements();
         messageListActive = false;
+    }
+
+    public void restoreScreen() {
+        talkActive = false;
+        clearMessages();
     }
 
     public void scrollMessages(int dir) {
@@ -1159,6 +1168,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     public void changeScreen(byte screen) {
         prevScreenState = screenState;
         screenState = screen;
+        menuY = 280; // the scrolling text of screen 8 starts at the bottom
         switch (screenState) {
             case 0:
                 GameMenuScreen.state = 0;
@@ -1171,12 +1181,12 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 }
                 break;
             case 2:
-                world.cursorX = 0;
-                world.cursorY = 0;
-                world.openShop();
+                world.cursor = 0;
+                world.scrollOffset = 0;
+                world.enterMode();
                 break;
             case 4:
-                world.openBag();
+                world.showAllItems();
                 break;
             case 5:
                 stageStep = 15;
@@ -1198,10 +1208,10 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                         if (hud.saving) {
                             resetState();
                             loadSave(1);
-                            battle.refreshParty();
+                            battle.recalcStats();
                             running = true;
                             stepLocked = false;
-                            if (hud.musicOn) {
+                            if (hud.soundOn) {
                                 playSound("0");
                                 break;
                             }
@@ -1222,7 +1232,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 }
                 break;
             case 6:
-                world.openSkills();
+                world.refreshFiltered();
                 break;
             default:
                 break;
@@ -1293,7 +1303,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         g.g(2, 281, 46, 32);
         g.a(talkTail, 2, 281, 20);
         g.g(0, 0, 240, 320);
-        talkFontSprite.drawFrame(g, 11, 283, talkPortrait);
+        talkFontSprite.drawAtCell(g, 11, 283, talkPortrait);
         g.g(0, 0, 240, 320);
         drawMessages(g, 50, 285);
     }
@@ -1301,9 +1311,9 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     void drawTalkScreen(o g) {
         drawTalkFrame(g);
         if (blink) {
-            hud.scrollArrows.drawFrame(g, 220, 305, 1);
+            hud.scrollArrows.drawAtCell(g, 220, 305, 1);
         } else {
-            hud.scrollArrows.drawFrame(g, 220, 306, 1);
+            hud.scrollArrows.drawAtCell(g, 220, 306, 1);
         }
         blink = !blink;
         pendingAction = 0;
@@ -1318,16 +1328,16 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         }
         if (talkLineIndex < talkLines.length - 1 || messageLines.size() - scrollOffset > pageSize) {
             if (blink) {
-                hud.scrollArrows.drawFrame(g, 220, 305, 1);
+                hud.scrollArrows.drawAtCell(g, 220, 305, 1);
             } else {
-                hud.scrollArrows.drawFrame(g, 220, 306, 1);
+                hud.scrollArrows.drawAtCell(g, 220, 306, 1);
             }
         }
         if (talkLineIndex > 0 || scrollOffset > 0) {
             if (blink) {
-                hud.scrollArrows.drawFrame(g, 220, 285, 0);
+                hud.scrollArrows.drawAtCell(g, 220, 285, 0);
             } else {
-                hud.scrollArrows.drawFrame(g, 220, 284, 0);
+                hud.scrollArrows.drawAtCell(g, 220, 284, 0);
             }
         }
         blink = !blink;
@@ -1411,8 +1421,8 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         probeX = playerX + dxForDir(dir);
         probeY = playerY + dyForDir(dir);
         if (probeX >= 0 && probeX < mapWidth && probeY >= 0 && probeY < mapHeight) {
-            cellFlagA = SceneRenderer.groundAt(probeX * mapHeight + probeY);
-            cellFlagB = SceneRenderer.blockAt(probeX * mapHeight + probeY);
+            cellFlagA = SceneRenderer.getTerrainTile(probeX * mapHeight + probeY);
+            cellFlagB = SceneRenderer.getMonsterTile(probeX * mapHeight + probeY);
             cellFlagC = SceneRenderer.eventAt(probeX * mapHeight + probeY);
             if (cellFlagC > 0 && cellFlagB != 0 && !inBattle) {
                 inventory.tryStartQuest(currentStage + 1, cellFlagC, 1);
@@ -1543,7 +1553,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 encounterSteps = randomRange(20, 50);
         }
         if (stepFrames == 0) {
-            player.setFrame(0);
+            player.setFrameIndex(0);
             lastMoveDir = 0;
             combatMoving = false;
             SceneRenderer.idle = true;
@@ -1581,25 +1591,29 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         playerX = 8;
         currentStage = 0;
         mapId = 7;
-        inventory.reset();
-        world.reset();
+        inventory.loadAll();
+        world.resetInventory();
         battle.reset();
         noticeShown = false;
         walkStarted = true;
         dialogPassed = false;
-        inventory.questOpen = false;
+        inventory.awaitingConfirm = false;
         gameOverFlag = false;
     }
 
     public void initPlayer() {
         player = new SpriteAnimation(22, 43);
-        player.setSequences(new byte[][] {}, new byte[] {});
+        player.setSequences(new byte[][] { { 0, 1, 0, 2 }, { 3, 4, 3, 5 }, { 6, 7, 6, 8 }, { 9, 10, 9, 11 } }, new byte[] { 2, 2, 2, 2 });
         player.setImage(loadImage("/images/player.png"));
     }
 
-    public void showSpeech(String text) {
+    public void showMessage(String text) {
         speechTimer = 50;
         speechText = text;
+    }
+
+    public void adjustStat(int amount) {
+        battle.gainExperience(amount);
     }
 
     private void drawSpeech(o g) {
@@ -1616,13 +1630,13 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     }
 
     private void moveStep(int xVal, int yVal, int xOffset, int yOffset) {
-        tileMap.scroll(-xVal * 2, -yVal * 2);
+        tileMap.shiftCamera(-xVal * 2, -yVal * 2);
         // a full tile has been scrolled
         if (tileMap.cameraY == 4 || tileMap.cameraY == -4) {
             playerX += xOffset;
             playerY += yOffset;
-            tileMap.refresh();
-            tileMap.shift(xOffset, yOffset);
+            tileMap.fillLeftCells();
+            tileMap.flipBuffers(xOffset, yOffset);
         }
     }
 
@@ -1659,7 +1673,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     public void initNpc() {
         npcSprite = new SpriteAnimation(25, 38);
-        npcSprite.setSequences(new byte[][] {}, new byte[] {});
+        npcSprite.setSequences(new byte[][] { { 0, 1, 0, 2 }, { 3, 4, 3, 5 }, { 6, 7, 6, 8 }, { 9, 10, 9, 11 } }, new byte[] { 2, 2, 2, 2 });
         npcSprite.setImage(loadImage("/images/npc.png"));
     }
 
@@ -1675,13 +1689,13 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     public void wrapMessage(String text, int width) {
         for (int j = 1; j <= text.length(); j++) {
-            if (j > 1 && text.substring(j - 2, j).equals("")) {
+            if (j > 1 && text.substring(j - 2, j).equals("/n")) {
                 String substring = text.substring(0, j - 2);
                 messageLines.addElement(substring);
                 text = text.substring(j);
                 j = 0;
             }
-            if (j != 0 && GameResources.FONT.co(text.substring(0, j)) > width) {
+            if (j != 0 && UiConstants.FONT.co(text.substring(0, j)) > width) {
                 String substring = text.substring(0, j - 1);
                 messageLines.addElement(substring);
                 j--;
@@ -1727,10 +1741,10 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     public void drawSoftKeys(o g, int left, int right) {
         if (left >= 0) {
-            softKeySprite.drawFrame(g, 2, 307, left);
+            softKeySprite.drawAtCell(g, 2, 307, left);
         }
         if (right >= 0) {
-            softKeySprite.drawFrame(g, 214, 307, right);
+            softKeySprite.drawAtCell(g, 214, 307, right);
         }
     }
 
@@ -1820,7 +1834,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     private void drawPlayer(o g) {
         if (playerVisible) {
             if (facingDir > 0 && facingDir < 5) {
-                player.setDirection(facingDir - 1);
+                player.setCurrentSeq(facingDir - 1);
             }
             player.draw(g);
             combatIntroDone = true;
@@ -1829,12 +1843,12 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
             player.draw(g);
         } else if (defeatFrame < 10) {
             defeatFrame++;
-            battle.fightOverSprite.drawFrame(g, 84, 89, 0);
+            battle.fightOverSprite.drawAtCell(g, 84, 89, 0);
         } else {
-            battle.fightOverSprite.drawFrame(g, 79, 95, 1);
+            battle.fightOverSprite.drawAtCell(g, 79, 95, 1);
             combatIntroDone = true;
         }
-        tileMap.drawUpper(g);
+        tileMap.drawSprites(g);
     }
 
     private void drawIntroWipe(o g) {
@@ -1876,8 +1890,8 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     }
 
     private void drawTitleText(o g) {
-        g.a(GameResources.FONT);
-        hud.drawText(g, noticeText, 120, 145, 255, 255, 255);
+        g.a(UiConstants.FONT);
+        hud.drawFadingText(g, noticeText, 120, 145, 255, 255, 255);
     }
 
     private void drawStory(o g) {
@@ -1930,7 +1944,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                     }
                     g.g(0, 0, 240, 320);
                     if (horseSprite != null) {
-                        horseSprite.drawFrame(g, storyCounter * 5 - 45, 260, storyFrame);
+                        horseSprite.drawAtCell(g, storyCounter * 5 - 45, 260, storyFrame);
                     }
                     break;
                 }
@@ -1972,7 +1986,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     private void drawMenu(o g) {
         hud.render(g);
-        g.a(GameResources.FONT);
+        g.a(UiConstants.FONT);
         g.setColor(0);
         g.g(10, 22, 220, 280);
         for (int i = 0; i < menuItems.length; i++) {
@@ -1984,14 +1998,14 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     private void drawBattleEffect(o g) {
         if (eventDir > 0 && eventDir < 5) {
-            npcSprite.setFacing(eventDir - 1);
+            npcSprite.setSecondarySeq(eventDir - 1);
         }
-        npcSprite.draw(g, eventOffsetX, eventOffsetY);
-        SceneRenderer.sprites[6].drawFrame(g, 136, 84, 0);
-        SceneRenderer.sprites[6].drawFrame(g, 152, 76, 1);
-        SceneRenderer.sprites[6].drawFrame(g, 168, 68, 2);
-        SceneRenderer.sprites[5].drawFrame(g, 152, 92, 1);
-        SceneRenderer.sprites[5].drawFrame(g, 152, 108, 7);
+        npcSprite.drawAt(g, eventOffsetX, eventOffsetY);
+        SceneRenderer.sprites[6].drawAtCell(g, 136, 84, 0);
+        SceneRenderer.sprites[6].drawAtCell(g, 152, 76, 1);
+        SceneRenderer.sprites[6].drawAtCell(g, 168, 68, 2);
+        SceneRenderer.sprites[5].drawAtCell(g, 152, 92, 1);
+        SceneRenderer.sprites[5].drawAtCell(g, 152, 108, 7);
         player.draw(g);
     }
 
@@ -2078,22 +2092,22 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 int boltY = 85 - (playerY - 7) * 8 - (playerX - 8) * 8;
                 if (battleCounter < 3) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, boltX, boltY, 1);
+                    lightningSprite.drawAtCell(g, boltX, boltY, 1);
                 } else if (battleCounter < 6) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, boltX, boltY, 2);
+                    lightningSprite.drawAtCell(g, boltX, boltY, 2);
                 } else if (battleCounter < 9) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, boltX, boltY, 0);
+                    lightningSprite.drawAtCell(g, boltX, boltY, 0);
                 } else if (battleCounter < 12) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, boltX, boltY, 1);
+                    lightningSprite.drawAtCell(g, boltX, boltY, 1);
                 } else if (battleCounter < 15) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, boltX, boltY, 2);
+                    lightningSprite.drawAtCell(g, boltX, boltY, 2);
                 } else {
                     SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
-                    SceneRenderer.dirty = true;
+                    SceneRenderer.needsRedraw = true;
                     if (battleTicks < 10) {
                         battleTicks++;
                     } else {
@@ -2114,21 +2128,21 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 int rockBX = (playerY - 10) * 16 + 108 - (playerX - 7) * 16;
                 int rockBY = 85 - (playerY - 10) * 8 - (playerX - 7) * 8 - 12;
                 SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
-                SceneRenderer.dirty = true;
+                SceneRenderer.needsRedraw = true;
                 if (battleCounter < 4) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, nearX, nearY, 1);
-                    rockSprite.drawFrame(g, rockAX, battleCounter * 3 + rockAY, 0);
-                    rockSprite.drawFrame(g, rockBX, battleCounter * 3 + rockBY, 0);
-                    lightningSprite.drawFrame(g, farX, farY, 1);
+                    lightningSprite.drawAtCell(g, nearX, nearY, 1);
+                    rockSprite.drawAtCell(g, rockAX, battleCounter * 3 + rockAY, 0);
+                    rockSprite.drawAtCell(g, rockBX, battleCounter * 3 + rockBY, 0);
+                    lightningSprite.drawAtCell(g, farX, farY, 1);
                     break;
                 }
                 if (battleCounter < 8) {
                     battleCounter++;
-                    lightningSprite.drawFrame(g, nearX, nearY, 2);
-                    rockSprite.drawFrame(g, rockAX, rockAY + 12, 1);
-                    rockSprite.drawFrame(g, rockBX, rockBY + 12, 1);
-                    lightningSprite.drawFrame(g, farX, farY, 2);
+                    lightningSprite.drawAtCell(g, nearX, nearY, 2);
+                    rockSprite.drawAtCell(g, rockAX, rockAY + 12, 1);
+                    rockSprite.drawAtCell(g, rockBX, rockBY + 12, 1);
+                    lightningSprite.drawAtCell(g, farX, farY, 2);
                     break;
                 }
                 SceneRenderer.layerObject[tileData[4]][tileData[5]] = 0;
@@ -2137,25 +2151,25 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 SceneRenderer.layerObject[tileData[13]][tileData[14]] = 0;
                 if (flashPhase < 2) {
                     flashPhase++;
-                    yaoSprite2.drawFrame(g, nearX, nearY, 0);
-                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
-                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
-                    yaoSprite1.drawFrame(g, farX, farY, 0);
+                    yaoSprite2.drawAtCell(g, nearX, nearY, 0);
+                    yaoSprite3.drawAtCell(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawAtCell(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawAtCell(g, farX, farY, 0);
                 } else if (flashPhase < 4) {
                     flashPhase++;
-                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
-                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
+                    yaoSprite3.drawAtCell(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawAtCell(g, rockBX, rockBY + 12, 1);
                 } else if (flashPhase < 6) {
                     flashPhase++;
-                    yaoSprite2.drawFrame(g, nearX + 10, nearY + 2, 2);
-                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
-                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
-                    yaoSprite1.drawFrame(g, farX, farY, 2);
+                    yaoSprite2.drawAtCell(g, nearX + 10, nearY + 2, 2);
+                    yaoSprite3.drawAtCell(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawAtCell(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawAtCell(g, farX, farY, 2);
                 } else {
-                    yaoSprite2.drawFrame(g, nearX + 10, nearY + 2, 3);
-                    yaoSprite3.drawFrame(g, rockAX, rockAY + 12, 0);
-                    yaoSprite3.drawFrame(g, rockBX, rockBY + 12, 1);
-                    yaoSprite1.drawFrame(g, farX - 15, farY + 3, 3);
+                    yaoSprite2.drawAtCell(g, nearX + 10, nearY + 2, 3);
+                    yaoSprite3.drawAtCell(g, rockAX, rockAY + 12, 0);
+                    yaoSprite3.drawAtCell(g, rockBX, rockBY + 12, 1);
+                    yaoSprite1.drawAtCell(g, farX - 15, farY + 3, 3);
                     if (battleTicks < 5) {
                         battleTicks++;
                     } else {
@@ -2163,8 +2177,8 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                     }
                 }
                 drawPlayer(g);
-                g.a(GameResources.FONT_LARGE);
-                hud.drawBorderedText(g, 60, 70, "", 16711680, 16777215, 0);
+                g.a(UiConstants.FONT_LARGE);
+                hud.drawOutlinedText(g, 60, 70, "", 16711680, 16777215, 0);
                 break;
             }
             default:
@@ -2173,7 +2187,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     }
 
     void returnToTitle() {
-        hud.resetTitle();
+        hud.loadResources();
         GameMenuScreen.state = 0;
         hud.inGame = false;
         screenState = 1;
@@ -2215,7 +2229,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         talkActive = false;
         talkLines = null;
         talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
-        talkLines = GameData.talkScripts[talkId];
+        talkLines = GameData.dialogueTable[talkId];
         talkQueued = true;
         talkActive = true;
         talkLineIndex = 0;
@@ -2239,7 +2253,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
     }
 
     public void drawGame(o g) {
-        tileMap.drawMap(g);
+        tileMap.flag(g);
         drawPlayer(g);
         if (npcActive) {
             drawBattleEffect(g);
@@ -2249,7 +2263,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
             drawTitleText(g);
             noticeTimer++;
             if (noticeTimer / 10 % 2 == 0) {
-                softKeySprite.drawFrame(g, 2, 308, 0);
+                softKeySprite.drawAtCell(g, 2, 308, 0);
             }
             if (noticeTimer > 100 || combatMoving) {
                 noticeShown = false;
@@ -2260,7 +2274,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         if (effectActive) {
             if (effectFrame < 8) {
                 effectFrameShown = true;
-                effectSprite.drawFrame(g, 96, 85, effectFrame / 2);
+                effectSprite.drawAtCell(g, 96, 85, effectFrame / 2);
                 pauseMs(100);
             } else {
                 clearTalk();
@@ -2270,7 +2284,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
 
     @Override
     public void paint(o g) {
-        g.a(GameResources.FONT);
+        g.a(UiConstants.FONT);
         switch (screenState) {
             case 0:
                 if (talkActive) {
@@ -2304,25 +2318,25 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 }
                 break;
             case 1:
-                hud.draw(g);
+                hud.render(g);
                 break;
             case 2:
                 drawStatus(g);
-                world.drawShop(g);
+                world.drawPanel(g);
                 break;
             case 3:
                 battle.draw(g);
                 break;
             case 4:
-                world.drawBackground(g);
-                world.drawBag(g);
+                world.drawWeaponSlot(g);
+                world.drawUseMenu(g);
                 break;
             case 5:
                 drawBar(g, stageStep, 15, true);
                 break;
             case 6:
-                world.drawBackground(g);
-                world.drawSkills(g);
+                world.drawWeaponSlot(g);
+                world.drawEquipMenu(g);
                 break;
             case 7:
                 drawFightIntro(g);
@@ -2372,7 +2386,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
             g.g(199, 298, battle.reservePercent() * 32 / 100, 5);
             g.a(talkTail, 199, 256, 20);
             g.g(0, 0, 240, 320);
-            g.a(GameResources.FONT);
+            g.a(UiConstants.FONT);
             g.setColor(16777215);
             if (screenState != 1 && GameMenuScreen.state != 9) {
                 g.a(GameData.stageNames[currentStage], 120, 288, 17);
@@ -2388,8 +2402,8 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
                 tick();
             }
         }
-        endRun();
-        midlet.quit();
+        dirDeltaY();
+        GameMIDlet.shutdown();
         running = true;
     }
 
@@ -2437,25 +2451,25 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         dos.writeInt(sessionSeed);
         dos.writeInt(BattleSystem.experience);
         dos.writeByte(BattleSystem.level);
-        dos.writeByte(BagScreen.bagState);
-        dos.writeByte(BagScreen.bagMode);
-        if (hud.musicOn) {
+        dos.writeByte(BagScreen.selectedIndex);
+        dos.writeByte(BagScreen.textIndex);
+        if (hud.soundOn) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
         }
-        for (int i = 0; i < battle.partyStats.length; i++) {
-            dos.writeInt(battle.partyStats[i]);
+        for (int i = 0; i < battle.stats.length; i++) {
+            dos.writeInt(battle.stats[i]);
         }
-        for (int i = 0; i < world.items.length; i++) {
-            dos.writeInt(world.items[i]);
+        for (int i = 0; i < world.itemCounts.length; i++) {
+            dos.writeInt(world.itemCounts[i]);
         }
-        for (int i = 0; i < world.itemStates.length; i++) {
-            dos.writeInt(world.itemStates[i]);
+        for (int i = 0; i < world.equippedSlots.length; i++) {
+            dos.writeInt(world.equippedSlots[i]);
         }
-        dos.write(QuestManager.questFlags);
-        for (int i = 0; i < world.skills.length; i++) {
-            dos.writeInt(world.skills[i]);
+        dos.write(QuestManager.questData);
+        for (int i = 0; i < world.skillIds.length; i++) {
+            dos.writeInt(world.skillIds[i]);
         }
         if (dialogPassed) {
             dos.writeByte(1);
@@ -2492,7 +2506,7 @@ public class GameScreen extends com.a.a.bi.c implements GameResources, Runnable 
         } else {
             dos.writeByte(0);
         }
-        dos.writeByte(inventory.progress);
+        dos.writeByte(inventory.menuState);
         baos.close();
         dos.close();
         return baos.toByteArray();

@@ -57,7 +57,7 @@ public class QuestManager implements UiConstants {
          this.owner.storyActive = true;
          break;
       case 2:
-         this.owner.facing = value;
+         this.owner.facingDir = value;
          break;
       case 3:
          if(questId == 48 && GameScreen.sessionSeed < 300) {
@@ -68,19 +68,19 @@ public class QuestManager implements UiConstants {
          break;
       case 4:
          if(this.hasQuestEntry(questId, GameScreen.currentStage + 1)) {
-            // tileData holds 3 bytes per value, and bytes 1 and 2 index monsterTiles. The pause is
+            // tileData holds 3 bytes per value, and bytes 1 and 2 index layerObject. The pause is
             // skipped while restoring.
-            SceneRenderer.monsterTiles[GameScreen.tileData[(value - 1) * 3 + 1]][GameScreen.tileData[(value - 1) * 3 + 2]] = extra;
+            SceneRenderer.layerObject[GameScreen.tileData[(value - 1) * 3 + 1]][GameScreen.tileData[(value - 1) * 3 + 2]] = extra;
             SceneRenderer.needsRedraw = true;
             if(!restoring) {
-               this.owner.pause(30L);
+               this.owner.frameDelay(30L);
             }
          }
          break;
       case 5:
-         this.owner.drawTalkFrame(value, extra);
-         if(!GameScreen.introShown) {
-            GameScreen.introShown = true;
+         this.owner.walkTo(value, extra);
+         if(!GameScreen.walkStarted) {
+            GameScreen.walkStarted = true;
          }
          break;
       case 6:
@@ -151,7 +151,7 @@ public class QuestManager implements UiConstants {
       case 8: {
          if(this.awaitingConfirm) {
             if(questId == 44) {
-               if(!this.owner.shopLocked) {
+               if(!this.owner.dialogPassed) {
                   messageId = 6;
                }
             } else {
@@ -169,7 +169,7 @@ public class QuestManager implements UiConstants {
          // dialogResultFlag.
          byte feeMessage = questId == 48 ? (GameScreen.sessionSeed < 300 ? (byte)10 : (byte)9) : messageId;
          byte shownMessage = questId == 52 ? (GameScreen.sessionSeed >= 500 ? (this.owner.dialogResultFlag ? (byte)18 : (byte)19) : (byte)17) : feeMessage;
-         this.owner.drawMessages(shownMessage);
+         this.owner.startNpcTalk(shownMessage);
          break;
       }
       case 10:
@@ -192,11 +192,11 @@ public class QuestManager implements UiConstants {
          this.owner.scrollActive = true;
          break;
       case 12:
-         GameScreen.battle.startBattle(new byte[]{value}, false, extra);
+         GameScreen.battle.startEncounter(new byte[]{value}, false, extra);
          break;
       case 13:
          GameScreen.world.skillIds[value] = 1;
-         this.owner.showMessage("\u5b66\u4f1a " + SkillTable.skillNames[value]);
+         this.owner.showMessage("\u5b66\u4f1a " + GameData.skillNames[value]);
          break;
       case 14:
          if(this.menuState == 4 && questId == 7) {
@@ -231,7 +231,7 @@ public class QuestManager implements UiConstants {
             break;
          }
 
-         PromptPanel.selectedIndex = value;
+         BagScreen.selectedIndex = value;
          GameScreen.shakeActive = true;
          break;
       case 18:
@@ -246,7 +246,7 @@ public class QuestManager implements UiConstants {
             GameScreen.battle.questFlag56 = true;
          }
 
-         GameScreen.battle.refreshStatus();
+         GameScreen.battle.recalcStats();
          if(questId != 51 && questId != 56) {
             break;
          }
@@ -262,20 +262,20 @@ public class QuestManager implements UiConstants {
             this.owner.mapVariant = 1;
          }
 
-         this.owner.drawTalkScreen(value, extra);
+         this.owner.runNpcScene(value, extra);
          break;
       case 21:
          this.owner.startEffect();
          break;
       case 22:
          if(value == 0) {
-            this.owner.combatIntroArmed = false;
+            this.owner.playerVisible = false;
             this.owner.combatIntroDone = false;
             break;
          }
 
          if(value == 1) {
-            this.owner.combatIntroArmed = false;
+            this.owner.playerVisible = false;
             this.owner.combatIntroDone = true;
          }
          break;
@@ -288,7 +288,7 @@ public class QuestManager implements UiConstants {
          this.owner.changeScreen((byte)8);
          break;
       case 25:
-         PromptPanel.textIndex = value;
+         BagScreen.textIndex = value;
          GameScreen.shakeActive = true;
          break;
       default:
@@ -368,7 +368,7 @@ public class QuestManager implements UiConstants {
       // findMatchingQuest no longer picks the quest.
       if(this.resultCursor == this.pendingResultIndices.length) {
          GameScreen.inBattle = false;
-         GameScreen.introShown = false;
+         GameScreen.walkStarted = false;
          GameScreen.postCombatPending = true;
          if(!this.checkQuestFlag(questId, 3)) {
             questData[(questId - 1) * 4 + 1] = 0;
@@ -386,9 +386,9 @@ public class QuestManager implements UiConstants {
       boolean matched = false;
       int questId = this.findMatchingQuest(targetId, targetValue, trigger);
       if(questId > 0) {
-         // Trigger 4 starts only when forceStart is set. Otherwise it returns true without
+         // Trigger 4 starts only when pendingItemUse is set. Otherwise it returns true without
          // starting. Results are counted first so the index array is sized exactly.
-         if(trigger != 4 || GameScreen.forceStart) {
+         if(trigger != 4 || GameScreen.pendingItemUse) {
             GameScreen.inBattle = true;
             activeQuestId = questId;
             int count = 0;

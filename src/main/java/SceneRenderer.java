@@ -7,15 +7,15 @@ import com.a.a.bi.p;
  * is staggered: odd rows sit half a cell to the right.
  */
 public class SceneRenderer implements UiConstants {
-   static byte[][] terrainTiles;
-   static byte[][] itemTiles;
-   static byte[][] monsterTiles;
-   static byte[][] overlayTiles;
-   static SpriteAnimation[] spriteSlots;
+   static byte[][] layerGround;
+   static byte[][] layerTop;
+   static byte[][] layerObject;
+   static byte[][] layerEvent;
+   static SpriteAnimation[] sprites;
    static int boardStartX = 16;
    static int boardStartY = 4;
    static boolean needsRedraw = false;
-   static boolean flagL = false;
+   static boolean idle = false;
    static int counterM = 0;
    static int counterN = 0;
    int originX;
@@ -85,12 +85,12 @@ public class SceneRenderer implements UiConstants {
     * Clears the references so System.gc can reclaim the sheets. The draw methods skip null slots,
     * so drawing still works afterwards.
     */
-   void releaseSprites() {
-      for(int i = 0; i < spriteSlots.length; ++i) {
-         spriteSlots[i] = null;
+   void clear() {
+      for(int i = 0; i < sprites.length; ++i) {
+         sprites[i] = null;
       }
 
-      this.owner.spriteCache = null;
+      this.owner.npcSprite = null;
       System.gc();
    }
 
@@ -102,7 +102,7 @@ public class SceneRenderer implements UiConstants {
       this.cumulativeGap = 0;
 
       for(int i = 0; i <= last; ++i) {
-         this.cumulativeGap += GameScreen.monsterDefs[GameScreen.stageLayouts[GameScreen.currentStage][1][i]][4];
+         this.cumulativeGap += GameScreen.sceneRects[GameScreen.stageTable[GameScreen.currentStage][1][i]][4];
       }
 
       return this.cumulativeGap;
@@ -129,14 +129,14 @@ public class SceneRenderer implements UiConstants {
    public static byte getMonsterTile(int index) {
       // The index is x * mapHeight + y, as built by fillCellIndex. Any out-of-range index, -1
       // included, reads as 0, which the draw code treats as empty.
-      return !isInBounds(index)?0:monsterTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+      return !isInBounds(index)?0:layerObject[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
    int sumRowWeights(int last) {
       this.cumulativeRowSum = 0;
 
       for(int i = 0; i <= last; ++i) {
-         this.cumulativeRowSum += this.rowWeights[GameScreen.stageLayouts[GameScreen.currentStage][0][i]];
+         this.cumulativeRowSum += this.rowWeights[GameScreen.stageTable[GameScreen.currentStage][0][i]];
       }
 
       return this.cumulativeRowSum;
@@ -149,30 +149,30 @@ public class SceneRenderer implements UiConstants {
 
    private void setSpriteState(int state) {
       // Slots 0 and 1 keep their state.
-      for(int i = 2; i < spriteSlots.length; ++i) {
-         if(spriteSlots[i] != null) {
-            spriteSlots[i].highlighted = state;
+      for(int i = 2; i < sprites.length; ++i) {
+         if(sprites[i] != null) {
+            sprites[i].highlighted = state;
          }
       }
 
    }
 
    public static byte getTerrainTile(int index) {
-      return !isInBounds(index)?0:terrainTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+      return !isInBounds(index)?0:layerGround[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
    int sumItemWeights(int last) {
       this.cumulativeRank = 0;
 
       for(int i = 0; i <= last; ++i) {
-         this.cumulativeRank += GameScreen.itemDefs[GameScreen.stageLayouts[GameScreen.currentStage][2][i]][4];
+         this.cumulativeRank += GameScreen.objectRects[GameScreen.stageTable[GameScreen.currentStage][2][i]][4];
       }
 
       return this.cumulativeRank;
    }
 
    private static byte getItemTile(int index) {
-      return !isInBounds(index)?0:itemTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+      return !isInBounds(index)?0:layerTop[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
    public int spriteY(int row) {
@@ -184,8 +184,8 @@ public class SceneRenderer implements UiConstants {
          // Item tiles use sheet 9 only. A tile value v from 1 to sumItemWeights(0) draws frame
          // v-1, and larger values draw nothing. Items are offset by half a cell (16, 8) from the
          // terrain position.
-         if(getItemTile(this.cellIndexGrid[row][col]) > 0 && spriteSlots[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
-            spriteSlots[9].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getItemTile(this.cellIndexGrid[row][col]) - 1);
+         if(getItemTile(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
+            sprites[9].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getItemTile(this.cellIndexGrid[row][col]) - 1);
          }
 
          ++col;
@@ -219,20 +219,20 @@ public class SceneRenderer implements UiConstants {
             // the tile value minus 1 minus the sum of the sheets before it. With weights 4 then 3,
             // tile 6 in slot 1 draws frame 6-1-4 = 1.
             for(int slot = 0; slot < 6; ++slot) {
-               if(spriteSlots[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
+               if(sprites[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
                   this.lastOffset = this.sumMonsterWeights(slot);
                   if(slot == 0) {
-                     spriteSlots[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1);
                   } else {
-                     spriteSlots[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
                   }
                }
             }
 
             // Slot 10 takes its frame offset from lastOffset, which holds the sum of the last
             // sheet that matched.
-            if(spriteSlots[10] != null) {
-               spriteSlots[10].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+            if(sprites[10] != null) {
+               sprites[10].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
             }
          }
 
@@ -305,11 +305,11 @@ public class SceneRenderer implements UiConstants {
                   for(int slot = 0; slot < 3; ++slot) {
                      // Terrain uses slots 0..2, split by rowWeights looked up through the stage's
                      // layout list 0.
-                     if(spriteSlots[slot] != null && getTerrainTile(this.cellIndexGrid[row][col]) <= this.sumRowWeights(slot)) {
+                     if(sprites[slot] != null && getTerrainTile(this.cellIndexGrid[row][col]) <= this.sumRowWeights(slot)) {
                         if(slot == 0) {
-                           spriteSlots[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1);
+                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1);
                         } else {
-                           spriteSlots[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1 - this.sumRowWeights(slot - 1));
+                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1 - this.sumRowWeights(slot - 1));
                         }
                      }
                   }
@@ -380,23 +380,23 @@ public class SceneRenderer implements UiConstants {
       int screenX = this.cellScreenX(row, col);
       if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
          for(int slot = 0; slot < 6; ++slot) {
-            if(spriteSlots[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
+            if(sprites[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
                this.lastOffset = this.sumMonsterWeights(slot);
                if(slot == 0) {
-                  spriteSlots[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+                  sprites[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1);
                } else {
-                  spriteSlots[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+                  sprites[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
                }
             }
          }
 
-         if(spriteSlots[10] != null) {
-            spriteSlots[10].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+         if(sprites[10] != null) {
+            sprites[10].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
          }
       }
 
-      if(getItemTile(this.cellIndexGrid[row][col]) > 0 && spriteSlots[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
-         spriteSlots[9].drawAtCell(graphics, screenX, this.spriteY(row), getItemTile(this.cellIndexGrid[row][col]) - 1);
+      if(getItemTile(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
+         sprites[9].drawAtCell(graphics, screenX, this.spriteY(row), getItemTile(this.cellIndexGrid[row][col]) - 1);
       }
 
    }
@@ -433,11 +433,11 @@ public class SceneRenderer implements UiConstants {
       this.setOrigin(-16, -8);
       // Slots 0-2 hold terrain, 3-8 monster sheets, 9 items and 10 the monster extra layer. The
       // array is static, so a new renderer replaces every slot.
-      spriteSlots = new SpriteAnimation[11];
+      sprites = new SpriteAnimation[11];
    }
 
-   public static byte getOverlayTile(int index) {
-      return !isInBounds(index)?0:overlayTiles[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
+   public static byte eventAt(int index) {
+      return !isInBounds(index)?0:layerEvent[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
    private static boolean isInBounds(int index) {

@@ -47,12 +47,12 @@ public class SpriteAnimation implements UiConstants {
     this.frameIndex[seq] = 0;
   }
 
-  public void setShift(int dx, int dy) {
+  public void setAnchor(int dx, int dy) {
     this.shiftX = dx;
     this.shiftY = dy;
   }
 
-  public void drawCurrent(o g) {
+  public void draw(o g) {
     // frameIndex counts ticks and each frame is held frameCounts ticks, so with a count of 3,
     // ticks 0 to 2 show frame 0.
     byte cell = this.sequences[this.currentSeq][this.frameIndex[this.currentSeq] / this.frameCounts[this.currentSeq]];
@@ -112,8 +112,8 @@ public class SpriteAnimation implements UiConstants {
 
   }
 
-  public void setOffset(int x, int y) {
-    // The shift is subtracted here, so drawCurrent does not apply it again.
+  public void setPosition(int x, int y) {
+    // The shift is subtracted here, so draw does not apply it again.
     this.offsetX = x - this.shiftX;
     this.offsetY = y - this.shiftY;
   }
@@ -123,7 +123,7 @@ public class SpriteAnimation implements UiConstants {
   }
 
   public void advanceIfPlaying(int seq) {
-    if (GameScreen.eventPending) {
+    if (GameScreen.npcActive) {
       this.frameIndex[seq] = (this.frameIndex[seq] + 1) % (this.sequences[seq].length * this.frameCounts[seq]);
     }
 

@@ -54,7 +54,7 @@ public interface UiConstants {
   int SIZE_24 = 24;
   int ONE = 1;
   int SIZE_20 = 20;
-  l TEXT_STYLE_0 = l.d(0, 0, 0);
+  l FONT = l.d(0, 0, 0);
   l TEXT_STYLE_1 = l.d(0, 0, 8);
-  l TEXT_STYLE_2 = l.d(0, 0, 16);
+  l FONT_LARGE = l.d(0, 0, 16);
 }
