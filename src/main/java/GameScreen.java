@@ -1985,7 +1985,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     }
 
     private void drawMenu(o g) {
-        hud.render(g);
+        hud.drawFrame(g);
         g.a(UiConstants.FONT);
         g.setColor(0);
         g.g(10, 22, 220, 280);
