@@ -131,7 +131,9 @@ public class StoryData {
       exit(S7_BACK, ON, 7, 1, 6, 2, 0);
       exit(S7_ON, ON, 7, 2, 8, 1, DOWN);
       exit(RIVER_BOTTOM_OUT, ON, 8, 1, 7, 2, DOWN);
-      q(RIVER_ELDER, OFF, ONCE).when(BUMP, 8, 2).needs(FRUIT, 1)                // talks 13-16, the curtain
+      // Talks 13-16; the curtain; the elder walks off with the fruit and back (his object is lifted
+      // meanwhile); the elixir: the effect and 1200 experience.
+      q(RIVER_ELDER, OFF, ONCE).when(BUMP, 8, 2).needs(FRUIT, 1)
             .then(TALK, 13).then(CURTAIN).then(TALK, 14).then(ITEM, FRUIT, -1)
             .then(OBJECT, 2, 0).then(ELDER_WALK, 3, 12).then(FACE, UP).then(ELDER_WALK, 5, 17).then(OBJECT, 2, SAGE)
             .then(TALK, 15).then(EFFECT).then(ELIXIR, 120).then(TALK, 16).then(TASK, 8).then(ENABLE, GRANNY_MAP, 1);
@@ -225,7 +227,7 @@ public class StoryData {
       stage(13, 8, 20).write();
       stage(14, 10, 20).write();
       stage(15, 6, 14).put(2, HOUSE).write();                                   // the cave mouth
-      stage(16, 16, 16).put(2, DEMON).put(3, DEMON).put(4, DEMON).put(5, DEMON).put(7, FOLK).write();
+      stage(16, 16, 16).put(2, DEMON).put(3, DEMON).put(4, DEMON).put(5, DEMON).put(7, FOLK).write(); // foxes, husband
       stage(17, 6, 20).write();
       stage(18, 18, 22).write();
       stage(19, 25, 15).put(4, SAGE).put(2, THING).put(5, THING).write();        // the demon king, the herb
