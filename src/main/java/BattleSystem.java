@@ -19,7 +19,7 @@ public class BattleSystem {
     // stat base and growth per level, in the column order of itemStatTable: max HP, max MP,
     // physical attack, magic attack, defence
     private static int[] statBase = { 300, 60, 50, 50, 40 };
-    private static int[] statGrowth = { 80, 12, 30, 30, 15 };
+    private static int[] statGrowth = { 120, 20, 45, 45, 25 };
     private static byte[] enemySteps = { 0, 0, 1, 1 };
     private static byte[] bossSteps = { 0, 0, 1, 1, 2, 2, 1, 1 };
 

@@ -118,14 +118,14 @@ public class BattleTest extends GameTest {
 
     @Test
     public void c_blowsLoseHalfToTheGoldenShieldAndAllOnceTheThreeBossesAreDown() {
-        // level 5: attack 170, defence 100; the old demon: attack 160-180, defence 40-60
+        // level 5: attack 230, defence 140; the old demon: attack 160-180, defence 40-60
         meetTheOldDemon(5, () -> GameScreen.world.skillIds[5] = 1);
         int[] stats = GameScreen.battle.stats;
         int hp = stats[0], enemy = enemyHp();
         command(0);
         waitPhase();
-        assertTrue(enemy - enemyHp() >= 170 * 90 / 100 - 30 && enemy - enemyHp() <= 170 * 110 / 100 - 20);
-        assertTrue(shown() >= 160 - 50 && shown() <= 180 - 50);
+        assertTrue(enemy - enemyHp() >= 230 * 90 / 100 - 30 && enemy - enemyHp() <= 230 * 110 / 100 - 20);
+        assertTrue(shown() >= 160 - 70 && shown() <= 180 - 70);
         assertEquals(hp - shown(), stats[0]);
 
         hp = stats[0];
@@ -133,7 +133,7 @@ public class BattleTest extends GameTest {
         key(DOWN, DOWN, DOWN, FIRE);
         waitPhase();
         assertEquals(hp - shown(), stats[0]);
-        assertTrue(shown() >= 55 && shown() <= 65);
+        assertTrue(shown() >= 45 && shown() <= 55);
 
         hp = stats[0];
         GameScreen.battle.firstEventDone = GameScreen.battle.secondEventDone = GameScreen.battle.thirdEventDone = true;

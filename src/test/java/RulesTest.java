@@ -109,7 +109,7 @@ public class RulesTest extends GameTest {
         game.adjustStat(1 + expTable[1] + 5);
         assertEquals(3, BattleSystem.level);
         assertEquals(5, BattleSystem.experience);
-        assertEquals(300 + 2 * 80, stats[2]);
+        assertEquals(300 + 2 * 120, stats[2]);
         assertEquals(stats[2], stats[0]);
         assertEquals(stats[3], stats[1]);
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0}, bag.skillIds);
