@@ -143,7 +143,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     public boolean dialogResultFlag = true;
     public boolean playerVisible = true;
     public boolean combatIntroDone = true;
-    private byte defeatFrame = 0;
+    public byte defeatFrame = 0;
     private byte gameOverTimer = 0;
     private String[] creditLines = { "\u6708\u7d20\u628a\u4e8b\u60c5\u7684\u6765\u9f99",
             "\u53bb\u8109\u544a\u8bc9\u4e86\u6cb3\u8001\u2026" };
@@ -154,10 +154,10 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private SpriteAnimation horseSprite = null;
     private p backgroundSprite = null;
     public boolean storyActive = false;
-    private byte storyStep = 0;
+    public byte storyStep = 0;
     private byte storyFrame = 0;
-    private byte storyCounter = 0;
-    private boolean storyHold = true;
+    public byte storyCounter = 0;
+    public boolean storyHold = true;
     public byte mapVariant = 0;
     private SpriteAnimation effectSprite = null;
     private boolean effectActive = false;

@@ -55,6 +55,10 @@ public class QuestManager implements UiConstants {
       switch(action) {
       case 1:
          this.owner.storyActive = true;
+         this.owner.storyStep = 0;
+         this.owner.storyCounter = 0;
+         this.owner.storyHold = true;
+         this.owner.curtainClosing = true;
          break;
       case 2:
          this.owner.facingDir = value;
@@ -271,6 +275,7 @@ public class QuestManager implements UiConstants {
          if(value == 0) {
             this.owner.playerVisible = false;
             this.owner.combatIntroDone = false;
+            this.owner.defeatFrame = 0;
             break;
          }
 
