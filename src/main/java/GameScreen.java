@@ -148,8 +148,8 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private String[] creditLines = { "\u6708\u7d20\u628a\u4e8b\u60c5\u7684\u6765\u9f99",
             "\u53bb\u8109\u544a\u8bc9\u4e86\u6cb3\u8001\u2026" };
     private byte curtainCounter = 0;
-    private int curtainLeft = 0;
-    private int curtainRight = 240;
+    public int curtainLeft = 0;
+    public int curtainRight = 240;
     public boolean curtainClosing = true;
     private SpriteAnimation horseSprite = null;
     private p backgroundSprite = null;
@@ -2221,6 +2221,8 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     public void startFlash() {
         flashActive = true;
         flashOffset = -240;
+        flashX = 0;
+        flashPhase = battleStep = battleCounter = battleTicks = 0;
     }
 
     public void startNpcTalk(byte talkId) {

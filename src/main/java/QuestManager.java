@@ -194,6 +194,9 @@ public class QuestManager implements UiConstants {
          break;
       case 11:
          this.owner.scrollActive = true;
+         this.owner.curtainLeft = 0;
+         this.owner.curtainRight = 240;
+         this.owner.curtainClosing = true;
          break;
       case 12:
          GameScreen.battle.startEncounter(new byte[]{value}, false, extra);
