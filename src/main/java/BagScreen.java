@@ -149,12 +149,15 @@ public class BagScreen implements UiConstants {
         }
 
         // The list is rebuilt only if mode is still 3 after the action, which drops items whose
-        // count reached zero.
+        // count reached zero; a cursor left past the end steps back onto the last entry.
         if (this.mode != 3) {
           return;
         }
 
         visibleItems = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
+        if (this.cursor >= visibleItems.length) {
+          this.moveCursor(-1);
+        }
         return;
       }
       default: {
@@ -770,9 +773,13 @@ public class BagScreen implements UiConstants {
   }
 
   /**
-   * Rebuilds from the current counts but keeps cursor and scrollOffset.
+   * Rebuilds from the current counts but keeps cursor and scrollOffset, unless the cursor is left
+   * past the end: then it steps back onto the last entry.
    */
   public void refreshFiltered() {
     visibleItems = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
+    if (this.cursor >= visibleItems.length) {
+      this.moveCursor(-1);
+    }
   }
 }

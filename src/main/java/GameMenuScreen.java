@@ -452,7 +452,7 @@ public class GameMenuScreen implements UiConstants {
 						} else {
 							switch (GameMenuScreen.selectedIndex) {
 							case 0:
-								String playerData= messages[1];//开场
+								String playerData= messages[5];//开场
 								splitText(playerData,210);
 								canvas.changeScreen((byte) 8);
 								BagScreen.selectedIndex = 0;
@@ -728,11 +728,11 @@ public class GameMenuScreen implements UiConstants {
 			g.a(msg, x-1, y-1, anchor);
 			g.a(msg, x+1, y-1, anchor);
 			g.a(msg, x-1, y+1, anchor);
-			g.a(msg, x-1, y+1, anchor);
+			g.a(msg, x+1, y+1, anchor);
 			
 			g.a(msg, x-1, y, anchor);
 			g.a(msg, x+1, y, anchor);
-			g.a(msg, x, y+1, anchor);
+			g.a(msg, x, y-1, anchor);
 			g.a(msg, x, y+1, anchor);
 			
 			g.setColor(c);
@@ -817,9 +817,9 @@ public class GameMenuScreen implements UiConstants {
 							break;
 						case 3:
 							state=0;
-							// Help is row 3 when a save exists and row 2 without one, matching the
-							// two menu layouts.
-							if (canvas.loadSave(0)) {
+							// Help is row 3 in the pause menu and on the title when a save exists,
+							// and row 2 on the title without one, matching the menu layouts.
+							if (inGame || canvas.loadSave(0)) {
 								GameMenuScreen.selectedIndex = 3;
 							} else {
 								GameMenuScreen.selectedIndex = 2;

@@ -225,7 +225,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
             ++dialogRound;
             dialogChoiceA = (byte) randomBelow(20);
             if (dialogRound > 1)
-                pickMove(dialogChoiceA);
+                dialogChoiceA = (byte) pickMove(dialogChoiceA);
         } else
             dialogChoiceA = 20;
         inputEnabled = false;
@@ -245,14 +245,14 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private int pickMove(int m) {
         if (dialogRound == 2) {
             if (m == dialogChoiceB) {
-                m = (byte) randomBelow(20);
-                pickMove(m);
+                dialogChoiceA = (byte) randomBelow(20);
+                m = pickMove(dialogChoiceA);
             } else
                 m = dialogChoiceA;
         } else if (dialogRound == 3) {
             if (m == dialogChoiceB || m == dialogChoiceC) {
-                m = (byte) randomBelow(20);
-                pickMove(m);
+                dialogChoiceA = (byte) randomBelow(20);
+                m = pickMove(dialogChoiceA);
             } else
                 m = dialogChoiceA;
         }
@@ -467,6 +467,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     SceneRenderer.layerEvent[x][j] = 0;
                 }
             }
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2424,6 +2425,10 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (saveRecord != null)
+                saveRecord.lQ();
+            saveRecord = null;
         }
         return true;
     }
@@ -2441,6 +2446,10 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
             saveRecord = null;
         } catch (Exception re) {
             re.printStackTrace();
+        } finally {
+            if (saveRecord != null)
+                saveRecord.lQ();
+            saveRecord = null;
         }
     }
 

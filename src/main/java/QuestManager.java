@@ -362,9 +362,10 @@ public class QuestManager implements UiConstants {
       try {
          DataInputStream stream = new DataInputStream(MIDPHelper.d(this.getClass(), path));
          // Reopens the resource on every call. offset is a skip within the file, and data always
-         // lands at buffer index 0. On IOException the buffer keeps its previous contents.
+         // lands at buffer index 0; readFully waits for all length bytes. On IOException the rest
+         // of the buffer keeps its previous contents.
          stream.skipBytes(offset);
-         stream.read(buffer, 0, length);
+         stream.readFully(buffer, 0, length);
          stream.close();
       } catch (IOException e) {
          System.out.println("Error");

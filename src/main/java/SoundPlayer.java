@@ -67,6 +67,8 @@ public class SoundPlayer {
    }
 
    public final void play(String path) {
+      // A player from an earlier call is stopped and closed before the new one takes its place.
+      this.release();
       try {
          InputStream stream = MIDPHelper.d(this.getClass(), path);
          String contentType = null;

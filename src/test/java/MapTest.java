@@ -20,7 +20,7 @@ public class MapTest extends GameTest {
         select(0);
         key(FIRE);
         assertEquals(8, GameScreen.screenState);
-        assertEquals(GameScreen.hud.messages[1].substring(0, 13), game.menuItems[0]);
+        assertEquals(GameScreen.hud.messages[5].substring(0, 13), game.menuItems[0]);
         fireUntilLeaving(8);
         waitFor("stage 0", () -> GameScreen.screenState == 0);
         assertEquals(0, GameScreen.currentStage);

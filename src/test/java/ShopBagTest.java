@@ -17,6 +17,7 @@ public class ShopBagTest extends GameTest {
         // junk buyer answers at his place (event 11, (4, 6))
         continueAt(0, 5, 4, () -> {
             GameScreen.sessionSeed = 150;
+            GameScreen.world.addItem(39, 1);
             quest(4, 0, 1);
         });
         hold(UP, "the weapon seller", () -> GameScreen.talkActive);
@@ -38,10 +39,11 @@ public class ShopBagTest extends GameTest {
         hold(UP, "the junk buyer", () -> GameScreen.talkActive);
         talk(31);
         waitFor("the shop that buys", () -> GameScreen.screenState == 6);
-        // her only item, item 0, sells for 20
-        key(MENU);
+        // item 39 sells for 3, then the cursor steps back onto item 0, which sells for 20
+        key(DOWN, MENU, MENU);
+        assertEquals(0, GameScreen.world.itemCounts[39]);
         assertEquals(0, GameScreen.world.itemCounts[0]);
-        assertEquals(70, GameScreen.sessionSeed);
+        assertEquals(73, GameScreen.sessionSeed);
         key(BACK);
         assertEquals(0, GameScreen.screenState);
     }
@@ -52,6 +54,7 @@ public class ShopBagTest extends GameTest {
             GameScreen.battle.stats[0] = 200;
             GameScreen.world.addItem(0, 1);
             GameScreen.world.addItem(39, 2);
+            GameScreen.world.addItem(40, 1);
         });
         int[] stats = GameScreen.battle.stats;
         assertEquals(50, stats[4]);
@@ -65,10 +68,12 @@ public class ShopBagTest extends GameTest {
         assertEquals(70, stats[4]);
         assertEquals(80, stats[5]);
         assertEquals(45, stats[6]);
-        // the potion is left alone on the list
-        key(MENU);
+        // the two potions are left on the list; once the bottom one is used up, the cursor steps
+        // back onto the other
+        key(DOWN, MENU, MENU);
+        assertEquals(0, GameScreen.world.itemCounts[40]);
         assertEquals(1, GameScreen.world.itemCounts[39]);
-        assertEquals(230, stats[0]);
+        assertEquals(290, stats[0]);
 
         key(BACK);
         select(0);
@@ -81,7 +86,7 @@ public class ShopBagTest extends GameTest {
         select(1);
         key(FIRE);
         String text = String.join("", game.messageLines);
-        assertTrue(text, text.startsWith("\u751f\u547d\uff1a230 / 300\u9b54\u6cd5\uff1a60 / 60"));
+        assertTrue(text, text.startsWith("\u751f\u547d\uff1a290 / 300\u9b54\u6cd5\uff1a60 / 60"));
         assertTrue(text, text.endsWith("\u91d1\u5e01\uff1a0") && !text.contains("/n"));
         assertTrue(game.messageLines.size() > 6);
         key(DOWN);
