@@ -154,10 +154,7 @@ public class BagScreen implements UiConstants {
           return;
         }
 
-        visibleItems = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
-        if (this.cursor >= visibleItems.length) {
-          this.moveCursor(-1);
-        }
+        this.refreshFiltered();
         return;
       }
       default: {
