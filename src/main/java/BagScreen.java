@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Bag menu whose mode selects the view: 0 equipment slots, 1 stats text, 2 skills, 3 items, 4
@@ -34,8 +34,8 @@ public class BagScreen implements UiConstants {
   private int listSize;
   private SpriteAnimation productIcon;
   private SpriteAnimation goldIcon;
-  private p gold1Icon;
-  private p gold2Icon;
+  private Image gold1Icon;
+  private Image gold2Icon;
 
   public BagScreen(GameScreen owner) {
     this.cursor = 0;
@@ -72,55 +72,55 @@ public class BagScreen implements UiConstants {
     this.game.startTalk(text, 115, 6);
   }
 
-  private void drawPanelFrame(o g, boolean scrollable, int row, int index, int count) {
+  private void drawPanelFrame(Graphics g, boolean scrollable, int row, int index, int count) {
     g.setColor(13092807);
-    g.f(43, 3, 153, 174);
-    g.f(42, 37, 1, 107);
-    g.f(196, 37, 1, 107);
-    g.g(40, 1, 19, 36);
-    g.a(GameScreen.talkFrameAlt, 40, 1, 20);
-    g.g(180, 1, 19, 36);
-    g.a(GameScreen.talkFrameAlt, 199, 1, 24);
-    g.g(95, 0, 50, 10);
-    g.a(GameScreen.talkFrameAlt, 76, 0, 20);
-    g.g(0, 0, 240, 320);
+    g.fillRect(43, 3, 153, 174);
+    g.fillRect(42, 37, 1, 107);
+    g.fillRect(196, 37, 1, 107);
+    g.setClip(40, 1, 19, 36);
+    g.drawImage(GameScreen.talkFrameAlt, 40, 1, 20);
+    g.setClip(180, 1, 19, 36);
+    g.drawImage(GameScreen.talkFrameAlt, 199, 1, 24);
+    g.setClip(95, 0, 50, 10);
+    g.drawImage(GameScreen.talkFrameAlt, 76, 0, 20);
+    g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
-    g.f(59, 2, 36, 1);
-    g.f(59, 4, 36, 1);
-    g.f(145, 2, 35, 1);
-    g.f(145, 4, 35, 1);
+    g.fillRect(59, 2, 36, 1);
+    g.fillRect(59, 4, 36, 1);
+    g.fillRect(145, 2, 35, 1);
+    g.fillRect(145, 4, 35, 1);
     g.setColor(15576064);
-    g.f(59, 3, 36, 1);
-    g.f(145, 3, 35, 1);
-    g.g(40, 144, 19, 36);
-    g.a(GameScreen.talkFrameAlt, 40, 107, 20);
-    g.g(180, 144, 19, 36);
-    g.a(GameScreen.talkFrameAlt, 199, 107, 24);
-    g.g(95, 171, 50, 10);
-    g.a(GameScreen.talkFrameAlt, 76, 108, 20);
-    g.g(0, 0, 240, 320);
+    g.fillRect(59, 3, 36, 1);
+    g.fillRect(145, 3, 35, 1);
+    g.setClip(40, 144, 19, 36);
+    g.drawImage(GameScreen.talkFrameAlt, 40, 107, 20);
+    g.setClip(180, 144, 19, 36);
+    g.drawImage(GameScreen.talkFrameAlt, 199, 107, 24);
+    g.setClip(95, 171, 50, 10);
+    g.drawImage(GameScreen.talkFrameAlt, 76, 108, 20);
+    g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
-    g.f(59, 177, 36, 1);
-    g.f(59, 175, 36, 1);
-    g.f(145, 177, 35, 1);
-    g.f(145, 175, 35, 1);
+    g.fillRect(59, 177, 36, 1);
+    g.fillRect(59, 175, 36, 1);
+    g.fillRect(145, 177, 35, 1);
+    g.fillRect(145, 175, 35, 1);
     g.setColor(15576064);
-    g.f(59, 176, 36, 1);
-    g.f(145, 176, 35, 1);
-    g.g(0, 0, 240, 320);
+    g.fillRect(59, 176, 36, 1);
+    g.fillRect(145, 176, 35, 1);
+    g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
-    g.f(39, 37, 1, 107);
-    g.f(41, 37, 1, 107);
-    g.f(199, 37, 1, 107);
-    g.f(197, 37, 1, 107);
+    g.fillRect(39, 37, 1, 107);
+    g.fillRect(41, 37, 1, 107);
+    g.fillRect(199, 37, 1, 107);
+    g.fillRect(197, 37, 1, 107);
     g.setColor(15576064);
-    g.f(40, 37, 1, 107);
-    g.f(198, 37, 1, 107);
-    g.g(0, 0, 240, 320);
+    g.fillRect(40, 37, 1, 107);
+    g.fillRect(198, 37, 1, 107);
+    g.setClip(0, 0, 240, 320);
     this.drawDivider(g);
   }
 
-  private void drawGold(o g, int x, int y) {
+  private void drawGold(Graphics g, int x, int y) {
     this.game.drawNumber(g, GameScreen.sessionSeed, x, y - 12, 0, 1, true);
   }
 
@@ -179,13 +179,13 @@ public class BagScreen implements UiConstants {
     return bought;
   }
 
-  private void drawDivider(o g) {
-    g.g(0, 0, 240, 320);
+  private void drawDivider(Graphics g) {
+    g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
-    g.f(45, 25, 150, 1);
-    g.f(45, 27, 150, 1);
+    g.fillRect(45, 25, 150, 1);
+    g.fillRect(45, 27, 150, 1);
     g.setColor(15576064);
-    g.f(45, 26, 150, 1);
+    g.fillRect(45, 26, 150, 1);
   }
 
   /**
@@ -199,19 +199,19 @@ public class BagScreen implements UiConstants {
 
   }
 
-  private void drawSkillList(o g) {
+  private void drawSkillList(Graphics g) {
     this.drawPanelFrame(g, false, this.cursor, this.cursor, 5);
 
     for (int i = 0; i < GameData.categoryNames.length; ++i) {
       if (this.cursor == i) {
-        g.a(GameScreen.hud.cursorImage, 41, i * 26 + 34, 20);
+        g.drawImage(GameScreen.hud.cursorImage, 41, i * 26 + 34, 20);
         g.setColor(6829083);
       } else {
         g.setColor(24206);
       }
 
-      g.a(GameData.categoryNames[i], 62, i * 26 + 32, 20);
-      g.a(this.equippedSlots[i] < 0 ? "\u65e0" : GameData.itemNames[this.equippedSlots[i]], 190, i * 26 + 32, 24);
+      g.drawString(GameData.categoryNames[i], 62, i * 26 + 32, 20);
+      g.drawString(this.equippedSlots[i] < 0 ? "\u65e0" : GameData.itemNames[this.equippedSlots[i]], 190, i * 26 + 32, 24);
       if (i == this.cursor && this.equippedSlots[i] >= 0) {
         this.drawItemDetail(g, this.equippedSlots[i], 0);
       }
@@ -233,7 +233,7 @@ public class BagScreen implements UiConstants {
     }
   }
 
-  private void drawItemList(o g) {
+  private void drawItemList(Graphics g) {
     if (visibleItems.length == 0) {
       this.emptyFlag = true;
     } else {
@@ -291,7 +291,7 @@ public class BagScreen implements UiConstants {
     return true;
   }
 
-  private void drawSkillDetail(o g) {
+  private void drawSkillDetail(Graphics g) {
     this.drawList(g, 1, this.cursor, this.scrollOffset, visibleItems);
     bagTitleImage2.drawAtCell(g, 11, 288, 0);
     BattleSystem.skillSprite.drawAtCell(g, 11, 288, visibleItems[this.cursor]);
@@ -305,10 +305,10 @@ public class BagScreen implements UiConstants {
       this.goldIcon.drawAtCell(g, 75, 294, 2);
       if (GameScreen.battle.firstEventDone && GameScreen.battle.secondEventDone && GameScreen.battle.thirdEventDone) {
         this.game.drawNumber(g, 100, 92, 294, 0, 0, true);
-        g.a(this.gold2Icon, 118, 294, 0);
+        g.drawImage(this.gold2Icon, 118, 294, 0);
       } else {
         this.game.drawNumber(g, 50, 92, 294, 0, 0, true);
-        g.a(this.gold2Icon, 110, 294, 0);
+        g.drawImage(this.gold2Icon, 110, 294, 0);
       }
 
       this.goldIcon.drawAtCell(g, 150, 294, 1);
@@ -381,22 +381,22 @@ public class BagScreen implements UiConstants {
    * The mode parameter is a list style, not this.mode: 0 shows items with a positive count, 1
    * shows skill names, 2 shows items whatever their count.
    */
-  public void drawList(o g, int mode, int cursor, int scrollOffset, int[] items) {
+  public void drawList(Graphics g, int mode, int cursor, int scrollOffset, int[] items) {
     this.drawPanelFrame(g, true, cursor - scrollOffset, cursor, items.length);
     g.setColor(0);
 
     // at most four rows are visible at once
     for (int i = scrollOffset; i < (items.length - scrollOffset >= 4 ? scrollOffset + 4 : items.length); ++i) {
       if (cursor == i) {
-        g.a(GameScreen.hud.cursorImage, 41, (cursor - scrollOffset) * 30 + 39, 20);
+        g.drawImage(GameScreen.hud.cursorImage, 41, (cursor - scrollOffset) * 30 + 39, 20);
         g.setColor(6829083);
       } else {
         g.setColor(24206);
       }
 
       if (mode == 0 && this.itemCounts[items[i]] > 0) {
-        g.a(GameData.itemNames[items[i]], 62, (i - scrollOffset) * 30 + 37, 20);
-        g.a(String.valueOf(this.itemCounts[items[i]]), 190, (i - scrollOffset) * 30 + 32, 24);
+        g.drawString(GameData.itemNames[items[i]], 62, (i - scrollOffset) * 30 + 37, 20);
+        g.drawString(String.valueOf(this.itemCounts[items[i]]), 190, (i - scrollOffset) * 30 + 32, 24);
       }
 
       if (mode == 1) {
@@ -405,12 +405,12 @@ public class BagScreen implements UiConstants {
           g.setColor(2704714);
         }
 
-        g.a(GameData.skillNames[items[i]], 120, (i - scrollOffset) * 30 + 37, 17);
+        g.drawString(GameData.skillNames[items[i]], 120, (i - scrollOffset) * 30 + 37, 17);
       }
 
       if (mode == 2) {
-        g.a(GameData.itemNames[items[i]], 62, (i - scrollOffset) * 30 + 37, 20);
-        g.a(String.valueOf(this.itemCounts[items[i]]), 190, (i - scrollOffset) * 30 + 37, 24);
+        g.drawString(GameData.itemNames[items[i]], 62, (i - scrollOffset) * 30 + 37, 20);
+        g.drawString(String.valueOf(this.itemCounts[items[i]]), 190, (i - scrollOffset) * 30 + 37, 24);
       }
     }
 
@@ -454,7 +454,7 @@ public class BagScreen implements UiConstants {
     this.skillIds = new int[]{1, 0, 0, 0, 0, 0};
   }
 
-  public void drawUseMenu(o g) {
+  public void drawUseMenu(Graphics g) {
     this.emptyFlag = false;
     this.drawList(g, 2, this.cursor, this.scrollOffset, visibleItems);
     if (this.cursor < visibleItems.length) {
@@ -466,7 +466,7 @@ public class BagScreen implements UiConstants {
     this.drawGold(g, 105, 25);
   }
 
-  public void drawEquipMenu(o g) {
+  public void drawEquipMenu(Graphics g) {
     if (visibleItems.length == 0) {
       this.emptyFlag = true;
     } else {
@@ -487,7 +487,7 @@ public class BagScreen implements UiConstants {
    * Icon bands: 0-38 in five equipment bands, 39-46 and 47-54 in one band each, ids 55 to 58 get
    * an icon each, and 59 and above share icon 11.
    */
-  public void drawItemDetail(o g, int itemId, int showType) {
+  public void drawItemDetail(Graphics g, int itemId, int showType) {
     int icon = 0;
     g.setColor(16777215);
     if (itemId < 7) {
@@ -522,13 +522,13 @@ public class BagScreen implements UiConstants {
     if (itemId == 46) {
       this.goldIcon.drawAtCell(g, 70, 292, 0);
       this.game.drawNumber(g, 50, 86, 292, 0, 0, true);
-      g.a(this.gold2Icon, 102, 292, 0);
+      g.drawImage(this.gold2Icon, 102, 292, 0);
     } else if (itemId == 54) {
       this.goldIcon.drawAtCell(g, 70, 292, 1);
       this.game.drawNumber(g, 50, 86, 292, 0, 0, true);
-      g.a(this.gold2Icon, 102, 292, 0);
+      g.drawImage(this.gold2Icon, 102, 292, 0);
     } else if (itemId == 55) {
-      g.a(this.gold1Icon, 75, 292, 0);
+      g.drawImage(this.gold1Icon, 75, 292, 0);
     } else {
       int shown = 0;
 
@@ -626,19 +626,19 @@ public class BagScreen implements UiConstants {
 
   }
 
-  void drawWeaponSlot(o g) {
-    g.a(GameScreen.talkFrame, 0, 270, 20);
+  void drawWeaponSlot(Graphics g) {
+    g.drawImage(GameScreen.talkFrame, 0, 270, 20);
     if (this.emptyFlag) {
-      g.g(2, 281, 46, 32);
-      g.a(GameScreen.talkTail, 2, 281, 20);
-      g.g(0, 0, 240, 320);
-      g.a(GameScreen.npcTalkImage, 11, 283, 20);
+      g.setClip(2, 281, 46, 32);
+      g.drawImage(GameScreen.talkTail, 2, 281, 20);
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(GameScreen.npcTalkImage, 11, 283, 20);
     }
 
-    g.g(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
   }
 
-  public void drawPanel(o g) {
+  public void drawPanel(Graphics g) {
     this.game.drawGame(g);
     switch (this.mode) {
       case 0: {

@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The heroine's level and stats, and the fight of screen 3: her turn (attack, skill, item, flee)
@@ -11,7 +11,7 @@ public class BattleSystem {
     public static byte level = 1;
     public static boolean stopRequested = false;
     public static int monsterCount = 0; // bosses in the fight; monster.png holds their name banners
-    public static p warMenuImage;
+    public static Image warMenuImage;
     public static SpriteAnimation skillSprite;
     public static SpriteAnimation labelSprite;
     public static SpriteAnimation warMenuSprite;
@@ -29,7 +29,7 @@ public class BattleSystem {
     public boolean showStatus = true;
     public boolean firstEventDone, secondEventDone, thirdEventDone, fourthEventDone, fifthEventDone, altEncounters;
     public boolean questFlag51, questFlag56;
-    public p fightMapImage;
+    public Image fightMapImage;
     public SpriteAnimation fightSprite, skipSprite, monsterSprite, fightOverSprite;
     public SpriteAnimation[] sorcerySprites = new SpriteAnimation[6];
     public SpriteAnimation[] enemySprites;
@@ -212,8 +212,8 @@ public class BattleSystem {
         }
     }
 
-    public void draw(o g) {
-        g.a(fightMapImage, 0, 0, 20);
+    public void draw(Graphics g) {
+        g.drawImage(fightMapImage, 0, 0, 20);
         for (int i = 0; i <= extraEnemy; i++) {
             int x = enemyX(i), y = enemyY(i), h = enemySizes[id(i)][1];
             if (enemyHp[i] > 0) {
@@ -249,14 +249,14 @@ public class BattleSystem {
             for (int i = top; i < list.length && i < top + 2; i++) {
                 int y = 280 + (i - top) * 18;
                 if (i == listCursor) {
-                    g.a(GameScreen.hud.cursorImage, 30, y, 20);
+                    g.drawImage(GameScreen.hud.cursorImage, 30, y, 20);
                 }
                 if (phase == 1) {
                     labelSprite.drawAtCell(g, 50, y, list[i]);
                     owner.drawNumber(g, GameData.skillCosts[list[i]], 110, y + 2, 0, stats[1] < GameData.skillCosts[list[i]] ? 2 : 0, true);
                 } else {
                     g.setColor(16777215);
-                    g.a(GameData.itemNames[list[i]], 50, y - 2, 20);
+                    g.drawString(GameData.itemNames[list[i]], 50, y - 2, 20);
                     owner.drawNumber(g, GameScreen.world.itemCounts[list[i]], 150, y + 2, 0, 0, true);
                 }
             }
@@ -264,7 +264,7 @@ public class BattleSystem {
                 skillSprite.drawAtCell(g, 200, 284, list[listCursor]);
             }
         } else {
-            g.a(warMenuImage, 0, 270, 20);
+            g.drawImage(warMenuImage, 0, 270, 20);
             bar(g, 8, 283, barPercent(0), 0);
             bar(g, 8, 297, barPercent(1), 1);
             owner.drawNumber(g, stats[0], 44, 280, 0, 0, true);
@@ -276,15 +276,15 @@ public class BattleSystem {
         }
         if (phase == 6) {
             g.setColor(0);
-            g.f(50, 96, 140, 100);
+            g.fillRect(50, 96, 140, 100);
             g.setColor(16777215);
-            g.e(50, 96, 140, 100);
-            g.a("\u6218\u6597\u80dc\u5229", 120, 100, 17);
-            g.a("\u7ecf\u9a8c\uff1a" + gained, 120, 118, 17);
-            g.a("\u91d1\u5e01\uff1a" + gold, 120, 136, 17);
-            g.a("\u7b49\u7ea7\uff1a" + level, 120, 154, 17);
+            g.drawRect(50, 96, 140, 100);
+            g.drawString("\u6218\u6597\u80dc\u5229", 120, 100, 17);
+            g.drawString("\u7ecf\u9a8c\uff1a" + gained, 120, 118, 17);
+            g.drawString("\u91d1\u5e01\uff1a" + gold, 120, 136, 17);
+            g.drawString("\u7b49\u7ea7\uff1a" + level, 120, 154, 17);
             if (drop >= 0) {
-                g.a(GameData.itemNames[drop], 120, 172, 17);
+                g.drawString(GameData.itemNames[drop], 120, 172, 17);
             }
         }
         owner.drawSoftKeys(g, phase < 4 || phase > 5 ? 1 : -1, phase > 0 && phase < 4 ? 2 : -1);
@@ -388,7 +388,7 @@ public class BattleSystem {
     }
 
     // A 32 x 5 bar from the status art of talk1.png, as drawStatus draws it: row 0 HP, 1 MP.
-    private void bar(o g, int x, int y, int percent, int row) {
+    private void bar(Graphics g, int x, int y, int percent, int row) {
         GameScreen.hud.drawImageClipped(g, x, y, GameScreen.talkTail, 0, 47, 32, 5, 20);
         GameScreen.hud.drawImageClipped(g, x, y, GameScreen.talkTail, 0, 32 + row * 5, percent * 32 / 100, 5, 20);
     }

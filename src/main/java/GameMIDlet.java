@@ -1,4 +1,4 @@
-import com.a.a.bi.k;
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -12,22 +12,22 @@ public class GameMIDlet extends MIDlet {
   }
 
   public static void shutdown() {
-    instance.c(true);
-    instance.lc();
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
     // Clearing the static handle means any later shutdown call throws NullPointerException.
     instance = null;
   }
 
   @Override
-  public void c(boolean unconditional) {
+  public void destroyApp(boolean unconditional) {
   }
 
   @Override
-  public void o() {
-    com.a.a.bi.j.a(this).a((k) canvas);
+  public void startApp() {
+    Display.getDisplay(this).setCurrent(canvas);
   }
 
   @Override
-  public void p() {
+  public void pauseApp() {
   }
 }

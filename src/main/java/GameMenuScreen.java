@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameMenuScreen implements UiConstants {
 	
@@ -10,8 +10,8 @@ public class GameMenuScreen implements UiConstants {
 	private SpriteAnimation helpSprite,toggleSprite;
 	public SpriteAnimation cursorSprite,scrollArrows;
 	private SpriteAnimation selectorSprite;
-	public p bgImage,cursorImage,frameImage,sceneImage;
-	private p introLogoFirst,introLogoSecond;
+	public Image bgImage,cursorImage,frameImage,sceneImage;
+	private Image introLogoFirst,introLogoSecond;
 	private byte savedIndex;//暂存光标选中项,用于进入子菜单返回时
 	private byte countdown;//启动画面的剩余时间(帧)
 	private int subMode;//0没有子窗口,1关于,2帮助文本
@@ -51,7 +51,7 @@ public class GameMenuScreen implements UiConstants {
 		GameScreen.screenState = 1;
 	}
 	
-	 private void drawPauseMenu(o g) {
+	 private void drawPauseMenu(Graphics g) {
 
 			canvas.drawGame(g);
 			for (int i=0;i<6;i++) {
@@ -66,7 +66,7 @@ public class GameMenuScreen implements UiConstants {
 			
 			canvas.drawSoftKeys(g,1,2);
 		}
-	 private void drawMainMenu(o g) {
+	 private void drawMainMenu(Graphics g) {
 			
 			// The four cells of the selected item each get their own offset, and the phase
 			// advances every frame through 4 patterns.
@@ -101,9 +101,9 @@ public class GameMenuScreen implements UiConstants {
 			wobblePhase++;
 			wobblePhase %= 4;
 
-			g.g(0, 0, 240, 320);
-			g.a(bgImage, 0, 0, 20);
-			g.g(0, 0, 240, 320);
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(bgImage, 0, 0, 20);
+			g.setClip(0, 0, 240, 320);
 
 			if (canvas.loadSave(0)) {
 				for (int i=0;i<6;i++) {
@@ -152,17 +152,17 @@ public class GameMenuScreen implements UiConstants {
 			GameScreen.pauseMs(100);
 		}
 	 /** 游戏启动LOGO等的暗淡变化动画 */
-	    private void drawIntro(o g){
+	    private void drawIntro(Graphics g){
 	    	if(countdown>40){
-				g.e(255, 255, 255);
-				g.f(0, 0, 240, 320);
-				g.a(introLogoSecond, 120, 160,3);			
+				g.setColor(255, 255, 255);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(introLogoSecond, 120, 160,3);			
 			}else if(countdown>20){
-				g.e(255, 255, 255);
-				g.f(0, 0, 240, 320);
-				g.a(introLogoFirst, 120, 160,3);	
+				g.setColor(255, 255, 255);
+				g.fillRect(0, 0, 240, 320);
+				g.drawImage(introLogoFirst, 120, 160,3);	
 			}else if(countdown>0){
-				g.a(bgImage,120,0,17);
+				g.drawImage(bgImage,120,0,17);
 				// The argument runs from 0 to 19 as countdown falls from 20 to 1. In mode 1 the
 				// white tiles shrink away, each row starting 3 frames after the one above it.
 				drawBlinds(g, 0xffffff, 20-countdown, 11, 1);
@@ -226,14 +226,14 @@ public class GameMenuScreen implements UiConstants {
 				selectedIndex=0;
 			}	
 	    }
-	    private void drawHelpMenu(o g) {
+	    private void drawHelpMenu(Graphics g) {
 
 			drawFrame(g);
 
 			drawOutlinedText(g, 120, 30, "游  戏  帮  助",0x584cad,0xdbe803,17);
 			for (int i = 0; i < 3; i++) {
 				if (selectedIndex==i) {
-					g.a(cursorImage,42,90+i*50,20);
+					g.drawImage(cursorImage,42,90+i*50,20);
 					helpSprite.drawAtCell(g, 95, 90+i*50, i*2+1);
 				} else {
 					helpSprite.drawAtCell(g, 95, 90+i*50, i*2);
@@ -242,27 +242,27 @@ public class GameMenuScreen implements UiConstants {
 			canvas.drawSoftKeys(g,-1,2);
 
 		}
-	    private void drawSoundMenu(o g) {
+	    private void drawSoundMenu(Graphics g) {
 			drawFrame(g);
 			drawOutlinedText(g, 120, 30, "声  音  设  置", 0x584cad,0xdbe803,17);
 			switch (selectedIndex) {
 			case 0:
 				drawOutlinedText(g, 120, 110, "声音  开", 0x584cad,0xdbe803,17);
 				drawOutlinedText(g, 120, 180, "声音  关", 0x584cad,0xe3e4e5,17);
-				g.a(cursorImage,40,112,20);
+				g.drawImage(cursorImage,40,112,20);
 				
 				break;
 			case 1:
 				drawOutlinedText(g, 120, 110, "声音  开", 0x584cad,0xe3e4e5,17);
 				drawOutlinedText(g, 120, 180, "声音  关", 0x584cad,0xdbe803,17);
-				g.a(cursorImage,40,182,20);
+				g.drawImage(cursorImage,40,182,20);
 				
 				break;
 			default:
 				break;
 			}
 		}
-	    private void drawConfirmPrompt(o g) {
+	    private void drawConfirmPrompt(Graphics g) {
 			canvas.drawGame(g);
 			// Everything between the two translate calls is drawn 180 pixels to the right. The
 			// calls must stay paired, or all later drawing is shifted.
@@ -525,7 +525,7 @@ public class GameMenuScreen implements UiConstants {
 						break;
 			}
 	    }
-	    public void render(o g) {
+	    public void render(Graphics g) {
 			if (subScreenOpen) {
 				drawFrame(g);
 				if (subMode==1) {
@@ -535,7 +535,7 @@ public class GameMenuScreen implements UiConstants {
 				}
 				
 
-				g.e(255, 255, 255);
+				g.setColor(255, 255, 255);
 				canvas.drawMessages(g, 3, 50);
 
 				canvas.drawSoftKeys(g,-1,2);
@@ -553,8 +553,8 @@ public class GameMenuScreen implements UiConstants {
 				// States -2 to 8 get a black backdrop, except 0, which draws its own background or
 				// the game, and 6, which writes over what is already on screen.
 				if ((state>=-2&&state<9)&&(state!=6&&state!=0)) {
-					g.e(0, 0, 0);
-					g.f(0, 0, 240, 320);
+					g.setColor(0, 0, 0);
+					g.fillRect(0, 0, 240, 320);
 				}
 				switch (state) {
 				case -2://启动画面
@@ -576,7 +576,7 @@ public class GameMenuScreen implements UiConstants {
 					drawHelpMenu(g);
 					break;
 				case 4:
-					g.g(0, 0, 128, 128);
+					g.setClip(0, 0, 128, 128);
 					g.setColor(0xffe784);
 					canvas.drawMessages(g, 2, 15);
 					break;
@@ -585,13 +585,13 @@ public class GameMenuScreen implements UiConstants {
 					drawOutlinedText(g, 120, 160, "保 存 成 功", 0x584cad,0xdbe803,17);
 					break;
 				case 6:
-					g.e(255, 255, 255);
+					g.setColor(255, 255, 255);
 					drawOutlinedText(g, 120, 160, "游戏暂停", 0x584cad,0xdbe803,17);
 					break;
 				case 8:
-					g.e(0, 0, 0);
+					g.setColor(0, 0, 0);
 					frameCount++;
-					g.a(sceneImage, 0, 0, 20);
+					g.drawImage(sceneImage, 0, 0, 20);
 					canvas.drawSoftKeys(g,0,-1);
 					break;
 				case 9:
@@ -599,92 +599,92 @@ public class GameMenuScreen implements UiConstants {
 					break;
 				case 11:
 					canvas.drawMessages(g, 5, 20);
-					g.a("结束游戏",64, 86,17);
+					g.drawString("结束游戏",64, 86,17);
 					canvas.drawSoftKeys(g,-1,2);
 					break;
 				}
 			}
 		}
-	    public void drawFrame(o g) {//菜单外框
+	    public void drawFrame(Graphics g) {//菜单外框
 				g.setColor(0xc7c7c7);
-				g.f(0, 0, 240, 320);
+				g.fillRect(0, 0, 240, 320);
 
-				g.g(1, 1, 19, 36);
-				g.a(GameScreen.talkFrameAlt, 1, 1, 20);
-				g.g(220, 1, 19, 36);
-				g.a(GameScreen.talkFrameAlt, 239, 1, 24);
-				g.g(95, 0, 50, 10);
-				g.a(GameScreen.talkFrameAlt, 76, 0, 20);
+				g.setClip(1, 1, 19, 36);
+				g.drawImage(GameScreen.talkFrameAlt, 1, 1, 20);
+				g.setClip(220, 1, 19, 36);
+				g.drawImage(GameScreen.talkFrameAlt, 239, 1, 24);
+				g.setClip(95, 0, 50, 10);
+				g.drawImage(GameScreen.talkFrameAlt, 76, 0, 20);
 				
-				g.g(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0x645004);
-				g.f(20, 2, 75, 1);
-				g.f(20, 4, 75, 1);
+				g.fillRect(20, 2, 75, 1);
+				g.fillRect(20, 4, 75, 1);
 
-				g.f(145, 2, 75, 1);
-				g.f(145, 4, 75, 1);
+				g.fillRect(145, 2, 75, 1);
+				g.fillRect(145, 4, 75, 1);
 				
 				g.setColor(0xedac00);
-				g.f(20, 3, 75, 1);
-				g.f(145, 3, 75, 1);
+				g.fillRect(20, 3, 75, 1);
+				g.fillRect(145, 3, 75, 1);
 				
-				g.g(1, 283, 19, 36);
-				g.a(GameScreen.talkFrameAlt, 1, 247, 20);
-				g.g(220, 283, 19, 36);
-				g.a(GameScreen.talkFrameAlt, 239, 247, 24);
-				g.g(95, 310, 50, 10);
-				g.a(GameScreen.talkFrameAlt,76, 247, 20);
+				g.setClip(1, 283, 19, 36);
+				g.drawImage(GameScreen.talkFrameAlt, 1, 247, 20);
+				g.setClip(220, 283, 19, 36);
+				g.drawImage(GameScreen.talkFrameAlt, 239, 247, 24);
+				g.setClip(95, 310, 50, 10);
+				g.drawImage(GameScreen.talkFrameAlt,76, 247, 20);
 				
-				g.g(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0x645004);
-				g.f(20, 318, 75, 1);
-				g.f(20, 316, 75, 1);
+				g.fillRect(20, 318, 75, 1);
+				g.fillRect(20, 316, 75, 1);
 
-				g.f(145, 318, 75, 1);
-				g.f(145, 316, 75, 1);
+				g.fillRect(145, 318, 75, 1);
+				g.fillRect(145, 316, 75, 1);
 				
 				g.setColor(0xedac00);
-				g.f(20, 317, 75, 1);
-				g.f(145, 317, 75, 1);
+				g.fillRect(20, 317, 75, 1);
+				g.fillRect(145, 317, 75, 1);
 				
-				g.g(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				g.setColor(0x645004);
-				g.f(0, 37, 1, 246);
-				g.f(2, 37, 1, 246);
+				g.fillRect(0, 37, 1, 246);
+				g.fillRect(2, 37, 1, 246);
 				
-				g.f(239, 37, 1, 246);
-				g.f(237, 37, 1, 246);
+				g.fillRect(239, 37, 1, 246);
+				g.fillRect(237, 37, 1, 246);
 				
 				g.setColor(0xedac00);
-				g.f(1, 37, 1, 246);
-				g.f(238, 37, 1, 246);
-				g.g(0, 0, 240, 320);
+				g.fillRect(1, 37, 1, 246);
+				g.fillRect(238, 37, 1, 246);
+				g.setClip(0, 0, 240, 320);
 		}
-	    public void drawSpriteButton(o g,int x,int y,int drawMode,SpriteAnimation btnSprite,int btnFrameA,int btnFrameB,boolean selectState) {//绘制带外框的精灵图按钮
+	    public void drawSpriteButton(Graphics g,int x,int y,int drawMode,SpriteAnimation btnSprite,int btnFrameA,int btnFrameB,boolean selectState) {//绘制带外框的精灵图按钮
 			switch (drawMode) {
 			case 0:
-				g.g(x+11, y-19, 29, 17);
-				g.a(frameImage, x+11, y-19, 20);
-				g.g(x+9, y-3, 3, 3);
-				g.a(frameImage, x+9-29, y-3, 20);
+				g.setClip(x+11, y-19, 29, 17);
+				g.drawImage(frameImage, x+11, y-19, 20);
+				g.setClip(x+9, y-3, 3, 3);
+				g.drawImage(frameImage, x+9-29, y-3, 20);
 				
 				btnSprite.drawAtCell(g, x+13, y-17, btnFrameA);
 				break;
 			case 1:
-				g.g(x-19, y-19, 29, 17);
-				g.a(frameImage, x-19, y-19, 20);
-				g.g(x+9, y-3, 3, 3);
-				g.a(frameImage, x+9-29, y-6, 20);
+				g.setClip(x-19, y-19, 29, 17);
+				g.drawImage(frameImage, x-19, y-19, 20);
+				g.setClip(x+9, y-3, 3, 3);
+				g.drawImage(frameImage, x+9-29, y-6, 20);
 				
 				btnSprite.drawAtCell(g, x-17, y-17, btnFrameA);
 				break;
 			case 2:
-				g.g(x+11, y-19, 29, 17);
-				g.a(frameImage, x+11, y-19, 20);
-				g.g(x+11+28, y-19, 28, 17);
-				g.a(frameImage, x+11+27, y-19, 20);
-				g.g(x+9, y-3, 3, 3);
-				g.a(frameImage, x+9-29, y-3, 20);
+				g.setClip(x+11, y-19, 29, 17);
+				g.drawImage(frameImage, x+11, y-19, 20);
+				g.setClip(x+11+28, y-19, 28, 17);
+				g.drawImage(frameImage, x+11+27, y-19, 20);
+				g.setClip(x+9, y-3, 3, 3);
+				g.drawImage(frameImage, x+9-29, y-3, 20);
 				
 				btnSprite.drawAtCell(g, x+13, y-17, btnFrameA);
 				if (!selectState) {
@@ -692,12 +692,12 @@ public class GameMenuScreen implements UiConstants {
 				}
 				break;
 			case 3:
-				g.g(x-17-29, y-19, 29, 17);
-				g.a(frameImage, x-17-29, y-19, 20);
-				g.g(x-18, y-19, 28, 17);
-				g.a(frameImage, x-19, y-19, 20);
-				g.g(x+9, y-3, 3, 3);
-				g.a(frameImage, x+9-29, y-6, 20);
+				g.setClip(x-17-29, y-19, 29, 17);
+				g.drawImage(frameImage, x-17-29, y-19, 20);
+				g.setClip(x-18, y-19, 28, 17);
+				g.drawImage(frameImage, x-19, y-19, 20);
+				g.setClip(x+9, y-3, 3, 3);
+				g.drawImage(frameImage, x+9-29, y-6, 20);
 				
 				btnSprite.drawAtCell(g, x-17-27, y-17, btnFrameA);
 				if (!selectState) {
@@ -711,34 +711,34 @@ public class GameMenuScreen implements UiConstants {
 	     * lands at (x,y), showing one region of the image. Afterwards the clip is reset to the
 	     * full 240x320 screen.
 	     */
-	    public void drawImageClipped(o g, int x,int y,p img,int simage,int imgy,int w,int h,int anchor) {
+	    public void drawImageClipped(Graphics g, int x,int y,Image img,int simage,int imgy,int w,int h,int anchor) {
 			if (img!=null) {
-				g.g(x, y, w, h);
-				g.a(img, x-simage, y-imgy, anchor);
-				g.g(0,0,240,320);
+				g.setClip(x, y, w, h);
+				g.drawImage(img, x-simage, y-imgy, anchor);
+				g.setClip(0,0,240,320);
 			}
 		}
 	    /**
 	     * Draws msg in colour b at one-pixel offsets around (x,y), then in colour c on top, giving
 	     * an outline.
 	     */
-	    public void drawOutlinedText(o g, int x, int y, String msg,
+	    public void drawOutlinedText(Graphics g, int x, int y, String msg,
 				int b,int c, int anchor){
 			g.setColor(b);
-			g.a(msg, x-1, y-1, anchor);
-			g.a(msg, x+1, y-1, anchor);
-			g.a(msg, x-1, y+1, anchor);
-			g.a(msg, x+1, y+1, anchor);
+			g.drawString(msg, x-1, y-1, anchor);
+			g.drawString(msg, x+1, y-1, anchor);
+			g.drawString(msg, x-1, y+1, anchor);
+			g.drawString(msg, x+1, y+1, anchor);
 			
-			g.a(msg, x-1, y, anchor);
-			g.a(msg, x+1, y, anchor);
-			g.a(msg, x, y-1, anchor);
-			g.a(msg, x, y+1, anchor);
+			g.drawString(msg, x-1, y, anchor);
+			g.drawString(msg, x+1, y, anchor);
+			g.drawString(msg, x, y-1, anchor);
+			g.drawString(msg, x, y+1, anchor);
 			
 			g.setColor(c);
-			g.a(msg, x, y, anchor);
+			g.drawString(msg, x, y, anchor);
 		}
-	    public void drawFadingText(o g,String ch,int x,int y,int red,int green,int blue) {
+	    public void drawFadingText(Graphics g,String ch,int x,int y,int red,int green,int blue) {
 			// Each channel is scaled by fadeLevel/255; for example, fadeLevel 128 with red 255
 			// gives red 128.
 			g.setColor((fadeLevel*red/255)*0x10000+(fadeLevel*green/255)*0x100+fadeLevel*blue/255);
@@ -752,7 +752,7 @@ public class GameMenuScreen implements UiConstants {
 				fadeLevel=0;
 				fadeStep=-fadeStep;
 			}
-			g.a(ch, x, y, 0x11);
+			g.drawString(ch, x, y, 0x11);
 		}
 	    /**
 	     * Codes 1 and 2 move the selection back and 5 and 6 move it forward; 8 and -6 confirm, and
@@ -855,7 +855,7 @@ public class GameMenuScreen implements UiConstants {
 		 * duration 11 and dy 5: 60*5/11=27 wide and 80*5/11=36 high. Mode 1 inverts this to 33x44,
 		 * placed at offset (13,18) inside the tile.
 		 */
-		public void drawBlinds(o g, int color, int countdown, int duration, int mode) {
+		public void drawBlinds(Graphics g, int color, int countdown, int duration, int mode) {
 			g.setColor(color);
 			for (int y=0;y<4;y++) {
 				int dy = countdown-y*3;
@@ -876,7 +876,7 @@ public class GameMenuScreen implements UiConstants {
 				int sx = (60-tw)/2;
 				int sy = y*80+(80-th)/2;
 				for (int x=0;x<4;x++) {
-					g.f(x*60+sx, sy, tw, th);
+					g.fillRect(x*60+sx, sy, tw, th);
 				}
 			}
 		}

@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,10 +10,11 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
-public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
-    static p npcTalkImage;
+public class GameScreen extends Canvas implements UiConstants, Runnable {
+    static Image npcTalkImage;
     public static byte[] tileData;
     static int mapWidth;
     static int mapHeight;
@@ -29,9 +30,9 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     public static QuestManager inventory;
     public static GameData gameData;
     public static BagScreen world;
-    static p talkFrame;
-    static p talkTail;
-    static p talkFrameAlt;
+    static Image talkFrame;
+    static Image talkTail;
+    static Image talkFrameAlt;
     public static SpriteAnimation softKeySprite;
     static int introFrameCount;
     static SoundPlayer sound;
@@ -96,7 +97,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private byte[] mapTileRow;
     private int mapTileCount;
     private int tileCount;
-    private com.a.a.bp.f saveRecord;
+    private RecordStore saveRecord;
     public Vector messageLines;
     public int lineHeight;
     private String speechText;
@@ -106,7 +107,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private byte pendingAction;
     private SpriteAnimation talkFontSprite2;
     private byte talkLineIndex;
-    private p winImage;
+    private Image winImage;
     private SpriteAnimation talkFontSprite;
     private byte cellFlagC;
     private int probeX;
@@ -125,7 +126,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private int stageStep = 15;
     private boolean noticeShown = false;
     private boolean paused = false;
-    private p missionImage = null;
+    private Image missionImage = null;
     public boolean scrollActive = false;
     private byte[] stageFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private int menuY = 0;
@@ -152,7 +153,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     public int curtainRight = 240;
     public boolean curtainClosing = true;
     private SpriteAnimation horseSprite = null;
-    private p backgroundSprite = null;
+    private Image backgroundSprite = null;
     public boolean storyActive = false;
     public byte storyStep = 0;
     private byte storyFrame = 0;
@@ -164,7 +165,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     private byte effectFrame = 0;
     private SpriteAnimation lightningSprite = null;
     private SpriteAnimation rockSprite = null;
-    private p eyeSprite = null;
+    private Image eyeSprite = null;
     private SpriteAnimation yaoSprite1 = null;
     private SpriteAnimation yaoSprite2 = null;
     private SpriteAnimation yaoSprite3 = null;
@@ -266,23 +267,23 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         running = false;
     }
 
-    private void drawBar(o g, int renX, int renY, boolean clear) {
+    private void drawBar(Graphics g, int renX, int renY, boolean clear) {
         if (clear) {
-            g.e(0, 0, 0);
-            g.f(0, 0, 240, 320);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 240, 320);
         }
         g.setColor(15009017);
         if (showStageName)
-            g.a(new StringBuffer().append("").append(GameData.stageNames[currentStage]).append("").toString(), 120, 80, 17);
-        g.a("", 120, 110, 17);
+            g.drawString(new StringBuffer().append("").append(GameData.stageNames[currentStage]).append("").toString(), 120, 80, 17);
+        g.drawString("", 120, 110, 17);
         g.setColor(33535);
-        g.e(94, 169, 52, 5);
+        g.drawRect(94, 169, 52, 5);
         g.setColor(16742400);
-        g.d(95, 172, (renY - renX) * 50 / renY + 95, 172);
+        g.drawLine(95, 172, (renY - renX) * 50 / renY + 95, 172);
         g.setColor(16760832);
-        g.d(95, 171, (renY - renX) * 50 / renY + 95, 171);
+        g.drawLine(95, 171, (renY - renX) * 50 / renY + 95, 171);
         g.setColor(8272897);
-        g.e(95, 170, (renY - renX) * 50 / renY, 3);
+        g.drawRect(95, 170, (renY - renX) * 50 / renY, 3);
     }
 
     private void clearTalk() {
@@ -314,13 +315,13 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         sound.release();
     }
 
-    private void drawCurtain(o g, int a, int b) {
-        g.g(0, 0, 240, 320);
-        g.e(0, 0, 0);
-        g.g(0, 0, a, 320);
-        g.f(0, 0, a, 320);
-        g.g(b, 0, a, 320);
-        g.f(b, 0, a, 320);
+    private void drawCurtain(Graphics g, int a, int b) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0, 0, 0);
+        g.setClip(0, 0, a, 320);
+        g.fillRect(0, 0, a, 320);
+        g.setClip(b, 0, a, 320);
+        g.fillRect(b, 0, a, 320);
     }
 
     void initModules() {
@@ -370,19 +371,19 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         return randomBelow(100) < n;
     }
 
-    public void drawMessages(o g, int x, int y) {
+    public void drawMessages(Graphics g, int x, int y) {
         // 对话
-        g.a(UiConstants.FONT);
+        g.setFont(UiConstants.FONT);
         if (!talkQueued && !dialogQueued)
             g.setColor(0);
         else
             g.setColor(16777215);
         for (int i = scrollOffset; i < ((messageLines.size() - scrollOffset >= pageSize) ? (pageSize + scrollOffset) : messageLines.size()); i++) {
-            g.a((String) messageLines.elementAt(i), x + 6, (lineHeight + 1) * (i - scrollOffset) + y, 0);
+            g.drawString((String) messageLines.elementAt(i), x + 6, (lineHeight + 1) * (i - scrollOffset) + y, 0);
         }
     }
 
-    public void drawNumber(o g, int v, int x, int y, int d, int n, boolean showDigits) {
+    public void drawNumber(Graphics g, int v, int x, int y, int d, int n, boolean showDigits) {
         int next = 0;
         if (showDigits) {
             String tmp = String.valueOf(Math.abs(v));
@@ -443,7 +444,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
 
     private void loadMap(int id) {
         try {
-            InputStream is = MIDPHelper.d(this.getClass(),
+            InputStream is = this.getClass().getResourceAsStream(
                     new StringBuffer().append("/data/map").append(id).append(".map").toString());
             mapWidth = (byte) is.read();
             mapHeight = (byte) is.read();
@@ -1299,17 +1300,17 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         SceneRenderer.idle = true;
     }
 
-    void drawTalkFrame(o g) {
-        g.a(talkFrame, 0, 270, 20);
-        g.g(2, 281, 46, 32);
-        g.a(talkTail, 2, 281, 20);
-        g.g(0, 0, 240, 320);
+    void drawTalkFrame(Graphics g) {
+        g.drawImage(talkFrame, 0, 270, 20);
+        g.setClip(2, 281, 46, 32);
+        g.drawImage(talkTail, 2, 281, 20);
+        g.setClip(0, 0, 240, 320);
         talkFontSprite.drawAtCell(g, 11, 283, talkPortrait);
-        g.g(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         drawMessages(g, 50, 285);
     }
 
-    void drawTalkScreen(o g) {
+    void drawTalkScreen(Graphics g) {
         drawTalkFrame(g);
         if (blink) {
             hud.scrollArrows.drawAtCell(g, 220, 305, 1);
@@ -1320,12 +1321,12 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         pendingAction = 0;
     }
 
-    void drawDialogScreen(o g) {
+    void drawDialogScreen(Graphics g) {
         drawTalkFrame(g);
         if (scrollOffset == 0 && talkLineIndex > 0) {
-            g.g(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             g.setColor(16711680);
-            g.e(52, 286, lineHeight - 2, lineHeight + 2);
+            g.drawRect(52, 286, lineHeight - 2, lineHeight + 2);
         }
         if (talkLineIndex < talkLines.length - 1 || messageLines.size() - scrollOffset > pageSize) {
             if (blink) {
@@ -1617,11 +1618,11 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         battle.gainExperience(amount);
     }
 
-    private void drawSpeech(o g) {
+    private void drawSpeech(Graphics g) {
         if (speechTimer > 0) {
             if (speechText != null) {
                 g.setColor(16711680);
-                g.a(speechText, 120, 2, 17);
+                g.drawString(speechText, 120, 2, 17);
             }
             speechTimer--;
             if (speechTimer == 0) {
@@ -1678,10 +1679,10 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         npcSprite.setImage(loadImage("/images/npc.png"));
     }
 
-    public static p loadImage(String path) {
-        p loimg = null;
+    public static Image loadImage(String path) {
+        Image loimg = null;
         try {
-            loimg = p.cq(path);
+            loimg = Image.createImage(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1696,7 +1697,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                 text = text.substring(j);
                 j = 0;
             }
-            if (j != 0 && UiConstants.FONT.co(text.substring(0, j)) > width) {
+            if (j != 0 && UiConstants.FONT.stringWidth(text.substring(0, j)) > width) {
                 String substring = text.substring(0, j - 1);
                 messageLines.addElement(substring);
                 j--;
@@ -1740,7 +1741,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    public void drawSoftKeys(o g, int left, int right) {
+    public void drawSoftKeys(Graphics g, int left, int right) {
         if (left >= 0) {
             softKeySprite.drawAtCell(g, 2, 307, left);
         }
@@ -1757,7 +1758,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    void drawOverlay(o g) {
+    void drawOverlay(Graphics g) {
         if (!shakeActive && !noticeShown)
             drawSoftKeys(g, -1, 3);
         drawSoftKeys(g, 0, -1);
@@ -1765,7 +1766,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
             // blink the mission notice
             if (introFrameCount / 10 % 2 == 0) {
                 drawSoftKeys(g, -1, 3);
-                g.a(missionImage, 110, 65, 20);
+                g.drawImage(missionImage, 110, 65, 20);
             }
             introFrameCount++;
             if (introFrameCount > 100) {
@@ -1775,7 +1776,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    private void drawFightIntro(o g) {
+    private void drawFightIntro(Graphics g) {
         g.setColor(0);
         wipeStep++;
         if (wipeStep >= 21) {
@@ -1787,10 +1788,10 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                         new StringBuffer().append("/images/fight_map").append(fightMapIndex[currentStage]).append(".png").toString());
             }
             if (wipeOpening) {
-                g.g(0, 0, 240, wipeHalfHeight);
-                g.f(0, 0, 240, wipeHalfHeight);
-                g.g(0, wipeBottomY, 240, wipeHalfHeight);
-                g.f(0, wipeBottomY, 240, wipeHalfHeight);
+                g.setClip(0, 0, 240, wipeHalfHeight);
+                g.fillRect(0, 0, 240, wipeHalfHeight);
+                g.setClip(0, wipeBottomY, 240, wipeHalfHeight);
+                g.fillRect(0, wipeBottomY, 240, wipeHalfHeight);
                 if (wipeHalfHeight < 160) {
                     wipeHalfHeight += 16;
                     wipeBottomY -= 16;
@@ -1800,11 +1801,11 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     wipeOpening = false;
                 }
             } else {
-                g.a(battle.fightMapImage, 0, 0, 20);
-                g.g(0, 0, 240, wipeHalfHeight);
-                g.f(0, 0, 240, wipeHalfHeight);
-                g.g(0, wipeBottomY, 240, wipeHalfHeight);
-                g.f(0, wipeBottomY, 240, wipeHalfHeight);
+                g.drawImage(battle.fightMapImage, 0, 0, 20);
+                g.setClip(0, 0, 240, wipeHalfHeight);
+                g.fillRect(0, 0, 240, wipeHalfHeight);
+                g.setClip(0, wipeBottomY, 240, wipeHalfHeight);
+                g.fillRect(0, wipeBottomY, 240, wipeHalfHeight);
                 if (wipeHalfHeight > 0) {
                     wipeHalfHeight -= 16;
                     wipeBottomY += 16;
@@ -1823,16 +1824,16 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    private void drawMessageList(o g) {
+    private void drawMessageList(Graphics g) {
         g.setColor(0);
-        g.f(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         for (int i = 0; i < messageLines.size(); i++) {
-            g.a((String) messageLines.elementAt(i), 120, i * 20 + 70, 17);
+            g.drawString((String) messageLines.elementAt(i), 120, i * 20 + 70, 17);
         }
     }
 
-    private void drawPlayer(o g) {
+    private void drawPlayer(Graphics g) {
         if (playerVisible) {
             if (facingDir > 0 && facingDir < 5) {
                 player.setCurrentSeq(facingDir - 1);
@@ -1852,20 +1853,20 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         tileMap.drawSprites(g);
     }
 
-    private void drawIntroWipe(o g) {
-        g.e(0, 0, 0);
-        g.g(0, 0, curtainLeft, 320);
-        g.f(0, 0, curtainLeft, 320);
-        g.g(curtainRight, 0, curtainLeft, 320);
-        g.f(curtainRight, 0, curtainLeft, 320);
+    private void drawIntroWipe(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.setClip(0, 0, curtainLeft, 320);
+        g.fillRect(0, 0, curtainLeft, 320);
+        g.setClip(curtainRight, 0, curtainLeft, 320);
+        g.fillRect(curtainRight, 0, curtainLeft, 320);
         if (curtainClosing) {
             if (curtainLeft >= 121) {
                 curtainLeft = 121;
                 curtainRight = 121;
-                g.g(0, 0, 240, 320);
-                g.e(255, 255, 255);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(255, 255, 255);
                 for (int i = 0; i < creditLines.length; i++) {
-                    g.a(creditLines[i], 120, i * 20 + 140, 17);
+                    g.drawString(creditLines[i], 120, i * 20 + 140, 17);
                 }
                 if (curtainCounter > 20) {
                     curtainClosing = false;
@@ -1890,12 +1891,12 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    private void drawTitleText(o g) {
-        g.a(UiConstants.FONT);
+    private void drawTitleText(Graphics g) {
+        g.setFont(UiConstants.FONT);
         hud.drawFadingText(g, noticeText, 120, 145, 255, 255, 255);
     }
 
-    private void drawStory(o g) {
+    private void drawStory(Graphics g) {
         switch (storyStep) {
             case 0:
                 if (curtainClosing) {
@@ -1908,14 +1909,14 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     } else {
                         curtainLeft = 121;
                         curtainRight = 121;
-                        g.g(0, 0, 240, 320);
-                        g.e(255, 255, 255);
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(255, 255, 255);
                         curtainClosing = false;
                     }
                 } else {
-                    g.g(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (backgroundSprite != null) {
-                        g.a(backgroundSprite, 0, 0, 0);
+                        g.drawImage(backgroundSprite, 0, 0, 0);
                     }
                     if (horseSprite == null) {
                         horseSprite = new SpriteAnimation(loadImage("/images/horse.png"), 45, 58);
@@ -1932,9 +1933,9 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                 drawCurtain(g, curtainLeft, curtainRight);
                 break;
             case 1:
-                g.g(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
                 if (backgroundSprite != null) {
-                    g.a(backgroundSprite, 0, 0, 0);
+                    g.drawImage(backgroundSprite, 0, 0, 0);
                 }
                 if (storyCounter < 52) {
                     storyCounter++;
@@ -1943,7 +1944,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     } else {
                         storyFrame = 0;
                     }
-                    g.g(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (horseSprite != null) {
                         horseSprite.drawAtCell(g, storyCounter * 5 - 45, 260, storyFrame);
                     }
@@ -1954,9 +1955,9 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                 break;
             case 2:
                 if (storyHold) {
-                    g.g(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (backgroundSprite != null) {
-                        g.a(backgroundSprite, 0, 0, 0);
+                        g.drawImage(backgroundSprite, 0, 0, 0);
                     }
                     if (curtainLeft < 121) {
                         curtainLeft += 12;
@@ -1964,8 +1965,8 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     } else {
                         curtainLeft = 121;
                         curtainRight = 121;
-                        g.g(0, 0, 240, 320);
-                        g.e(255, 255, 255);
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(255, 255, 255);
                         storyHold = false;
                     }
                 } else {
@@ -1985,19 +1986,19 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    private void drawMenu(o g) {
+    private void drawMenu(Graphics g) {
         hud.drawFrame(g);
-        g.a(UiConstants.FONT);
+        g.setFont(UiConstants.FONT);
         g.setColor(0);
-        g.g(10, 22, 220, 280);
+        g.setClip(10, 22, 220, 280);
         for (int i = 0; i < menuItems.length; i++) {
-            g.a(menuItems[i], 15, menuY + i * 24, 20);
+            g.drawString(menuItems[i], 15, menuY + i * 24, 20);
         }
-        g.g(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         drawSoftKeys(g, 1, -1);
     }
 
-    private void drawBattleEffect(o g) {
+    private void drawBattleEffect(Graphics g) {
         if (eventDir > 0 && eventDir < 5) {
             npcSprite.setSecondarySeq(eventDir - 1);
         }
@@ -2010,11 +2011,11 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         player.draw(g);
     }
 
-    private void drawFlash(o g) {
+    private void drawFlash(Graphics g) {
         switch (battleStep) {
             case 0:
                 g.setColor(0);
-                g.f(0, 119, flashX, 42);
+                g.fillRect(0, 119, flashX, 42);
                 if (flashX < 240) {
                     flashX += 20;
                     if (flashX < 70) {
@@ -2033,9 +2034,9 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     }
                 } else {
                     flashX = 240;
-                    g.g(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (eyeSprite != null)
-                        g.a(eyeSprite, flashOffset, 119, 0);
+                        g.drawImage(eyeSprite, flashOffset, 119, 0);
                     if (flashOffset < -170) {
                         if (yaoSprite1 == null) {
                             yaoSprite1 = new SpriteAnimation(loadImage("/images/yao1.png"), 72, 43);
@@ -2178,7 +2179,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                     }
                 }
                 drawPlayer(g);
-                g.a(UiConstants.FONT_LARGE);
+                g.setFont(UiConstants.FONT_LARGE);
                 hud.drawOutlinedText(g, 60, 70, "", 16711680, 16777215, 0);
                 break;
             }
@@ -2255,7 +2256,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    public void drawGame(o g) {
+    public void drawGame(Graphics g) {
         tileMap.flag(g);
         drawPlayer(g);
         if (npcActive) {
@@ -2286,8 +2287,8 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
     }
 
     @Override
-    public void paint(o g) {
-        g.a(UiConstants.FONT);
+    public void paint(Graphics g) {
+        g.setFont(UiConstants.FONT);
         switch (screenState) {
             case 0:
                 if (talkActive) {
@@ -2352,7 +2353,7 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
                 drawMenu(g);
                 break;
             case 9:
-                g.a(winImage, 0, 0, 20);
+                g.drawImage(winImage, 0, 0, 20);
                 stateTimer++;
                 if (stateTimer > 80) {
                     returnToTitle();
@@ -2366,33 +2367,33 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         }
     }
 
-    void drawStatus(o g) {
-        g.a(talkFrame, 0, 270, 20);
+    void drawStatus(Graphics g) {
+        g.drawImage(talkFrame, 0, 270, 20);
         if (battle.showStatus) {
-            g.g(2, 281, 46, 32);
-            g.a(talkTail, 2, 281, 20);
-            g.g(192, 286, 46, 17);
-            g.a(talkTail, 238, 286, 24);
-            g.g(0, 0, 240, 320);
-            g.a(npcTalkImage, 11, 283, 20);
-            g.g(199, 288, 32, 5);
-            g.a(talkTail, 199, 241, 20);
-            g.g(199, 293, 32, 5);
-            g.a(talkTail, 199, 246, 20);
-            g.g(199, 298, 32, 5);
-            g.a(talkTail, 199, 251, 20);
+            g.setClip(2, 281, 46, 32);
+            g.drawImage(talkTail, 2, 281, 20);
+            g.setClip(192, 286, 46, 17);
+            g.drawImage(talkTail, 238, 286, 24);
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(npcTalkImage, 11, 283, 20);
+            g.setClip(199, 288, 32, 5);
+            g.drawImage(talkTail, 199, 241, 20);
+            g.setClip(199, 293, 32, 5);
+            g.drawImage(talkTail, 199, 246, 20);
+            g.setClip(199, 298, 32, 5);
+            g.drawImage(talkTail, 199, 251, 20);
             // filled part of the three bars
-            g.g(199, 288, battle.barPercent(0) * 32 / 100, 5);
-            g.a(talkTail, 199, 256, 20);
-            g.g(199, 293, battle.barPercent(1) * 32 / 100, 5);
-            g.a(talkTail, 199, 256, 20);
-            g.g(199, 298, battle.reservePercent() * 32 / 100, 5);
-            g.a(talkTail, 199, 256, 20);
-            g.g(0, 0, 240, 320);
-            g.a(UiConstants.FONT);
+            g.setClip(199, 288, battle.barPercent(0) * 32 / 100, 5);
+            g.drawImage(talkTail, 199, 256, 20);
+            g.setClip(199, 293, battle.barPercent(1) * 32 / 100, 5);
+            g.drawImage(talkTail, 199, 256, 20);
+            g.setClip(199, 298, battle.reservePercent() * 32 / 100, 5);
+            g.drawImage(talkTail, 199, 256, 20);
+            g.setClip(0, 0, 240, 320);
+            g.setFont(UiConstants.FONT);
             g.setColor(16777215);
             if (screenState != 1 && GameMenuScreen.state != 9) {
-                g.a(GameData.stageNames[currentStage], 120, 288, 17);
+                g.drawString(GameData.stageNames[currentStage], 120, 288, 17);
             }
         }
     }
@@ -2412,22 +2413,26 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
 
     public boolean loadSave(int offsets) {
         try {
-            saveRecord = com.a.a.bp.f.f("BloodFox", true);
-            if (saveRecord.lT() == 1) {
-                saveRecord.lQ();
+            saveRecord = RecordStore.openRecordStore("BloodFox", true);
+            if (saveRecord.getNextRecordID() == 1) {
+                saveRecord.closeRecordStore();
                 saveRecord = null;
                 return false;
             }
             if (offsets != 0) {
-                restoreState(saveRecord.cr(1));
-                saveRecord.lQ();
+                restoreState(saveRecord.getRecord(1));
+                saveRecord.closeRecordStore();
                 saveRecord = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (saveRecord != null)
-                saveRecord.lQ();
+            try {
+                if (saveRecord != null)
+                    saveRecord.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             saveRecord = null;
         }
         return true;
@@ -2435,20 +2440,24 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
 
     public void saveGame() {
         try {
-            saveRecord = com.a.a.bp.f.f("BloodFox", true);
+            saveRecord = RecordStore.openRecordStore("BloodFox", true);
             byte[] state = serializeState();
-            if (saveRecord.lT() == 1) {
-                saveRecord.f(state, 0, state.length);
+            if (saveRecord.getNextRecordID() == 1) {
+                saveRecord.addRecord(state, 0, state.length);
             } else {
-                saveRecord.a(1, state, 0, state.length);
+                saveRecord.setRecord(1, state, 0, state.length);
             }
-            saveRecord.lQ();
+            saveRecord.closeRecordStore();
             saveRecord = null;
         } catch (Exception re) {
             re.printStackTrace();
         } finally {
-            if (saveRecord != null)
-                saveRecord.lQ();
+            try {
+                if (saveRecord != null)
+                    saveRecord.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             saveRecord = null;
         }
     }
@@ -2523,14 +2532,14 @@ public class GameScreen extends com.a.a.bi.c implements UiConstants, Runnable {
         return baos.toByteArray();
     }
 
-    public void drawBorder(o g) {
+    public void drawBorder(Graphics g) {
         // 绘制边框
         g.setColor(34047);
-        g.f(0, 272, 240, 48);
+        g.fillRect(0, 272, 240, 48);
         g.setColor(3425879);
-        g.e(1, 273, 238, 46);
+        g.drawRect(1, 273, 238, 46);
         g.setColor(3775994);
-        g.e(2, 274, 236, 44);
+        g.drawRect(2, 274, 236, 44);
     }
 
     @Override

@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.enhance.MIDPHelper;
-
 /**
  * Runs quests from three tables of 4-byte records, loaded by loadAll.
  */
@@ -360,7 +358,7 @@ public class QuestManager implements UiConstants {
 
    private void readResource(String path, byte[] buffer, int offset, int length) {
       try {
-         DataInputStream stream = new DataInputStream(MIDPHelper.d(this.getClass(), path));
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
          // Reopens the resource on every call. offset is a skip within the file, and data always
          // lands at buffer index 0; readFully waits for all length bytes. On IOException the rest
          // of the buffer keeps its previous contents.

@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws the map into one of two off-screen buffers, bufferA and bufferB, in three passes (terrain,
@@ -37,10 +37,10 @@ public class SceneRenderer implements UiConstants {
    int viewWidth;
    int viewHeight;
    int[][] cellIndexGrid;
-   p bufferA;
-   p bufferB;
-   o graphicsA;
-   o graphicsB;
+   Image bufferA;
+   Image bufferB;
+   Graphics graphicsA;
+   Graphics graphicsB;
 
    // Renders into the back buffer, shifts the camera, then swaps buffers.
    public void flipBuffers(int dx, int dy) {
@@ -117,11 +117,11 @@ public class SceneRenderer implements UiConstants {
       this.cameraX = -6;
       this.cameraY = 0;
       // Both buffers are cleared, but only A is redrawn, and activeBuffer 0 makes flag() show A.
-      this.graphicsA.g(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
-      this.graphicsB.g(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
-      this.graphicsA.e(0, 0, 0);
-      this.graphicsA.f(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
-      this.graphicsB.f(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
+      this.graphicsA.setClip(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
+      this.graphicsB.setClip(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
+      this.graphicsA.setColor(0, 0, 0);
+      this.graphicsA.fillRect(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
+      this.graphicsB.fillRect(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
       this.renderAllLayers(this.graphicsA);
       this.activeBuffer = 0;
    }
@@ -179,7 +179,7 @@ public class SceneRenderer implements UiConstants {
       return this.cameraY + this.rowY(row) + 8 - 2 - 2;
    }
 
-   private void drawItemLayer(o graphics, int row, int col, int endCol) {
+   private void drawItemLayer(Graphics graphics, int row, int col, int endCol) {
       while(col < endCol) {
          // Item tiles use sheet 9 only. A tile value v from 1 to sumItemWeights(0) draws frame
          // v-1, and larger values draw nothing. Items are offset by half a cell (16, 8) from the
@@ -193,7 +193,7 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   public void flag(o graphics) {
+   public void flag(Graphics graphics) {
       // needsRedraw is set by quest actions that change tiles, so the buffers are rebuilt before
       // the next copy.
       if(needsRedraw) {
@@ -201,18 +201,18 @@ public class SceneRenderer implements UiConstants {
          needsRedraw = false;
       }
 
-      graphics.g(-10, -10, 280, 360);
-      graphics.e(0, 0, 0);
-      graphics.f(0, 0, 240, 320);
+      graphics.setClip(-10, -10, 280, 360);
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(0, 0, 240, 320);
       if(this.activeBuffer == 0) {
-         graphics.a(this.bufferA, this.cameraX - 2, this.cameraY - 4, 0);
+         graphics.drawImage(this.bufferA, this.cameraX - 2, this.cameraY - 4, 0);
       } else {
-         graphics.a(this.bufferB, this.cameraX - 2, this.cameraY - 4, 0);
+         graphics.drawImage(this.bufferB, this.cameraX - 2, this.cameraY - 4, 0);
       }
 
    }
 
-   private void drawMonsterLayer(o graphics, int row, int col, int endCol) {
+   private void drawMonsterLayer(Graphics graphics, int row, int col, int endCol) {
       while(col < endCol) {
          if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
             // Sheets 3..8 take tile ranges bounded by the running weight sums. A sheet's frame is
@@ -241,7 +241,7 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   private void moveCamera(o graphics, int dx, int dy) {
+   private void moveCamera(Graphics graphics, int dx, int dy) {
       this.renderAllLayers(graphics);
       // One map step moves the camera by half a cell diagonally (16, 8). Other dx/dy pairs render
       // without moving it.
@@ -261,7 +261,7 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   public void drawSprites(o graphics) {
+   public void drawSprites(Graphics graphics) {
       // Redraws the monsters and items of grid rows boardStartX..boardStartX+10 with highlighted
       // set to 1, then resets it. Columns boardStartY and boardStartY-1 are drawn, but column
       // boardStartY is skipped for the first row, and column boardStartY-2 is drawn only on odd
@@ -296,7 +296,7 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   private void drawTerrainLayer(o graphics, int row, int col, int endCol) {
+   private void drawTerrainLayer(Graphics graphics, int row, int col, int endCol) {
       // The last two grid rows get no terrain.
       if(row < this.cellIndexGrid.length - 2) {
          while(true) {
@@ -323,10 +323,10 @@ public class SceneRenderer implements UiConstants {
       }
    }
 
-   private void renderAllLayers(o graphics) {
-      graphics.e(0, 0, 0);
-      graphics.g(0, 0, this.viewWidth, this.viewHeight);
-      graphics.f(0, 0, this.viewWidth, this.viewHeight);
+   private void renderAllLayers(Graphics graphics) {
+      graphics.setColor(0, 0, 0);
+      graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+      graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
 
       // All terrain rows are drawn first, then all monster rows, then all items, so later layers
       // paint over earlier ones.
@@ -374,7 +374,7 @@ public class SceneRenderer implements UiConstants {
       return this.originY + this.cellHeight * row / 2;
    }
 
-   private void drawCell(o graphics, int row, int col) {
+   private void drawCell(Graphics graphics, int row, int col) {
       // Draws the monster and item layers of one cell at its camera-relative position, using
       // cellScreenX and spriteY.
       int screenX = this.cellScreenX(row, col);
@@ -421,15 +421,15 @@ public class SceneRenderer implements UiConstants {
       this.viewHeight = 320;
       this.cellIndexGrid = new int[this.gridRows][this.gridCols];
       if(this.bufferA == null) {
-         this.bufferA = p.z(this.viewWidth, this.viewHeight);
+         this.bufferA = Image.createImage(this.viewWidth, this.viewHeight);
       }
 
       if(this.bufferB == null) {
-         this.bufferB = p.z(this.viewWidth, this.viewHeight);
+         this.bufferB = Image.createImage(this.viewWidth, this.viewHeight);
       }
 
-      this.graphicsA = this.bufferA.jC();
-      this.graphicsB = this.bufferB.jC();
+      this.graphicsA = this.bufferA.getGraphics();
+      this.graphicsB = this.bufferB.getGraphics();
       this.setOrigin(-16, -8);
       // Slots 0-2 hold terrain, 3-8 monster sheets, 9 items and 10 the monster extra layer. The
       // array is static, so a new renderer replaces every slot.

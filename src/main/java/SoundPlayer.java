@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -26,7 +25,7 @@ public class SoundPlayer {
       // In the MIDP Player, state 0 is CLOSED and 400 is STARTED. Volume is set only in the states
       // between them.
       if(this.player != null && this.player.getState() != 0 && this.player.getState() != 400) {
-         this.player.bJ(value);
+         this.player.setLoopCount(value);
          return;
       }
 
@@ -57,7 +56,7 @@ public class SoundPlayer {
             }
 
             this.player.close();
-            this.player.kE();
+            this.player.deallocate();
             this.player = null;
          }
       } catch (Exception e) {
@@ -70,7 +69,7 @@ public class SoundPlayer {
       // A player from an earlier call is stopped and closed before the new one takes its place.
       this.release();
       try {
-         InputStream stream = MIDPHelper.d(this.getClass(), path);
+         InputStream stream = this.getClass().getResourceAsStream(path);
          String contentType = null;
          // The content type comes from the extension. Uppercase .WAV and any other extension leave
          // it null.
@@ -84,9 +83,9 @@ public class SoundPlayer {
             contentType = "audio/midi";
          }
 
-         this.player = Manager.a(stream, contentType);
-         this.player.kC();
-         this.player.kD();
+         this.player = Manager.createPlayer(stream, contentType);
+         this.player.realize();
+         this.player.prefetch();
          return;
       } catch (Exception e) {
          e.printStackTrace();

@@ -1,5 +1,5 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Frames are cells of one image laid out row-major: cell c sits at column c % columns, row c /
@@ -15,7 +15,7 @@ public class SpriteAnimation implements UiConstants {
   private int secondSeq;
   private int shiftX;
   private int shiftY;
-  private p image;
+  private Image image;
   private byte[][] sequences;
   private int[] frameIndex;
   private byte[] frameCounts;
@@ -38,7 +38,7 @@ public class SpriteAnimation implements UiConstants {
     this.frameCounts = new byte[10];
   }
 
-  public SpriteAnimation(p image, int cellWidth, int cellHeight) {
+  public SpriteAnimation(Image image, int cellWidth, int cellHeight) {
     this(cellWidth, cellHeight);
     this.setImage(image);
   }
@@ -52,35 +52,35 @@ public class SpriteAnimation implements UiConstants {
     this.shiftY = dy;
   }
 
-  public void draw(o g) {
+  public void draw(Graphics g) {
     // frameIndex counts ticks and each frame is held frameCounts ticks, so with a count of 3,
     // ticks 0 to 2 show frame 0.
     byte cell = this.sequences[this.currentSeq][this.frameIndex[this.currentSeq] / this.frameCounts[this.currentSeq]];
     this.drawCell(g, this.offsetX, this.offsetY, cell % this.columns, cell / this.columns);
   }
 
-  public void drawAt(o g, int x, int y) {
+  public void drawAt(Graphics g, int x, int y) {
     byte cell = this.sequences[this.secondSeq][this.frameIndex[this.secondSeq] / this.frameCounts[this.secondSeq]];
     this.drawCell(g, x, y, cell % this.columns, cell / this.columns);
   }
 
-  public void drawAtCell(o g, int cx, int cy, int cell) {
+  public void drawAtCell(Graphics g, int cx, int cy, int cell) {
     this.drawCell(g, cx - this.shiftX, cy - this.shiftY, cell % this.columns, cell / this.columns);
   }
 
-  public void drawCell(o g, int x, int y, int col, int row) {
-    g.g(x, y, this.cellWidth, this.cellHeight);
+  public void drawCell(Graphics g, int x, int y, int col, int row) {
+    g.setClip(x, y, this.cellWidth, this.cellHeight);
     if (this.highlighted == 1) {
-      g.c(108, 85, 22, 43);
+      g.clipRect(108, 85, 22, 43);
     }
 
     // The image origin is moved back by the cell's column and row so that cell lands at (x, y).
     // For example, cell 5 of a 4-column image of 20x20 cells puts the origin at (x-20, y-20).
-    g.a(this.image, x - this.cellWidth * col, y - this.cellHeight * row, 20);
-    g.g(0, 0, 240, 320);
+    g.drawImage(this.image, x - this.cellWidth * col, y - this.cellHeight * row, 20);
+    g.setClip(0, 0, 240, 320);
   }
 
-  public void setImage(p image) {
+  public void setImage(Image image) {
     if (this.image != null) {
       this.image = null;
     }
@@ -118,7 +118,7 @@ public class SpriteAnimation implements UiConstants {
     this.offsetY = y - this.shiftY;
   }
 
-  public void drawFrame(o g, int dx, int dy, int seq) {
+  public void drawFrame(Graphics g, int dx, int dy, int seq) {
     this.drawAtCell(g, dx, dy, this.sequences[seq][this.frameIndex[seq] / this.frameCounts[seq]]);
   }
 

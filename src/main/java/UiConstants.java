@@ -1,4 +1,4 @@
-import com.a.a.bi.l;
+import javax.microedition.lcdui.Font;
 
 public interface UiConstants {
   int LEFT = 4;
@@ -54,7 +54,7 @@ public interface UiConstants {
   int SIZE_24 = 24;
   int ONE = 1;
   int SIZE_20 = 20;
-  l FONT = l.d(0, 0, 0);
-  l TEXT_STYLE_1 = l.d(0, 0, 8);
-  l FONT_LARGE = l.d(0, 0, 16);
+  Font FONT = Font.getFont(0, 0, 0);
+  Font TEXT_STYLE_1 = Font.getFont(0, 0, 8);
+  Font FONT_LARGE = Font.getFont(0, 0, 16);
 }

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12 and 13 and the damage rules: random battles on stage 2, the old demon of stage 4. */
+/** Battles and the damage rules: random battles on stage 2, the old demon of stage 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTest {
     @BeforeClass

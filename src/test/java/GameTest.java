@@ -1,44 +1,72 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.a.a.bi.j;
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 /**
- * Starts the game as the phone does (new GameMIDlet(), then startApp) with its own empty records
- * folder, sends phone keys and waits for the game's state. One game per test class (surefire forks
- * a JVM per class).
+ * Starts the game in the emulator without a window (its record stores kept in memory), sends phone
+ * keys and waits for the game's state. One game per test class (surefire forks a JVM per class).
  */
 public abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -6, BACK = -7;
     static GameMIDlet midlet;
     static GameScreen game;
+    static DisplayAccess keys;
     static volatile Throwable crash;
 
     static void start() throws Exception {
-        newRecords();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
-        midlet = new GameMIDlet();
-        midlet.o();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet"});
+        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.canvas;
+        keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         waitFor("the title menu", () -> GameScreen.screenState == 1 && GameMenuScreen.state == 0 && !GameScreen.hud.inGame);
     }
 
-    /** An empty folder for the record stores; returns the file of the save. */
-    static File newRecords() {
-        try {
-            String dir = Files.createTempDirectory("records").toString();
-            System.setProperty("midp.records", dir);
-            return new File(dir, "BloodFox/1");
-        } catch (IOException e) {
-            throw new AssertionError(e);
+    /** Deletes the save's record store; the title opens and closes it every frame, so it may be open a moment. */
+    static void newRecords() {
+        while (true) {
+            try {
+                RecordStore.deleteRecordStore("BloodFox");
+                return;
+            } catch (RecordStoreNotFoundException e) {
+                return;
+            } catch (RecordStoreException e) {
+                GameScreen.pauseMs(5);
+            }
         }
+    }
+
+    /** Writes until the store holds a record: the title opens and closes it every frame, so a write from here can fail. */
+    static void save(Runnable write) {
+        while (true) {
+            write.run();
+            try {
+                RecordStore store = RecordStore.openRecordStore("BloodFox", true);
+                int records = store.getNumRecords();
+                store.closeRecordStore();
+                if (records > 0) {
+                    return;
+                }
+            } catch (RecordStoreException e) {
+                // closed by the title meanwhile: save again
+            }
+        }
+    }
+
+    /** Whether the MIDlet has ended: the emulator then runs its own launcher. */
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     static void waitFor(String what, BooleanSupplier done) {
@@ -58,29 +86,28 @@ public abstract class GameTest {
     /** Presses and releases each key; returns once the game has handled them. */
     static void key(int... codes) {
         for (int code : codes) {
-            j.queueKey(code, true);
-            j.queueKey(code, false);
+            keys.keyPressed(code);
+            keys.keyReleased(code);
             handled();
         }
     }
 
     /** Holds a key down until the condition holds. */
     static void hold(int code, String what, BooleanSupplier done) {
-        j.queueKey(code, true);
+        keys.keyPressed(code);
         try {
             waitFor(what, done);
         } finally {
-            j.queueKey(code, false);
+            keys.keyReleased(code);
             handled();
         }
     }
 
+    /** Waits until the display's event thread, which hands the keys to the game, has passed them. */
     private static void handled() {
-        Queue<?> keys = (Queue<?>) get(j.class, null, "KEYS");
-        waitFor("the keys to be read", keys::isEmpty);
-        synchronized (j.SCREEN) {
-            // the game reads and handles keys inside this lock, before it paints
-        }
+        CountDownLatch passed = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(passed::countDown);
+        waitFor("the keys to be read", () -> passed.getCount() == 0);
     }
 
     /** Moves the menu cursor down to the item. */
@@ -113,11 +140,8 @@ public abstract class GameTest {
         GameScreen.playerX = x;
         GameScreen.playerY = y;
         setup.run();
-        File save = newRecords();
-        // the title reads the store every frame on the game thread; a save from here can lose the race
-        while (!save.exists()) {
-            game.saveGame();
-        }
+        newRecords();
+        save(game::saveGame);
         select(1);
         key(FIRE);
         waitFor("stage " + stage, () -> GameScreen.screenState == 0 && GameScreen.currentStage == stage);

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5-8: a new game, walking, a talk and the stage exits, on stages 0 and 1. */
+/** A new game, walking, a talk and the stage exits, on stages 0 and 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest extends GameTest {
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9, the tree granny's quiz (quest 44, stage 4), and job 15, the demon king and the ending. */
+/** The tree granny's quiz (quest 44, stage 4), and the demon king and the ending. */
 public class QuestTest extends GameTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -155,7 +155,7 @@ public class RulesTest extends GameTest {
         game.wrapMessage(text, 100);
         assertTrue(game.messageLines.size() > 2);
         for (Object line : game.messageLines) {
-            assertTrue(UiConstants.FONT.co((String) line) <= 100);
+            assertTrue(UiConstants.FONT.stringWidth((String) line) <= 100);
         }
         assertEquals(text, String.join("", game.messageLines));
         game.clearMessages();

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14, saving from the in-game menu and continuing from the title; what a loaded stage brings
- * back (finished quests' changes, the encounter table); and job 4, exit from the in-game menu.
+ * Saving from the in-game menu and continuing from the title; what a loaded stage brings
+ * back (finished quests' changes, the encounter table); and exit from the in-game menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTest {
@@ -97,6 +97,6 @@ public class SaveTest extends GameTest {
         key(MENU);
         select(5);
         key(FIRE);
-        waitFor("the MIDlet to end", () -> midlet.destroyed);
+        waitFor("the MIDlet to end", GameTest::ended);
     }
 }

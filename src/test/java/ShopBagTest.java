@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10 and 11: the two shops of stage 0 and the bag. */
+/** The two shops of stage 0 and the bag. */
 public class ShopBagTest extends GameTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -2,12 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-4 on the title menu, first without a save (five items), then with one (six). */
+/** The title menu, first without a save (five items), then with one (six). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameTest {
     @BeforeClass
@@ -30,7 +32,7 @@ public class TitleTest extends GameTest {
 
     @Test
     public void b_helpAndAboutOpenScrollAndClose() {
-        // the stand-in's font fits every help text in the window: a doubled one takes two pages
+        // the emulator's font fits every help text in the window: a doubled one takes two pages
         GameScreen.hud.messages[0] = GameScreen.hud.messages[1] + GameScreen.hud.messages[0];
         select(2);
         key(FIRE);
@@ -63,13 +65,19 @@ public class TitleTest extends GameTest {
     }
 
     @Test
-    public void c_introLeadsToTheTitleWithFiveItemsOrSixWithASave() throws Exception {
+    public void c_introLeadsToTheTitleWithFiveItemsOrSixWithASave() {
         select(0);
         key(UP);
         assertEquals(4, GameMenuScreen.selectedIndex);
         key(DOWN);
         assertEquals(0, GameMenuScreen.selectedIndex);
-        com.a.a.bp.f.f("BloodFox", true).f(new byte[1], 0, 1);
+        save(() -> {
+            try {
+                RecordStore.openRecordStore("BloodFox", true).addRecord(new byte[1], 0, 1);
+            } catch (RecordStoreException e) {
+                // closed by the title meanwhile
+            }
+        });
         key(UP);
         assertEquals(5, GameMenuScreen.selectedIndex);
         key(DOWN);
@@ -80,6 +88,6 @@ public class TitleTest extends GameTest {
     public void d_exitEndsTheMidlet() {
         select(5);
         key(FIRE);
-        waitFor("the MIDlet to end", () -> midlet.destroyed);
+        waitFor("the MIDlet to end", GameTest::ended);
     }
 }
