@@ -60,8 +60,8 @@ public class BagScreen implements UiConstants {
     // expTable is indexed by level - 1, so level must be at least 1.
     lines[5] = "\u7ecf\u9a8c\uff1a" + BattleSystem.experience + separator + GameScreen.battle.expTable[BattleSystem.level - 1];
     lines[6] = "\u7b49\u7ea7\uff1a" + BattleSystem.level;
-    // sessionSeed is the gold balance here, as in trySpendGold and refundItem.
-    lines[7] = "\u91d1\u5e01\uff1a" + GameScreen.sessionSeed;
+    // money is the gold balance here, as in trySpendGold and refundItem.
+    lines[7] = "\u91d1\u5e01\uff1a" + GameScreen.money;
     String text = "";
 
     // "/n" marks a line break for the text renderer
@@ -78,11 +78,11 @@ public class BagScreen implements UiConstants {
     g.fillRect(42, 37, 1, 107);
     g.fillRect(196, 37, 1, 107);
     g.setClip(40, 1, 19, 36);
-    g.drawImage(GameScreen.talkFrameAlt, 40, 1, 20);
+    g.drawImage(GameScreen.panelCorner, 40, 1, 20);
     g.setClip(180, 1, 19, 36);
-    g.drawImage(GameScreen.talkFrameAlt, 199, 1, 24);
+    g.drawImage(GameScreen.panelCorner, 199, 1, 24);
     g.setClip(95, 0, 50, 10);
-    g.drawImage(GameScreen.talkFrameAlt, 76, 0, 20);
+    g.drawImage(GameScreen.panelCorner, 76, 0, 20);
     g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
     g.fillRect(59, 2, 36, 1);
@@ -93,11 +93,11 @@ public class BagScreen implements UiConstants {
     g.fillRect(59, 3, 36, 1);
     g.fillRect(145, 3, 35, 1);
     g.setClip(40, 144, 19, 36);
-    g.drawImage(GameScreen.talkFrameAlt, 40, 107, 20);
+    g.drawImage(GameScreen.panelCorner, 40, 107, 20);
     g.setClip(180, 144, 19, 36);
-    g.drawImage(GameScreen.talkFrameAlt, 199, 107, 24);
+    g.drawImage(GameScreen.panelCorner, 199, 107, 24);
     g.setClip(95, 171, 50, 10);
-    g.drawImage(GameScreen.talkFrameAlt, 76, 108, 20);
+    g.drawImage(GameScreen.panelCorner, 76, 108, 20);
     g.setClip(0, 0, 240, 320);
     g.setColor(6574084);
     g.fillRect(59, 177, 36, 1);
@@ -121,16 +121,16 @@ public class BagScreen implements UiConstants {
   }
 
   private void drawGold(Graphics g, int x, int y) {
-    this.game.drawNumber(g, GameScreen.sessionSeed, x, y - 12, 0, 1, true);
+    this.game.drawNumber(g, GameScreen.money, x, y - 12, 0, 1, true);
   }
 
   private void applySelection() {
     switch (this.mode) {
       case 0: {
-        // Only a filled slot can be unequipped; the call goes to GameScreen.world, not to this
+        // Only a filled slot can be unequipped; the call goes to GameScreen.bag, not to this
         // class's unequipSlot.
         if (this.equippedSlots[this.cursor] >= 0) {
-          GameScreen.world.unequipSlot(this.cursor);
+          GameScreen.bag.unequipSlot(this.cursor);
         }
 
         return;
@@ -170,10 +170,10 @@ public class BagScreen implements UiConstants {
    */
   private boolean trySpendGold(int itemId, int amount) {
     boolean bought;
-    if (GameData.itemStatTable[itemId][5] * amount > GameScreen.sessionSeed || !this.addItem(itemId, amount)) {
+    if (GameData.itemStatTable[itemId][5] * amount > GameScreen.money || !this.addItem(itemId, amount)) {
       bought = false;
     } else {
-      GameScreen.sessionSeed -= GameData.itemStatTable[itemId][5] * amount;
+      GameScreen.money -= GameData.itemStatTable[itemId][5] * amount;
       bought = true;
     }
     return bought;
@@ -193,7 +193,7 @@ public class BagScreen implements UiConstants {
    */
   private void refundItem(int itemId, int amount) {
     if (this.itemCounts[itemId] > 0) {
-      GameScreen.sessionSeed += GameData.itemStatTable[itemId][6] * amount;
+      GameScreen.money += GameData.itemStatTable[itemId][6] * amount;
       this.itemCounts[itemId] -= amount;
     }
 
@@ -204,7 +204,7 @@ public class BagScreen implements UiConstants {
 
     for (int i = 0; i < GameData.categoryNames.length; ++i) {
       if (this.cursor == i) {
-        g.drawImage(GameScreen.hud.cursorImage, 41, i * 26 + 34, 20);
+        g.drawImage(GameScreen.menu.cursorImage, 41, i * 26 + 34, 20);
         g.setColor(6829083);
       } else {
         g.setColor(24206);
@@ -388,7 +388,7 @@ public class BagScreen implements UiConstants {
     // at most four rows are visible at once
     for (int i = scrollOffset; i < (items.length - scrollOffset >= 4 ? scrollOffset + 4 : items.length); ++i) {
       if (cursor == i) {
-        g.drawImage(GameScreen.hud.cursorImage, 41, (cursor - scrollOffset) * 30 + 39, 20);
+        g.drawImage(GameScreen.menu.cursorImage, 41, (cursor - scrollOffset) * 30 + 39, 20);
         g.setColor(6829083);
       } else {
         g.setColor(24206);
@@ -567,7 +567,7 @@ public class BagScreen implements UiConstants {
 
     if (this.mode == 4) {
       // With quest progress, the text at textIndex is appended after a "/n" break.
-      if (GameScreen.inventory.menuState > 0) {
+      if (GameScreen.quests.menuState > 0) {
         this.game.startTalk(GameData.questTexts[selectedIndex] + "/n" + GameData.questTexts[textIndex], 115, 6);
       } else {
         this.game.startTalk(GameData.questTexts[selectedIndex], 115, 6);
@@ -630,7 +630,7 @@ public class BagScreen implements UiConstants {
     g.drawImage(GameScreen.talkFrame, 0, 270, 20);
     if (this.emptyFlag) {
       g.setClip(2, 281, 46, 32);
-      g.drawImage(GameScreen.talkTail, 2, 281, 20);
+      g.drawImage(GameScreen.statusArt, 2, 281, 20);
       g.setClip(0, 0, 240, 320);
       g.drawImage(GameScreen.npcTalkImage, 11, 283, 20);
     }
@@ -730,11 +730,11 @@ public class BagScreen implements UiConstants {
         if (this.mode == 4) {
           GameMenuScreen.state = 0;
           GameMenuScreen.selectedIndex = 0;
-          if (GameScreen.hud.soundOn) {
+          if (GameScreen.menu.soundOn) {
             GameScreen.playSound("0");
           }
 
-          GameScreen.hud.frameImage = null;
+          GameScreen.menu.frameImage = null;
           GameScreen.screenState = 0;
           this.emptyFlag = true;
           break;

@@ -89,7 +89,7 @@ public class BattleSystem {
         shieldRounds = 0;
         shownTimer = 99;
         startRound();
-        GameScreen.fadeOut = true;
+        GameScreen.fightIntroPending = true;
         owner.changeScreen((byte) 7);
     }
 
@@ -170,8 +170,8 @@ public class BattleSystem {
             } else if (ok && cursor == 0) {
                 aim(-1);
             } else if (ok && cursor < 3) {
-                list = cursor == 1 ? GameScreen.world.filterNonZero(GameScreen.world.skillIds, 0, 6)
-                        : GameScreen.world.filterNonZero(GameScreen.world.itemCounts, 39, 56);
+                list = cursor == 1 ? GameScreen.bag.filterNonZero(GameScreen.bag.skillIds, 0, 6)
+                        : GameScreen.bag.filterNonZero(GameScreen.bag.itemCounts, 39, 56);
                 listCursor = 0;
                 phase = cursor;
             } else if (ok && !questBattle) {
@@ -189,7 +189,7 @@ public class BattleSystem {
             } else if (key == -7) {
                 phase = 0;
             } else if (ok && phase == 2 && list.length > 0) {
-                GameScreen.world.useItem(list[listCursor]);
+                GameScreen.bag.useItem(list[listCursor]);
                 enemyTurn();
             } else if (ok && phase == 1 && stats[1] >= GameData.skillCosts[list[listCursor]]) {
                 aim(list[listCursor]);
@@ -249,7 +249,7 @@ public class BattleSystem {
             for (int i = top; i < list.length && i < top + 2; i++) {
                 int y = 280 + (i - top) * 18;
                 if (i == listCursor) {
-                    g.drawImage(GameScreen.hud.cursorImage, 30, y, 20);
+                    g.drawImage(GameScreen.menu.cursorImage, 30, y, 20);
                 }
                 if (phase == 1) {
                     labelSprite.drawAtCell(g, 50, y, list[i]);
@@ -257,7 +257,7 @@ public class BattleSystem {
                 } else {
                     g.setColor(16777215);
                     g.drawString(GameData.itemNames[list[i]], 50, y - 2, 20);
-                    owner.drawNumber(g, GameScreen.world.itemCounts[list[i]], 150, y + 2, 0, 0, true);
+                    owner.drawNumber(g, GameScreen.bag.itemCounts[list[i]], 150, y + 2, 0, 0, true);
                 }
             }
             if (phase == 1) {
@@ -270,7 +270,7 @@ public class BattleSystem {
             owner.drawNumber(g, stats[0], 44, 280, 0, 0, true);
             owner.drawNumber(g, stats[1], 44, 294, 0, 0, true);
             for (int i = 0; i < 4; i++) {
-                GameScreen.hud.drawSpriteButton(g, 80 + i % 2 * 62, 294 + i / 2 * 18, 2, warMenuSprite,
+                GameScreen.menu.drawSpriteButton(g, 80 + i % 2 * 62, 294 + i / 2 * 18, 2, warMenuSprite,
                         i * 2 + (phase == 0 && i == cursor ? 1 : 0), 0, true);
             }
         }
@@ -320,8 +320,8 @@ public class BattleSystem {
         for (int c = 0; c < 5; c++) {
             stats[c + 2] = statBase[c] + statGrowth[c] * (level - 1);
             for (int s = 0; s < 5; s++) {
-                if (GameScreen.world.equippedSlots[s] >= 0) {
-                    stats[c + 2] += GameData.itemStatTable[GameScreen.world.equippedSlots[s]][c];
+                if (GameScreen.bag.equippedSlots[s] >= 0) {
+                    stats[c + 2] += GameData.itemStatTable[GameScreen.bag.equippedSlots[s]][c];
                 }
             }
         }
@@ -340,7 +340,7 @@ public class BattleSystem {
     public void updateSkills() {
         for (int s = 0; s < 5; s++) {
             if (level >= s * 7 + 1) {
-                GameScreen.world.skillIds[s] = 1;
+                GameScreen.bag.skillIds[s] = 1;
             }
         }
     }
@@ -389,8 +389,8 @@ public class BattleSystem {
 
     // A 32 x 5 bar from the status art of talk1.png, as drawStatus draws it: row 0 HP, 1 MP.
     private void bar(Graphics g, int x, int y, int percent, int row) {
-        GameScreen.hud.drawImageClipped(g, x, y, GameScreen.talkTail, 0, 47, 32, 5, 20);
-        GameScreen.hud.drawImageClipped(g, x, y, GameScreen.talkTail, 0, 32 + row * 5, percent * 32 / 100, 5, 20);
+        GameScreen.menu.drawImageClipped(g, x, y, GameScreen.statusArt, 0, 47, 32, 5, 20);
+        GameScreen.menu.drawImageClipped(g, x, y, GameScreen.statusArt, 0, 32 + row * 5, percent * 32 / 100, 5, 20);
     }
 
     // Her attack (-1) or skill s: with two enemies standing she picks the target first.
@@ -440,10 +440,10 @@ public class BattleSystem {
             gold += GameData.levelStatTable[id(i)][6];
             if (drop < 0 && slots.length > 0 && GameScreen.chance(30)) {
                 drop = slots[GameScreen.randomBelow(slots.length)];
-                GameScreen.world.addItem(drop, 1);
+                GameScreen.bag.addItem(drop, 1);
             }
         }
-        GameScreen.sessionSeed += gold;
+        GameScreen.money += gold;
         firstEventDone |= rule == 3;
         secondEventDone |= rule == 4;
         thirdEventDone |= rule == 5;
@@ -457,7 +457,7 @@ public class BattleSystem {
     private void leave() {
         GameScreen.animating = false;
         stopRequested = true;
-        GameScreen.menuDrawing = true;
+        GameScreen.reloadAfterBattle = true;
         owner.changeScreen((byte) 5);
     }
 }

@@ -342,7 +342,7 @@ public class GameMenuScreen implements UiConstants {
 						case 2:
 						case 3:
 						case 4:
-							GameScreen.world.mode=GameMenuScreen.selectedIndex;
+							GameScreen.bag.mode=GameMenuScreen.selectedIndex;
 							canvas.changeScreen((byte) 2);
 							break;
 						default:
@@ -393,7 +393,7 @@ public class GameMenuScreen implements UiConstants {
 							inGame=false;
 							break;
 						case 5:
-							canvas.dirDeltaY();
+							canvas.endRun();
 							break;
 						}	
 					}else{
@@ -446,7 +446,7 @@ public class GameMenuScreen implements UiConstants {
 								savedIndex = 4;
 								break;
 							case 5:
-								canvas.dirDeltaY();
+								canvas.endRun();
 								break;
 							}	
 						} else {
@@ -485,7 +485,7 @@ public class GameMenuScreen implements UiConstants {
 								savedIndex = 3;
 								break;
 							case 4:
-								canvas.dirDeltaY();
+								canvas.endRun();
 								break;
 							}
 						}
@@ -610,11 +610,11 @@ public class GameMenuScreen implements UiConstants {
 				g.fillRect(0, 0, 240, 320);
 
 				g.setClip(1, 1, 19, 36);
-				g.drawImage(GameScreen.talkFrameAlt, 1, 1, 20);
+				g.drawImage(GameScreen.panelCorner, 1, 1, 20);
 				g.setClip(220, 1, 19, 36);
-				g.drawImage(GameScreen.talkFrameAlt, 239, 1, 24);
+				g.drawImage(GameScreen.panelCorner, 239, 1, 24);
 				g.setClip(95, 0, 50, 10);
-				g.drawImage(GameScreen.talkFrameAlt, 76, 0, 20);
+				g.drawImage(GameScreen.panelCorner, 76, 0, 20);
 				
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0x645004);
@@ -629,11 +629,11 @@ public class GameMenuScreen implements UiConstants {
 				g.fillRect(145, 3, 75, 1);
 				
 				g.setClip(1, 283, 19, 36);
-				g.drawImage(GameScreen.talkFrameAlt, 1, 247, 20);
+				g.drawImage(GameScreen.panelCorner, 1, 247, 20);
 				g.setClip(220, 283, 19, 36);
-				g.drawImage(GameScreen.talkFrameAlt, 239, 247, 24);
+				g.drawImage(GameScreen.panelCorner, 239, 247, 24);
 				g.setClip(95, 310, 50, 10);
-				g.drawImage(GameScreen.talkFrameAlt,76, 247, 20);
+				g.drawImage(GameScreen.panelCorner,76, 247, 20);
 				
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0x645004);
@@ -887,15 +887,15 @@ public class GameMenuScreen implements UiConstants {
 			// leaves an empty last line; for example, 26 characters give 3 lines, the third being
 			// "".
 			int needLines=msg.length()/13+1;
-			canvas.menuItems = new String[needLines];
+			canvas.scrollLines = new String[needLines];
 			int index=0;
 			for (int i=0;i<needLines;i++) {
 				if (i==needLines-1) {
-					canvas.menuItems[i]=msg.substring(index);
+					canvas.scrollLines[i]=msg.substring(index);
 					break;
 				}
 				// index+=13 also moves the start forward for the next line.
-				canvas.menuItems[i]=msg.substring(index,index+=13);
+				canvas.scrollLines[i]=msg.substring(index,index+=13);
 			}
 			return needLines;
 		}

@@ -15,52 +15,52 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends Canvas implements UiConstants, Runnable {
     static Image npcTalkImage;
-    public static byte[] tileData;
+    public static byte[] eventCells;
     static int mapWidth;
     static int mapHeight;
-    public static int mapId;
+    public static int arrivalEvent;
     public static int lastMoveDir;
     public static byte screenState;
     public static byte prevScreenState;
     public static int playerY;
     public static int playerX;
-    static GameMenuScreen hud;
+    static GameMenuScreen menu;
     public static SceneRenderer tileMap;
     public static BattleSystem battle;
-    public static QuestManager inventory;
+    public static QuestManager quests;
     public static GameData gameData;
-    public static BagScreen world;
+    public static BagScreen bag;
     static Image talkFrame;
-    static Image talkTail;
-    static Image talkFrameAlt;
+    static Image statusArt;
+    static Image panelCorner;
     public static SpriteAnimation softKeySprite;
-    static int introFrameCount;
+    static int missionBlinkTimer;
     static SoundPlayer sound;
     private static String noticeText;
     private static int noticeTimer;
     public static boolean npcActive;
-    public static int eventOffsetX;
-    public static int eventOffsetY;
+    public static int npcX;
+    public static int npcY;
     private static boolean effectFrameShown;
     public static boolean talkActive = false;
     public static boolean dialogActive = false;
     public static int currentStage = 0;
-    public static int sessionSeed = 0;
-    public static boolean inBattle = false;
+    public static int money = 0;
+    public static boolean questRunning = false;
     private static Random random = new Random();
-    public static boolean combatMoving = false;
+    public static boolean walking = false;
     public static boolean animating = false;
     public static boolean running = true;
-    public static boolean shakeActive = false;
+    public static boolean missionNoticeOn = false;
     public static boolean walkStarted = false;
-    public static boolean fadeOut = false;
+    public static boolean fightIntroPending = false;
     public static boolean resumePending = false;
     public static boolean showStageName = false;
     public static boolean stepLocked = false;
-    static boolean postCombatPending = false;
-    static boolean menuDrawing = false;
+    static boolean interactLocked = false;
+    static boolean reloadAfterBattle = false;
     static boolean keepMenu = true;
-    static boolean pendingItemUse = false;
+    static boolean fireQuestReady = false;
     public static int[] fightMapIndex = { 1, 1, 1, 1, 1, 2, 2, 2,
             2, 3, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3 };
     static int[][][] stageTable = { { { 0, 8 }, { 0, 1, 2, 3 }, { 1 } },
@@ -94,88 +94,88 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     static boolean soundEnabled = true;
 
     private SpriteAnimation player;
-    private byte[] mapTileRow;
-    private int mapTileCount;
-    private int tileCount;
+    private byte[] encounterTable;
+    private int encounterCount;
+    private int eventCount;
     private RecordStore saveRecord;
     public Vector messageLines;
     public int lineHeight;
     private String speechText;
     private int encounterSteps;
-    private byte cellFlagA;
-    private byte cellFlagB;
-    private byte pendingAction;
-    private SpriteAnimation talkFontSprite2;
+    private byte probeGround;
+    private byte probeObject;
+    private byte heldDir;
+    private SpriteAnimation digitSprite;
     private byte talkLineIndex;
     private Image winImage;
-    private SpriteAnimation talkFontSprite;
-    private byte cellFlagC;
+    private SpriteAnimation portraitSprite;
+    private byte probeEvent;
     private int probeX;
     private int probeY;
     private int talkPortrait;
     private String[] talkLines;
-    private int postCombatTimer;
-    public String[] menuItems;
+    private int interactLockTimer;
+    public String[] scrollLines;
     public SpriteAnimation npcSprite;
-    public byte eventDir;
+    public byte npcDir;
     private boolean messageListActive = false;
-    private boolean talkQueued = false;
-    private boolean dialogQueued = false;
+    private boolean npcTalkOpen = false;
+    private boolean quizOpen = false;
     public boolean dialogPassed = false;
     private boolean blink = false;
     private int stageStep = 15;
     private boolean noticeShown = false;
     private boolean paused = false;
     private Image missionImage = null;
-    public boolean scrollActive = false;
+    public boolean curtainActive = false;
     private byte[] stageFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private int menuY = 0;
-    public boolean gameOverFlag = false;
+    private int scrollY = 0;
+    public boolean endingActive = false;
     private int wipeStep = 0;
     private int wipeHalfHeight = 0;
     private int wipeBottomY = 320;
     private boolean wipeOpening = true;
-    private byte dialogChoiceA = 0;
-    private byte dialogChoiceB = 0;
-    private byte dialogChoiceC = 0;
+    private byte quizQuestion = 0;
+    private byte firstQuestion = 0;
+    private byte secondQuestion = 0;
     public byte dialogRound = 0;
-    private byte[] dialogAnswerCount = { 1, 4, 3, 2, 3, 2, 2, 2, 4, 3, 1, 2, 2, 2, 3, 2, 3, 3, 3, 1 };
-    public boolean dialogEnabled = true;
-    public boolean dialogResultFlag = true;
-    public boolean playerVisible = true;
-    public boolean combatIntroDone = true;
-    public byte defeatFrame = 0;
-    private byte gameOverTimer = 0;
-    private String[] creditLines = { "\u6708\u7d20\u628a\u4e8b\u60c5\u7684\u6765\u9f99",
+    private byte[] quizAnswerLine = { 1, 4, 3, 2, 3, 2, 2, 2, 4, 3, 1, 2, 2, 2, 3, 2, 3, 3, 3, 1 };
+    public boolean quizMode = true;
+    public boolean answeredYes = true;
+    public boolean playerStanding = true;
+    public boolean fallDone = true;
+    public byte fallFrame = 0;
+    private byte scrollKeyTimer = 0;
+    private String[] curtainLines = { "\u6708\u7d20\u628a\u4e8b\u60c5\u7684\u6765\u9f99",
             "\u53bb\u8109\u544a\u8bc9\u4e86\u6cb3\u8001\u2026" };
     private byte curtainCounter = 0;
     public int curtainLeft = 0;
     public int curtainRight = 240;
     public boolean curtainClosing = true;
     private SpriteAnimation horseSprite = null;
-    private Image backgroundSprite = null;
-    public boolean storyActive = false;
-    public byte storyStep = 0;
-    private byte storyFrame = 0;
-    public byte storyCounter = 0;
-    public boolean storyHold = true;
-    public byte mapVariant = 0;
+    private Image backgroundImage = null;
+    public boolean rideActive = false;
+    public byte rideStep = 0;
+    private byte rideFrame = 0;
+    public byte rideX = 0;
+    public boolean rideHold = true;
+    public byte npcSceneLayout = 0;
     private SpriteAnimation effectSprite = null;
     private boolean effectActive = false;
     private byte effectFrame = 0;
     private SpriteAnimation lightningSprite = null;
     private SpriteAnimation rockSprite = null;
-    private Image eyeSprite = null;
+    private Image eyeImage = null;
     private SpriteAnimation yaoSprite1 = null;
     private SpriteAnimation yaoSprite2 = null;
     private SpriteAnimation yaoSprite3 = null;
-    private boolean flashActive = false;
+    private boolean lightningActive = false;
     private int flashX = 0;
     private int flashOffset = 0;
     private byte flashPhase = 0;
-    private byte battleStep = 0;
-    private byte battleCounter = 0;
-    private byte battleTicks = 0;
+    private byte lightningStep = 0;
+    private byte lightningFrame = 0;
+    private byte lightningHold = 0;
     public int facingDir;
     private int stateTimer;
     public int speechTimer;
@@ -192,7 +192,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     public GameScreen(GameMIDlet midlet) {
         setFullScreenMode(true);
         initUi();
-        hud = new GameMenuScreen(this);
+        menu = new GameMenuScreen(this);
         facingDir = 0;
         stateTimer = 0;
         speechTimer = 0;
@@ -200,13 +200,13 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         scrollOffset = 0;
         lastMoveDir = 0;
         stepFrames = 0;
-        combatMoving = false;
+        walking = false;
         screenState = 1;
         frameStartMs = 0;
         frameEndMs = 0;
         frameDeltaMs = 0;
         frameRate = 20;
-        menuY = 280;
+        scrollY = 280;
         this.midlet = midlet;
         gameThread = null;
         gameThread = new Thread(this);
@@ -222,52 +222,52 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     public void beginDialog() {
-        if (dialogEnabled == true) {
+        if (quizMode == true) {
             ++dialogRound;
-            dialogChoiceA = (byte) randomBelow(20);
+            quizQuestion = (byte) randomBelow(20);
             if (dialogRound > 1)
-                dialogChoiceA = (byte) pickMove(dialogChoiceA);
+                quizQuestion = (byte) pickNewQuestion(quizQuestion);
         } else
-            dialogChoiceA = 20;
+            quizQuestion = 20;
         inputEnabled = false;
-        dialogQueued = false;
-        if (dialogEnabled == false || dialogRound == 1)
+        quizOpen = false;
+        if (quizMode == false || dialogRound == 1)
             dialogActive = false;
         talkLines = null;
-        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
-        talkLines = GameData.quizTable[dialogChoiceA];
-        dialogQueued = true;
+        portraitSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+        talkLines = GameData.quizTable[quizQuestion];
+        quizOpen = true;
         dialogActive = true;
         talkLineIndex = 0;
         refreshTalk();
         inputEnabled = true;
     }
 
-    private int pickMove(int m) {
+    private int pickNewQuestion(int m) {
         if (dialogRound == 2) {
-            if (m == dialogChoiceB) {
-                dialogChoiceA = (byte) randomBelow(20);
-                m = pickMove(dialogChoiceA);
+            if (m == firstQuestion) {
+                quizQuestion = (byte) randomBelow(20);
+                m = pickNewQuestion(quizQuestion);
             } else
-                m = dialogChoiceA;
+                m = quizQuestion;
         } else if (dialogRound == 3) {
-            if (m == dialogChoiceB || m == dialogChoiceC) {
-                dialogChoiceA = (byte) randomBelow(20);
-                m = pickMove(dialogChoiceA);
+            if (m == firstQuestion || m == secondQuestion) {
+                quizQuestion = (byte) randomBelow(20);
+                m = pickNewQuestion(quizQuestion);
             } else
-                m = dialogChoiceA;
+                m = quizQuestion;
         }
         return m;
     }
 
-    public void dirDeltaY() {
+    public void endRun() {
         stopMusic();
         pauseMs(40);
         paused = true;
         running = false;
     }
 
-    private void drawBar(Graphics g, int renX, int renY, boolean clear) {
+    private void drawLoadingBar(Graphics g, int renX, int renY, boolean clear) {
         if (clear) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 240, 320);
@@ -286,20 +286,20 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         g.drawRect(95, 170, (renY - renX) * 50 / renY, 3);
     }
 
-    private void clearTalk() {
+    private void clearEffect() {
         effectSprite = null;
         effectActive = false;
         effectFrame = 0;
     }
 
-    private void clearEffects() {
+    private void clearLightning() {
         lightningSprite = null;
         rockSprite = null;
-        eyeSprite = null;
+        eyeImage = null;
         yaoSprite1 = null;
         yaoSprite2 = null;
         yaoSprite3 = null;
-        flashActive = false;
+        lightningActive = false;
     }
 
     public static final void playSound(String snData) {
@@ -311,7 +311,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         sound.stop();
     }
 
-    static final void resumeMusic() {
+    static final void releaseMusic() {
         sound.release();
     }
 
@@ -325,7 +325,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     void initModules() {
-        inventory = new QuestManager(this);
+        quests = new QuestManager(this);
         battle = new BattleSystem(this);
     }
 
@@ -337,15 +337,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     public void initAssets() {
-        talkFontSprite2 = new SpriteAnimation(loadImage("/images/fonts.png"), 8, 10);
-        world = new BagScreen(this);
+        digitSprite = new SpriteAnimation(loadImage("/images/fonts.png"), 8, 10);
+        bag = new BagScreen(this);
         missionImage = loadImage("/images/Mission.png");
     }
 
     public void loadTalkImages() {
-        talkTail = loadImage("/images/talk1.png");
+        statusArt = loadImage("/images/talk1.png");
         talkFrame = loadImage("/images/talk.png");
-        talkFrameAlt = loadImage("/images/talk2.png");
+        panelCorner = loadImage("/images/talk2.png");
         npcTalkImage = loadImage("/images/NPCtalk.png");
     }
 
@@ -374,7 +374,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     public void drawMessages(Graphics g, int x, int y) {
         // 对话
         g.setFont(UiConstants.FONT);
-        if (!talkQueued && !dialogQueued)
+        if (!npcTalkOpen && !quizOpen)
             g.setColor(0);
         else
             g.setColor(16777215);
@@ -390,53 +390,53 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             if (tmp.length() < (v < 0 ? (d - 1) : d)) {
                 // pad with the filler glyph up to d places
                 for (int i = 0; i < d - tmp.length(); i++) {
-                    talkFontSprite2.drawAtCell(g, x, y, n * 11 + 10);
+                    digitSprite.drawAtCell(g, x, y, n * 11 + 10);
                     x = x + 8;
                 }
             }
             while (next < tmp.length()) {
                 int dg = tmp.charAt(next) - 48;
-                talkFontSprite2.drawAtCell(g, next * 8 + x, y, dg + n * 11);
+                digitSprite.drawAtCell(g, next * 8 + x, y, dg + n * 11);
                 next++;
             }
             return;
         }
     }
 
-    public void scrollCamera(int cmX, int cmY) {
+    public void walkNpcTo(int cmX, int cmY) {
         int twMX = 0, twMY = 0;
-        if (mapVariant == 0) {
+        if (npcSceneLayout == 0) {
             twMY = 17;
             twMX = 5;
-        } else if (mapVariant == 1) {
+        } else if (npcSceneLayout == 1) {
             twMY = 12;
             twMX = 3;
         }
         while (cmX < twMX) {
             --twMX;
             for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
-                changeDirection(3);
+                npcStep(3);
                 frameDelay(50L);
             }
         }
         while (cmY < twMY) {
             --twMY;
             for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
-                changeDirection(1);
+                npcStep(1);
                 frameDelay(50L);
             }
         }
         while (cmY > twMY) {
             ++twMY;
             for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
-                changeDirection(2);
+                npcStep(2);
                 frameDelay(50L);
             }
         }
         while (cmX > twMX) {
             ++twMX;
             for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
-                changeDirection(4);
+                npcStep(4);
                 frameDelay(50L);
             }
         }
@@ -482,30 +482,30 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     effectFrame++;
                     effectFrameShown = false;
                     frameDelay(30L);
-                } else if (stepFrames == 0 && inBattle && !scrollActive && !talkActive && !messageListActive && !dialogActive
-                        && !effectActive && combatIntroDone && !flashActive) {
-                    inventory.advanceQuestResult(QuestManager.activeQuestId);
-                } else if (!combatIntroDone) {
+                } else if (stepFrames == 0 && questRunning && !curtainActive && !talkActive && !messageListActive && !dialogActive
+                        && !effectActive && fallDone && !lightningActive) {
+                    quests.advanceQuestResult(QuestManager.activeQuestId);
+                } else if (!fallDone) {
                     frameDelay(30L);
-                } else if (flashActive) {
+                } else if (lightningActive) {
                     frameDelay(30L);
-                } else if (scrollActive) {
+                } else if (curtainActive) {
                     frameDelay(100L);
                 } else {
-                    if (storyActive) {
+                    if (rideActive) {
                         frameDelay(30L);
                     }
                     if (!talkActive && !messageListActive && !dialogActive) {
                         updateMovement();
                     }
-                    if (postCombatPending) {
-                        if (postCombatTimer > 100) {
-                            postCombatPending = false;
-                            postCombatTimer = 0;
+                    if (interactLocked) {
+                        if (interactLockTimer > 100) {
+                            interactLocked = false;
+                            interactLockTimer = 0;
                         }
-                        ++postCombatTimer;
+                        ++interactLockTimer;
                     }
-                    if (combatMoving) {
+                    if (walking) {
                         frameDelay(50L);
                     } else {
                         frameDelay(50L);
@@ -513,12 +513,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 }
                 break;
             case 1:
-                if (GameMenuScreen.state == 8 && hud.frameCount > 100) {
-                    hud.loadResources();
+                if (GameMenuScreen.state == 8 && menu.frameCount > 100) {
+                    menu.loadResources();
                     GameMenuScreen.state = 0;
-                    hud.inGame = false;
-                    hud.sceneImage = null;
-                    hud.frameCount = 0;
+                    menu.inGame = false;
+                    menu.sceneImage = null;
+                    menu.frameCount = 0;
                 }
                 frameDelay(50L);
                 break;
@@ -527,10 +527,10 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 frameDelay(30L);
                 break;
             case 5:
-                if (menuDrawing) {
+                if (reloadAfterBattle) {
                     switch (stageStep) {
                         case 0:
-                            menuDrawing = false;
+                            reloadAfterBattle = false;
                             screenState = 0;
                             break;
                         case 1:
@@ -650,12 +650,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     // 读条
                     switch (stageStep) {
                         case 0:
-                            if (hud.soundOn) {
+                            if (menu.soundOn) {
                                 playSound("0");
                             }
                             screenState = 0;
                             showStageName = false;
-                            postCombatPending = true;
+                            interactLocked = true;
                             break;
                         case 1:
                             tileMap.cameraX = -6;
@@ -665,15 +665,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                             break;
                         case 2:
                             if (showStageName) {
-                                inventory.restoreQuestResults();
+                                quests.restoreQuestResults();
                             }
                             if (player == null) {
                                 initPlayer();
                             }
                             break;
                         case 3:
-                            resetCombat();
-                            playerVisible = true;
+                            stopWalking();
+                            playerStanding = true;
                             loadMap(currentStage);
                             tileMap.fillLeftCells();
                             break;
@@ -779,7 +779,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                                     30, 16);
                             break;
                         case 15:
-                            hud.releaseResources();
+                            menu.releaseResources();
                             tileMap.clear();
                             break;
                         default:
@@ -820,30 +820,30 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         battle.sorcerySprites[0].setAnchor(18, 32);
                         break;
                     case 7:
-                        if (world.skillIds[1] == 1) {
+                        if (bag.skillIds[1] == 1) {
                             battle.sorcerySprites[1] = new SpriteAnimation(loadImage("/images/Sorcery1.png"), 25, 57);
                             battle.sorcerySprites[1].setAnchor(13, 58);
                         }
                         break;
                     case 8:
-                        if (world.skillIds[2] == 1) {
+                        if (bag.skillIds[2] == 1) {
                             battle.sorcerySprites[2] = new SpriteAnimation(loadImage("/images/Sorcery2.png"), 37, 26);
                             battle.sorcerySprites[2].setAnchor(18, 27);
                         }
                         break;
                     case 9:
-                        if (world.skillIds[3] == 1) {
+                        if (bag.skillIds[3] == 1) {
                             battle.sorcerySprites[3] = new SpriteAnimation(loadImage("/images/Sorcery3.png"), 37, 31);
                             battle.sorcerySprites[3].setAnchor(18, 32);
                         }
                     case 10:
-                        if (world.skillIds[4] == 1) {
+                        if (bag.skillIds[4] == 1) {
                             battle.sorcerySprites[4] = new SpriteAnimation(loadImage("/images/Sorcery4.png"), 29, 82);
                             battle.sorcerySprites[4].setAnchor(15, 83);
                         }
                         break;
                     case 11:
-                        if (world.skillIds[5] == 1) {
+                        if (bag.skillIds[5] == 1) {
                             battle.sorcerySprites[5] = new SpriteAnimation(loadImage("/images/Sorcery5.png"), 23, 24);
                             battle.sorcerySprites[5].setAnchor(12, 25);
                         }
@@ -897,7 +897,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         BattleSystem.enemyOverSprite = new SpriteAnimation(loadImage("/images/Enemy_over.png"), 13, 29);
                         break;
                     case 20:
-                        hud.frameImage = loadImage("/images/menu8.png");
+                        menu.frameImage = loadImage("/images/menu8.png");
                         break;
                     default:
                         break;
@@ -905,12 +905,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 frameDelay(30L);
                 break;
             case 8:
-                if (menuY + menuItems.length * 23 > 0) {
-                    menuY--;
-                } else if (gameOverFlag) {
+                if (scrollY + scrollLines.length * 23 > 0) {
+                    scrollY--;
+                } else if (endingActive) {
                     showWin();
                 } else {
-                    hud.endCredits();
+                    menu.endCredits();
                 }
                 frameDelay(60L);
                 break;
@@ -927,15 +927,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     public void onKeyAction(int key) {
         switch (screenState) {
             case 0:
-                if (talkQueued) {
+                if (npcTalkOpen) {
                     if (key == 6 || key == 5) {
                         advanceTalk();
                     }
                     if (key == 8) {
-                        talkQueued = false;
+                        npcTalkOpen = false;
                         talkActive = false;
                         talkLineIndex = 0;
-                        talkFontSprite = null;
+                        portraitSprite = null;
                         clearMessages();
                     }
                     break;
@@ -969,21 +969,21 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         break;
                     }
                     if (talkLineIndex > 0) {
-                        if (dialogEnabled) {
+                        if (quizMode) {
                             if (dialogRound < 3) {
                                 if (key == 8) {
-                                    if (talkLineIndex == dialogAnswerCount[dialogChoiceA]) {
+                                    if (talkLineIndex == quizAnswerLine[quizQuestion]) {
                                         if (dialogRound == 1) {
-                                            dialogChoiceB = dialogChoiceA;
+                                            firstQuestion = quizQuestion;
                                         } else if (dialogRound == 2) {
-                                            dialogChoiceC = dialogChoiceA;
+                                            secondQuestion = quizQuestion;
                                         }
                                         beginDialog();
                                         break;
                                     }
-                                    dialogQueued = false;
+                                    quizOpen = false;
                                     dialogActive = false;
-                                    talkFontSprite = null;
+                                    portraitSprite = null;
                                     talkLineIndex = 0;
                                     clearMessages();
                                     dialogPassed = false;
@@ -991,10 +991,10 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                                 break;
                             }
                             if (key == 8) {
-                                if (talkLineIndex == dialogAnswerCount[dialogChoiceA]) {
-                                    dialogQueued = false;
+                                if (talkLineIndex == quizAnswerLine[quizQuestion]) {
+                                    quizOpen = false;
                                     dialogActive = false;
-                                    talkFontSprite = null;
+                                    portraitSprite = null;
                                     talkLineIndex = 0;
                                     clearMessages();
                                     dialogPassed = true;
@@ -1002,9 +1002,9 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                                     battle.updateSkills();
                                     break;
                                 }
-                                dialogQueued = false;
+                                quizOpen = false;
                                 dialogActive = false;
-                                talkFontSprite = null;
+                                portraitSprite = null;
                                 talkLineIndex = 0;
                                 clearMessages();
                                 dialogPassed = false;
@@ -1014,26 +1014,26 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         // fixed dialog: only a yes/no answer
                         if (key == 8) {
                             if ((talkLineIndex == 1) && (scrollOffset == 0)) {
-                                dialogQueued = false;
+                                quizOpen = false;
                                 dialogActive = false;
-                                talkFontSprite = null;
+                                portraitSprite = null;
                                 talkLineIndex = 0;
                                 clearMessages();
                                 dialogPassed = false;
-                                dialogResultFlag = true;
+                                answeredYes = true;
                             } else if ((talkLineIndex == 2) && (scrollOffset == 0)) {
-                                dialogQueued = false;
+                                quizOpen = false;
                                 dialogActive = false;
-                                talkFontSprite = null;
+                                portraitSprite = null;
                                 talkLineIndex = 0;
                                 clearMessages();
                                 dialogPassed = false;
-                                dialogResultFlag = false;
+                                answeredYes = false;
                             }
                         }
                     }
                 }
-                if (scrollActive) {
+                if (curtainActive) {
                     if (key == 8) {
                         curtainClosing = false;
                         curtainLeft = 121;
@@ -1044,25 +1044,25 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 handleAction(key);
                 break;
             case 1:
-                hud.onKey(key);
+                menu.onKey(key);
                 break;
             case 2:
-                world.handleCommand(key);
+                bag.handleCommand(key);
                 break;
             case 3:
                 battle.handleKey(key);
                 break;
             case 4:
             case 6:
-                world.handleKeyPress(key);
+                bag.handleKeyPress(key);
                 break;
             case 8:
-                if (gameOverTimer > 5 && (key == 8 || key == -6)) {
-                    if (gameOverFlag)
+                if (scrollKeyTimer > 5 && (key == 8 || key == -6)) {
+                    if (endingActive)
                         showWin();
                     else
-                        hud.endCredits();
-                    gameOverTimer = 0;
+                        menu.endCredits();
+                    scrollKeyTimer = 0;
                 }
                 break;
             case 9:
@@ -1081,28 +1081,28 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         playerX = dis.readInt();
         playerY = dis.readInt();
         currentStage = dis.readInt();
-        sessionSeed = dis.readInt();
+        money = dis.readInt();
         BattleSystem.experience = dis.readInt();
         BattleSystem.level = dis.readByte();
         BagScreen.selectedIndex = dis.readByte();
         BagScreen.textIndex = dis.readByte();
         if (dis.readByte() == 1) {
-            hud.soundOn = true;
+            menu.soundOn = true;
         } else {
-            hud.soundOn = false;
+            menu.soundOn = false;
         }
         for (int k = 0; k < battle.stats.length; k++) {
             battle.stats[k] = dis.readInt();
         }
-        for (int k = 0; k < world.itemCounts.length; k++) {
-            world.itemCounts[k] = dis.readInt();
+        for (int k = 0; k < bag.itemCounts.length; k++) {
+            bag.itemCounts[k] = dis.readInt();
         }
-        for (int k = 0; k < world.equippedSlots.length; k++) {
-            world.equippedSlots[k] = dis.readInt();
+        for (int k = 0; k < bag.equippedSlots.length; k++) {
+            bag.equippedSlots[k] = dis.readInt();
         }
         dis.read(QuestManager.questData);
-        for (int k = 0; k < world.skillIds.length; k++) {
-            world.skillIds[k] = dis.readInt();
+        for (int k = 0; k < bag.skillIds.length; k++) {
+            bag.skillIds[k] = dis.readInt();
         }
         if (dis.readByte() == 1) {
             dialogPassed = true;
@@ -1139,8 +1139,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } else {
             battle.fifthEventDone = false;
         }
-        inventory.menuState = dis.readByte();
-        mapId = -1;
+        quests.menuState = dis.readByte();
+        arrivalEvent = -1;
         bais.close();
         dis.close();
     }
@@ -1170,50 +1170,50 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     public void changeScreen(byte screen) {
         prevScreenState = screenState;
         screenState = screen;
-        menuY = 280; // the scrolling text of screen 8 starts at the bottom
+        scrollY = 280; // the scrolling text of screen 8 starts at the bottom
         switch (screenState) {
             case 0:
                 GameMenuScreen.state = 0;
                 break;
             case 1:
                 if (prevScreenState == 3) {
-                    hud.sceneImage = loadImage("/images/gameover.png");
+                    menu.sceneImage = loadImage("/images/gameover.png");
                     GameMenuScreen.state = 8;
-                    inBattle = false;
+                    questRunning = false;
                 }
                 break;
             case 2:
-                world.cursor = 0;
-                world.scrollOffset = 0;
-                world.enterMode();
+                bag.cursor = 0;
+                bag.scrollOffset = 0;
+                bag.enterMode();
                 break;
             case 4:
-                world.showAllItems();
+                bag.showAllItems();
                 break;
             case 5:
                 stageStep = 15;
-                if (!menuDrawing && !fadeOut) {
-                    if (hud.scrollEnabled) {
+                if (!reloadAfterBattle && !fightIntroPending) {
+                    if (menu.scrollEnabled) {
                         GameMenuScreen.state = 0;
                         GameMenuScreen.selectedIndex = 0;
                         stepFrames = 0;
-                        hud.scrollEnabled = false;
-                        resetCombat();
+                        menu.scrollEnabled = false;
+                        stopWalking();
                         break;
                     }
                     if (prevScreenState == 0) {
                         stepFrames = 0;
-                        resetCombat();
+                        stopWalking();
                         break;
                     }
                     if (prevScreenState == 1) {
-                        if (hud.saving) {
+                        if (menu.saving) {
                             resetState();
                             loadSave(1);
                             battle.recalcStats();
                             running = true;
                             stepLocked = false;
-                            if (hud.soundOn) {
+                            if (menu.soundOn) {
                                 playSound("0");
                                 break;
                             }
@@ -1224,17 +1224,17 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     if (prevScreenState == 8) {
                         resetState();
                         running = true;
-                        world.addItem(0, 1);
-                        world.addItem(7, 1);
-                        world.addItem(15, 1);
-                        world.addItem(23, 1);
-                        world.addItem(31, 1);
+                        bag.addItem(0, 1);
+                        bag.addItem(7, 1);
+                        bag.addItem(15, 1);
+                        bag.addItem(23, 1);
+                        bag.addItem(31, 1);
                         facingDir = 2;
                     }
                 }
                 break;
             case 6:
-                world.refreshFiltered();
+                bag.refreshFiltered();
                 break;
             default:
                 break;
@@ -1244,7 +1244,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     @Override
     protected void showNotify() {
         paused = false;
-        pendingAction = 0;
+        heldDir = 0;
         if (screenState == 0) {
             playSound("");
         }
@@ -1253,23 +1253,23 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     @Override
     protected void hideNotify() {
         paused = true;
-        pendingAction = 0;
+        heldDir = 0;
         if (screenState == 0) {
             stopMusic();
         }
     }
 
-    public void resetCombat() {
+    public void stopWalking() {
         stepFrames = 0;
-        combatMoving = false;
-        cellFlagA = 0;
-        cellFlagB = 0;
-        cellFlagC = 0;
-        pendingAction = 0;
+        walking = false;
+        probeGround = 0;
+        probeObject = 0;
+        probeEvent = 0;
+        heldDir = 0;
     }
 
     public void walkTo(int targetXPos, int targetYPos) {
-        combatMoving = true;
+        walking = true;
         SceneRenderer.idle = false;
         while (targetYPos < playerY) {
             for (int step = 4; step > 0; step--) {
@@ -1296,16 +1296,16 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             }
         }
         stepFrames = 0;
-        combatMoving = false;
+        walking = false;
         SceneRenderer.idle = true;
     }
 
     void drawTalkFrame(Graphics g) {
         g.drawImage(talkFrame, 0, 270, 20);
         g.setClip(2, 281, 46, 32);
-        g.drawImage(talkTail, 2, 281, 20);
+        g.drawImage(statusArt, 2, 281, 20);
         g.setClip(0, 0, 240, 320);
-        talkFontSprite.drawAtCell(g, 11, 283, talkPortrait);
+        portraitSprite.drawAtCell(g, 11, 283, talkPortrait);
         g.setClip(0, 0, 240, 320);
         drawMessages(g, 50, 285);
     }
@@ -1313,12 +1313,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     void drawTalkScreen(Graphics g) {
         drawTalkFrame(g);
         if (blink) {
-            hud.scrollArrows.drawAtCell(g, 220, 305, 1);
+            menu.scrollArrows.drawAtCell(g, 220, 305, 1);
         } else {
-            hud.scrollArrows.drawAtCell(g, 220, 306, 1);
+            menu.scrollArrows.drawAtCell(g, 220, 306, 1);
         }
         blink = !blink;
-        pendingAction = 0;
+        heldDir = 0;
     }
 
     void drawDialogScreen(Graphics g) {
@@ -1330,20 +1330,20 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         }
         if (talkLineIndex < talkLines.length - 1 || messageLines.size() - scrollOffset > pageSize) {
             if (blink) {
-                hud.scrollArrows.drawAtCell(g, 220, 305, 1);
+                menu.scrollArrows.drawAtCell(g, 220, 305, 1);
             } else {
-                hud.scrollArrows.drawAtCell(g, 220, 306, 1);
+                menu.scrollArrows.drawAtCell(g, 220, 306, 1);
             }
         }
         if (talkLineIndex > 0 || scrollOffset > 0) {
             if (blink) {
-                hud.scrollArrows.drawAtCell(g, 220, 285, 0);
+                menu.scrollArrows.drawAtCell(g, 220, 285, 0);
             } else {
-                hud.scrollArrows.drawAtCell(g, 220, 284, 0);
+                menu.scrollArrows.drawAtCell(g, 220, 284, 0);
             }
         }
         blink = !blink;
-        pendingAction = 0;
+        heldDir = 0;
     }
 
     private void advanceTalk() {
@@ -1363,9 +1363,9 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             startTalk(line.substring(2, line.length()), 185, 1);
             talkLineIndex++;
         } else {
-            talkQueued = false;
+            npcTalkOpen = false;
             talkActive = false;
-            talkFontSprite = null;
+            portraitSprite = null;
             talkLineIndex = 0;
             clearMessages();
         }
@@ -1423,16 +1423,16 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         probeX = playerX + dxForDir(dir);
         probeY = playerY + dyForDir(dir);
         if (probeX >= 0 && probeX < mapWidth && probeY >= 0 && probeY < mapHeight) {
-            cellFlagA = SceneRenderer.getTerrainTile(probeX * mapHeight + probeY);
-            cellFlagB = SceneRenderer.getMonsterTile(probeX * mapHeight + probeY);
-            cellFlagC = SceneRenderer.eventAt(probeX * mapHeight + probeY);
-            if (cellFlagC > 0 && cellFlagB != 0 && !inBattle) {
-                inventory.tryStartQuest(currentStage + 1, cellFlagC, 1);
+            probeGround = SceneRenderer.getTerrainTile(probeX * mapHeight + probeY);
+            probeObject = SceneRenderer.getMonsterTile(probeX * mapHeight + probeY);
+            probeEvent = SceneRenderer.eventAt(probeX * mapHeight + probeY);
+            if (probeEvent > 0 && probeObject != 0 && !questRunning) {
+                quests.tryStartQuest(currentStage + 1, probeEvent, 1);
             }
         } else {
-            resetCombat();
-            if (SceneRenderer.eventAt(playerX * mapHeight + playerY) > 0 && !inBattle) {
-                inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 2);
+            stopWalking();
+            if (SceneRenderer.eventAt(playerX * mapHeight + playerY) > 0 && !questRunning) {
+                quests.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 2);
             }
         }
     }
@@ -1440,25 +1440,25 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     private void handleAction(int gameAction) {
         switch (gameAction) {
             case -7:
-                if (!combatMoving && !inBattle) {
+                if (!walking && !questRunning) {
                     stopMusic();
                     GameMenuScreen.selectedIndex = 0;
                     GameMenuScreen.state = 9;
-                    if (shakeActive)
+                    if (missionNoticeOn)
                         GameMenuScreen.selectedIndex = 4;
                     else
                         GameMenuScreen.selectedIndex = 0;
-                    hud.frameImage = loadImage("/images/menu8.png");
+                    menu.frameImage = loadImage("/images/menu8.png");
                     clearMessages();
-                    shakeActive = false;
-                    introFrameCount = 0;
-                    shakeActive = false;
-                    introFrameCount = 0;
+                    missionNoticeOn = false;
+                    missionBlinkTimer = 0;
+                    missionNoticeOn = false;
+                    missionBlinkTimer = 0;
                     screenState = 1;
                 }
                 break;
             case -6:
-                if (screenState != 1 && !inBattle) {
+                if (screenState != 1 && !questRunning) {
                     stopMusic();
                     keepMenu = false;
                     GameMenuScreen.state = 0;
@@ -1469,38 +1469,38 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 break;
             case 1:
                 // 上移
-                pendingAction = 1;
+                heldDir = 1;
                 break;
             case 2:
                 // 左移
-                pendingAction = 3;
+                heldDir = 3;
                 break;
             case 5:
                 // 右移
-                pendingAction = 4;
+                heldDir = 4;
                 break;
             case 6:
                 // 下移
-                pendingAction = 2;
+                heldDir = 2;
                 break;
             case 8:
-                if (pendingItemUse
-                        && inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4)) {
-                    pendingItemUse = false;
+                if (fireQuestReady
+                        && quests.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4)) {
+                    fireQuestReady = false;
                     break;
                 }
-                if (!inBattle && !postCombatPending)
+                if (!questRunning && !interactLocked)
                     interact();
                 break;
             default:
                 break;
         }
         if (gameAction == 0)
-            pendingAction = 0;
+            heldDir = 0;
     }
 
-    private void changeDirection(int dir) {
-        eventDir = (byte) dir;
+    private void npcStep(int dir) {
+        npcDir = (byte) dir;
         switch (dir) {
             case 1:
                 moveNpc(2, -1);
@@ -1523,33 +1523,33 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         // a new step is only taken when the previous one has finished or just started
         if ((stepFrames == 4) | (stepFrames == 0)) {
             if (SceneRenderer.eventAt(playerX * mapHeight + playerY) > 0) {
-                if (inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 3))
+                if (quests.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 3))
                     return;
 
-                if (!pendingItemUse
-                        && inventory.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4))
-                    pendingItemUse = true;
+                if (!fireQuestReady
+                        && quests.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4))
+                    fireQuestReady = true;
             }
-            if (pendingAction != 0) {
-                lastMoveDir = pendingAction;
+            if (heldDir != 0) {
+                lastMoveDir = heldDir;
                 probeCell(lastMoveDir);
-                if (cellFlagB != 0) {
-                    combatMoving = false;
-                } else if (cellFlagA > 0 && lastMoveDir == facingDir) {
+                if (probeObject != 0) {
+                    walking = false;
+                } else if (probeGround > 0 && lastMoveDir == facingDir) {
                     player.setPosition(108, 85);
                     startWalk();
                 } else {
-                    combatMoving = false;
+                    walking = false;
                 }
                 facingDir = lastMoveDir;
             }
         }
-        if (combatMoving) {
+        if (walking) {
             walkStep(lastMoveDir);
             encounterSteps--;
             stepFrames--;
-            if (encounterSteps == 0 && mapTileCount > 0) {
-                battle.startEncounter(mapTileRow, true, (byte) 0);
+            if (encounterSteps == 0 && encounterCount > 0) {
+                battle.startEncounter(encounterTable, true, (byte) 0);
             }
             if (encounterSteps < 0)
                 encounterSteps = randomRange(20, 50);
@@ -1557,17 +1557,17 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         if (stepFrames == 0) {
             player.setFrameIndex(0);
             lastMoveDir = 0;
-            combatMoving = false;
+            walking = false;
             SceneRenderer.idle = true;
             if (BattleSystem.stopRequested) {
                 BattleSystem.stopRequested = false;
-                pendingAction = 0;
+                heldDir = 0;
             }
         }
     }
 
     private void startWalk() {
-        combatMoving = true;
+        walking = true;
         SceneRenderer.idle = false;
         stepFrames = 4;
         if (!walkStarted)
@@ -1576,31 +1576,31 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     private void interact() {
         probeCell(facingDir);
-        if (stepFrames == 0 && cellFlagB > 0 && cellFlagC > 0 && !inBattle) {
-            inventory.tryStartQuest(currentStage + 1, cellFlagC, 1);
+        if (stepFrames == 0 && probeObject > 0 && probeEvent > 0 && !questRunning) {
+            quests.tryStartQuest(currentStage + 1, probeEvent, 1);
         }
     }
 
     private void moveNpc(int dx, int dy) {
-        eventOffsetX += dx;
-        eventOffsetY += dy;
+        npcX += dx;
+        npcY += dy;
     }
 
     public void resetState() {
-        sessionSeed = 0;
-        pendingAction = 3;
+        money = 0;
+        heldDir = 3;
         playerY = 8;
         playerX = 8;
         currentStage = 0;
-        mapId = 7;
-        inventory.loadAll();
-        world.resetInventory();
+        arrivalEvent = 7;
+        quests.loadAll();
+        bag.resetInventory();
         battle.reset();
         noticeShown = false;
         walkStarted = true;
         dialogPassed = false;
-        inventory.awaitingConfirm = false;
-        gameOverFlag = false;
+        quests.awaitingConfirm = false;
+        endingActive = false;
     }
 
     public void initPlayer() {
@@ -1614,7 +1614,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         speechText = text;
     }
 
-    public void adjustStat(int amount) {
+    public void gainExperience(int amount) {
         battle.gainExperience(amount);
     }
 
@@ -1644,33 +1644,33 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     private void loadMapData(int id) {
         // 加载地图中的区域
-        if (tileData != null) {
-            tileData = null;
+        if (eventCells != null) {
+            eventCells = null;
         }
-        tileData = new byte[42];
+        eventCells = new byte[42];
         byte[] um = GameData.mapEvents[id];
-        tileCount = GameData.mapEvents[id].length / 3;
+        eventCount = GameData.mapEvents[id].length / 3;
         // entries are triples of (event id, x, y)
-        for (int j = 0; j < tileCount; j++) {
+        for (int j = 0; j < eventCount; j++) {
             SceneRenderer.layerEvent[um[j * 3 + 1]][um[j * 3 + 2]] = um[j * 3];
         }
-        for (int j = 0; j < tileCount; j++) {
+        for (int j = 0; j < eventCount; j++) {
             for (int k = 0; k < 3; k++) {
-                tileData[(um[j * 3] - 1) * 3 + k] = um[j * 3 + k];
+                eventCells[(um[j * 3] - 1) * 3 + k] = um[j * 3 + k];
             }
         }
-        tileCount = 14;
-        if (mapId > 0) {
-            playerX = tileData[(mapId - 1) * 3 + 1];
-            playerY = tileData[(mapId - 1) * 3 + 2];
+        eventCount = 14;
+        if (arrivalEvent > 0) {
+            playerX = eventCells[(arrivalEvent - 1) * 3 + 1];
+            playerY = eventCells[(arrivalEvent - 1) * 3 + 2];
         }
         // stages 2 to 4 use another encounter table once the flag is set
         if (battle.altEncounters && (currentStage == 2 || currentStage == 3 || currentStage == 4)) {
-            mapTileRow = GameData.encounterTables[id + 18];
+            encounterTable = GameData.encounterTables[id + 18];
         } else {
-            mapTileRow = GameData.encounterTables[id];
+            encounterTable = GameData.encounterTables[id];
         }
-        mapTileCount = mapTileRow.length;
+        encounterCount = encounterTable.length;
     }
 
     public void initNpc() {
@@ -1759,19 +1759,19 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     void drawOverlay(Graphics g) {
-        if (!shakeActive && !noticeShown)
+        if (!missionNoticeOn && !noticeShown)
             drawSoftKeys(g, -1, 3);
         drawSoftKeys(g, 0, -1);
-        if (shakeActive) {
+        if (missionNoticeOn) {
             // blink the mission notice
-            if (introFrameCount / 10 % 2 == 0) {
+            if (missionBlinkTimer / 10 % 2 == 0) {
                 drawSoftKeys(g, -1, 3);
                 g.drawImage(missionImage, 110, 65, 20);
             }
-            introFrameCount++;
-            if (introFrameCount > 100) {
-                shakeActive = false;
-                introFrameCount = 0;
+            missionBlinkTimer++;
+            if (missionBlinkTimer > 100) {
+                missionNoticeOn = false;
+                missionBlinkTimer = 0;
             }
         }
     }
@@ -1818,7 +1818,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         if (wipeStep >= 21) {
             inputEnabled = true;
             wipeStep = 0;
-            fadeOut = false;
+            fightIntroPending = false;
             wipeOpening = true;
             screenState = 3;
         }
@@ -1834,26 +1834,26 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     private void drawPlayer(Graphics g) {
-        if (playerVisible) {
+        if (playerStanding) {
             if (facingDir > 0 && facingDir < 5) {
                 player.setCurrentSeq(facingDir - 1);
             }
             player.draw(g);
-            combatIntroDone = true;
-        } else if (defeatFrame < 4) {
-            defeatFrame++;
+            fallDone = true;
+        } else if (fallFrame < 4) {
+            fallFrame++;
             player.draw(g);
-        } else if (defeatFrame < 10) {
-            defeatFrame++;
+        } else if (fallFrame < 10) {
+            fallFrame++;
             battle.fightOverSprite.drawAtCell(g, 84, 89, 0);
         } else {
             battle.fightOverSprite.drawAtCell(g, 79, 95, 1);
-            combatIntroDone = true;
+            fallDone = true;
         }
         tileMap.drawSprites(g);
     }
 
-    private void drawIntroWipe(Graphics g) {
+    private void drawCurtainScene(Graphics g) {
         g.setColor(0, 0, 0);
         g.setClip(0, 0, curtainLeft, 320);
         g.fillRect(0, 0, curtainLeft, 320);
@@ -1865,8 +1865,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 curtainRight = 121;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
-                for (int i = 0; i < creditLines.length; i++) {
-                    g.drawString(creditLines[i], 120, i * 20 + 140, 17);
+                for (int i = 0; i < curtainLines.length; i++) {
+                    g.drawString(curtainLines[i], 120, i * 20 + 140, 17);
                 }
                 if (curtainCounter > 20) {
                     curtainClosing = false;
@@ -1884,24 +1884,24 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             curtainRight += 12;
         } else {
             inputEnabled = true;
-            scrollActive = false;
+            curtainActive = false;
             curtainLeft = 0;
             curtainRight = 240;
             curtainClosing = true;
         }
     }
 
-    private void drawTitleText(Graphics g) {
+    private void drawNotice(Graphics g) {
         g.setFont(UiConstants.FONT);
-        hud.drawFadingText(g, noticeText, 120, 145, 255, 255, 255);
+        menu.drawFadingText(g, noticeText, 120, 145, 255, 255, 255);
     }
 
-    private void drawStory(Graphics g) {
-        switch (storyStep) {
+    private void drawHorseRide(Graphics g) {
+        switch (rideStep) {
             case 0:
                 if (curtainClosing) {
-                    if (backgroundSprite == null) {
-                        backgroundSprite = loadImage("/images/back.png");
+                    if (backgroundImage == null) {
+                        backgroundImage = loadImage("/images/back.png");
                     }
                     if (curtainLeft < 121) {
                         curtainLeft += 12;
@@ -1915,8 +1915,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     }
                 } else {
                     g.setClip(0, 0, 240, 320);
-                    if (backgroundSprite != null) {
-                        g.drawImage(backgroundSprite, 0, 0, 0);
+                    if (backgroundImage != null) {
+                        g.drawImage(backgroundImage, 0, 0, 0);
                     }
                     if (horseSprite == null) {
                         horseSprite = new SpriteAnimation(loadImage("/images/horse.png"), 45, 58);
@@ -1927,37 +1927,37 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     } else {
                         curtainLeft = 0;
                         curtainRight = 240;
-                        storyStep = 1;
+                        rideStep = 1;
                     }
                 }
                 drawCurtain(g, curtainLeft, curtainRight);
                 break;
             case 1:
                 g.setClip(0, 0, 240, 320);
-                if (backgroundSprite != null) {
-                    g.drawImage(backgroundSprite, 0, 0, 0);
+                if (backgroundImage != null) {
+                    g.drawImage(backgroundImage, 0, 0, 0);
                 }
-                if (storyCounter < 52) {
-                    storyCounter++;
-                    if (storyFrame < 6) {
-                        storyFrame++;
+                if (rideX < 52) {
+                    rideX++;
+                    if (rideFrame < 6) {
+                        rideFrame++;
                     } else {
-                        storyFrame = 0;
+                        rideFrame = 0;
                     }
                     g.setClip(0, 0, 240, 320);
                     if (horseSprite != null) {
-                        horseSprite.drawAtCell(g, storyCounter * 5 - 45, 260, storyFrame);
+                        horseSprite.drawAtCell(g, rideX * 5 - 45, 260, rideFrame);
                     }
                     break;
                 }
-                storyCounter = 50;
-                storyStep = 2;
+                rideX = 50;
+                rideStep = 2;
                 break;
             case 2:
-                if (storyHold) {
+                if (rideHold) {
                     g.setClip(0, 0, 240, 320);
-                    if (backgroundSprite != null) {
-                        g.drawImage(backgroundSprite, 0, 0, 0);
+                    if (backgroundImage != null) {
+                        g.drawImage(backgroundImage, 0, 0, 0);
                     }
                     if (curtainLeft < 121) {
                         curtainLeft += 12;
@@ -1967,13 +1967,13 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         curtainRight = 121;
                         g.setClip(0, 0, 240, 320);
                         g.setColor(255, 255, 255);
-                        storyHold = false;
+                        rideHold = false;
                     }
                 } else {
-                    backgroundSprite = null;
+                    backgroundImage = null;
                     horseSprite = null;
-                    storyStep = 3;
-                    mapId = 1;
+                    rideStep = 3;
+                    arrivalEvent = 1;
                     currentStage = 2;
                     showStageName = true;
                     changeScreen((byte) 5);
@@ -1986,23 +1986,23 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         }
     }
 
-    private void drawMenu(Graphics g) {
-        hud.drawFrame(g);
+    private void drawScrollText(Graphics g) {
+        menu.drawFrame(g);
         g.setFont(UiConstants.FONT);
         g.setColor(0);
         g.setClip(10, 22, 220, 280);
-        for (int i = 0; i < menuItems.length; i++) {
-            g.drawString(menuItems[i], 15, menuY + i * 24, 20);
+        for (int i = 0; i < scrollLines.length; i++) {
+            g.drawString(scrollLines[i], 15, scrollY + i * 24, 20);
         }
         g.setClip(0, 0, 240, 320);
         drawSoftKeys(g, 1, -1);
     }
 
-    private void drawBattleEffect(Graphics g) {
-        if (eventDir > 0 && eventDir < 5) {
-            npcSprite.setSecondarySeq(eventDir - 1);
+    private void drawNpcScene(Graphics g) {
+        if (npcDir > 0 && npcDir < 5) {
+            npcSprite.setSecondarySeq(npcDir - 1);
         }
-        npcSprite.drawAt(g, eventOffsetX, eventOffsetY);
+        npcSprite.drawAt(g, npcX, npcY);
         SceneRenderer.sprites[6].drawAtCell(g, 136, 84, 0);
         SceneRenderer.sprites[6].drawAtCell(g, 152, 76, 1);
         SceneRenderer.sprites[6].drawAtCell(g, 168, 68, 2);
@@ -2011,16 +2011,16 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         player.draw(g);
     }
 
-    private void drawFlash(Graphics g) {
-        switch (battleStep) {
+    private void drawLightning(Graphics g) {
+        switch (lightningStep) {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 119, flashX, 42);
                 if (flashX < 240) {
                     flashX += 20;
                     if (flashX < 70) {
-                        if (eyeSprite == null) {
-                            eyeSprite = loadImage("/images/yanjing.png");
+                        if (eyeImage == null) {
+                            eyeImage = loadImage("/images/yanjing.png");
                         }
                     } else if (flashX < 150) {
                         if (lightningSprite == null) {
@@ -2035,8 +2035,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 } else {
                     flashX = 240;
                     g.setClip(0, 0, 240, 320);
-                    if (eyeSprite != null)
-                        g.drawImage(eyeSprite, flashOffset, 119, 0);
+                    if (eyeImage != null)
+                        g.drawImage(eyeImage, flashOffset, 119, 0);
                     if (flashOffset < -170) {
                         if (yaoSprite1 == null) {
                             yaoSprite1 = new SpriteAnimation(loadImage("/images/yao1.png"), 72, 43);
@@ -2074,11 +2074,11 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                                 flashOffset += 20;
                             } else {
                                 flashOffset = 0;
-                                if (battleTicks < 10) {
-                                    battleTicks++;
+                                if (lightningHold < 10) {
+                                    lightningHold++;
                                 } else {
-                                    battleStep = 1;
-                                    battleTicks = 0;
+                                    lightningStep = 1;
+                                    lightningHold = 0;
                                 }
                             }
                             break;
@@ -2089,33 +2089,33 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 break;
             case 1: {
                 flashPhase = 0;
-                eyeSprite = null;
+                eyeImage = null;
                 int boltX = (playerY - 7) * 16 + 108 - (playerX - 8) * 16;
                 int boltY = 85 - (playerY - 7) * 8 - (playerX - 8) * 8;
-                if (battleCounter < 3) {
-                    battleCounter++;
+                if (lightningFrame < 3) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, boltX, boltY, 1);
-                } else if (battleCounter < 6) {
-                    battleCounter++;
+                } else if (lightningFrame < 6) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, boltX, boltY, 2);
-                } else if (battleCounter < 9) {
-                    battleCounter++;
+                } else if (lightningFrame < 9) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, boltX, boltY, 0);
-                } else if (battleCounter < 12) {
-                    battleCounter++;
+                } else if (lightningFrame < 12) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, boltX, boltY, 1);
-                } else if (battleCounter < 15) {
-                    battleCounter++;
+                } else if (lightningFrame < 15) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, boltX, boltY, 2);
                 } else {
-                    SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
+                    SceneRenderer.layerObject[eventCells[16]][eventCells[17]] = 21;
                     SceneRenderer.needsRedraw = true;
-                    if (battleTicks < 10) {
-                        battleTicks++;
+                    if (lightningHold < 10) {
+                        lightningHold++;
                     } else {
-                        battleStep = 2;
-                        battleCounter = 0;
-                        battleTicks = 0;
+                        lightningStep = 2;
+                        lightningFrame = 0;
+                        lightningHold = 0;
                     }
                 }
                 break;
@@ -2129,28 +2129,28 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 int rockAY = 85 - (playerY - 10) * 8 - (playerX - 5) * 8 - 12;
                 int rockBX = (playerY - 10) * 16 + 108 - (playerX - 7) * 16;
                 int rockBY = 85 - (playerY - 10) * 8 - (playerX - 7) * 8 - 12;
-                SceneRenderer.layerObject[tileData[16]][tileData[17]] = 21;
+                SceneRenderer.layerObject[eventCells[16]][eventCells[17]] = 21;
                 SceneRenderer.needsRedraw = true;
-                if (battleCounter < 4) {
-                    battleCounter++;
+                if (lightningFrame < 4) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, nearX, nearY, 1);
-                    rockSprite.drawAtCell(g, rockAX, battleCounter * 3 + rockAY, 0);
-                    rockSprite.drawAtCell(g, rockBX, battleCounter * 3 + rockBY, 0);
+                    rockSprite.drawAtCell(g, rockAX, lightningFrame * 3 + rockAY, 0);
+                    rockSprite.drawAtCell(g, rockBX, lightningFrame * 3 + rockBY, 0);
                     lightningSprite.drawAtCell(g, farX, farY, 1);
                     break;
                 }
-                if (battleCounter < 8) {
-                    battleCounter++;
+                if (lightningFrame < 8) {
+                    lightningFrame++;
                     lightningSprite.drawAtCell(g, nearX, nearY, 2);
                     rockSprite.drawAtCell(g, rockAX, rockAY + 12, 1);
                     rockSprite.drawAtCell(g, rockBX, rockBY + 12, 1);
                     lightningSprite.drawAtCell(g, farX, farY, 2);
                     break;
                 }
-                SceneRenderer.layerObject[tileData[4]][tileData[5]] = 0;
-                SceneRenderer.layerObject[tileData[7]][tileData[8]] = 0;
-                SceneRenderer.layerObject[tileData[10]][tileData[11]] = 0;
-                SceneRenderer.layerObject[tileData[13]][tileData[14]] = 0;
+                SceneRenderer.layerObject[eventCells[4]][eventCells[5]] = 0;
+                SceneRenderer.layerObject[eventCells[7]][eventCells[8]] = 0;
+                SceneRenderer.layerObject[eventCells[10]][eventCells[11]] = 0;
+                SceneRenderer.layerObject[eventCells[13]][eventCells[14]] = 0;
                 if (flashPhase < 2) {
                     flashPhase++;
                     yaoSprite2.drawAtCell(g, nearX, nearY, 0);
@@ -2172,15 +2172,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     yaoSprite3.drawAtCell(g, rockAX, rockAY + 12, 0);
                     yaoSprite3.drawAtCell(g, rockBX, rockBY + 12, 1);
                     yaoSprite1.drawAtCell(g, farX - 15, farY + 3, 3);
-                    if (battleTicks < 5) {
-                        battleTicks++;
+                    if (lightningHold < 5) {
+                        lightningHold++;
                     } else {
-                        clearEffects();
+                        clearLightning();
                     }
                 }
                 drawPlayer(g);
                 g.setFont(UiConstants.FONT_LARGE);
-                hud.drawOutlinedText(g, 60, 70, "", 16711680, 16777215, 0);
+                menu.drawOutlinedText(g, 60, 70, "", 16711680, 16777215, 0);
                 break;
             }
             default:
@@ -2189,15 +2189,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     void returnToTitle() {
-        hud.loadResources();
+        menu.loadResources();
         GameMenuScreen.state = 0;
-        hud.inGame = false;
+        menu.inGame = false;
         screenState = 1;
         stateTimer = 0;
         winImage = null;
-        inBattle = false;
+        questRunning = false;
         clearMessages();
-        gameOverFlag = false;
+        endingActive = false;
     }
 
     public void showWin() {
@@ -2220,21 +2220,21 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         effectFrame = 0;
     }
 
-    public void startFlash() {
-        flashActive = true;
+    public void startLightning() {
+        lightningActive = true;
         flashOffset = -240;
         flashX = 0;
-        flashPhase = battleStep = battleCounter = battleTicks = 0;
+        flashPhase = lightningStep = lightningFrame = lightningHold = 0;
     }
 
     public void startNpcTalk(byte talkId) {
         inputEnabled = false;
-        talkQueued = false;
+        npcTalkOpen = false;
         talkActive = false;
         talkLines = null;
-        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+        portraitSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
         talkLines = GameData.dialogueTable[talkId];
-        talkQueued = true;
+        npcTalkOpen = true;
         talkActive = true;
         talkLineIndex = 0;
         advanceTalk();
@@ -2243,15 +2243,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     public void runNpcScene(int targetX, int targetY) {
         npcActive = true;
-        if (mapVariant == 0) {
-            eventOffsetX = (playerY - 17) * 16 + 108 - (playerX - 5) * 16;
-            eventOffsetY = 85 - (playerY - 17) * 8 - (playerX - 5) * 8;
-        } else if (mapVariant == 1) {
-            eventOffsetX = (playerY - 12) * 16 + 108 - (playerX - 3) * 16;
-            eventOffsetY = 85 - (playerY - 12) * 8 - (playerX - 3) * 8;
+        if (npcSceneLayout == 0) {
+            npcX = (playerY - 17) * 16 + 108 - (playerX - 5) * 16;
+            npcY = 85 - (playerY - 17) * 8 - (playerX - 5) * 8;
+        } else if (npcSceneLayout == 1) {
+            npcX = (playerY - 12) * 16 + 108 - (playerX - 3) * 16;
+            npcY = 85 - (playerY - 12) * 8 - (playerX - 3) * 8;
         }
         if (npcActive) {
-            scrollCamera(targetX, targetY);
+            walkNpcTo(targetX, targetY);
             npcActive = false;
         }
     }
@@ -2260,16 +2260,16 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         tileMap.flag(g);
         drawPlayer(g);
         if (npcActive) {
-            drawBattleEffect(g);
+            drawNpcScene(g);
         }
         drawStatus(g);
         if (noticeShown) {
-            drawTitleText(g);
+            drawNotice(g);
             noticeTimer++;
             if (noticeTimer / 10 % 2 == 0) {
                 softKeySprite.drawAtCell(g, 2, 308, 0);
             }
-            if (noticeTimer > 100 || combatMoving) {
+            if (noticeTimer > 100 || walking) {
                 noticeShown = false;
                 noticeTimer = 0;
                 noticeText = null;
@@ -2281,7 +2281,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 effectSprite.drawAtCell(g, 96, 85, effectFrame / 2);
                 pauseMs(100);
             } else {
-                clearTalk();
+                clearEffect();
             }
         }
     }
@@ -2292,15 +2292,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         switch (screenState) {
             case 0:
                 if (talkActive) {
-                    if (talkFontSprite == null) {
-                        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+                    if (portraitSprite == null) {
+                        portraitSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
                     }
                     drawTalkScreen(g);
                     break;
                 }
                 if (dialogActive) {
-                    if (talkFontSprite == null) {
-                        talkFontSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
+                    if (portraitSprite == null) {
+                        portraitSprite = new SpriteAnimation(loadImage("/images/talkHead.png"), 28, 28);
                     }
                     drawDialogScreen(g);
                     break;
@@ -2311,46 +2311,46 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 }
                 drawGame(g);
                 drawOverlay(g);
-                if (scrollActive) {
-                    drawIntroWipe(g);
+                if (curtainActive) {
+                    drawCurtainScene(g);
                 }
-                if (storyActive) {
-                    drawStory(g);
+                if (rideActive) {
+                    drawHorseRide(g);
                 }
-                if (flashActive) {
-                    drawFlash(g);
+                if (lightningActive) {
+                    drawLightning(g);
                 }
                 break;
             case 1:
-                hud.render(g);
+                menu.render(g);
                 break;
             case 2:
                 drawStatus(g);
-                world.drawPanel(g);
+                bag.drawPanel(g);
                 break;
             case 3:
                 battle.draw(g);
                 break;
             case 4:
-                world.drawWeaponSlot(g);
-                world.drawUseMenu(g);
+                bag.drawWeaponSlot(g);
+                bag.drawUseMenu(g);
                 break;
             case 5:
-                drawBar(g, stageStep, 15, true);
+                drawLoadingBar(g, stageStep, 15, true);
                 break;
             case 6:
-                world.drawWeaponSlot(g);
-                world.drawEquipMenu(g);
+                bag.drawWeaponSlot(g);
+                bag.drawEquipMenu(g);
                 break;
             case 7:
                 drawFightIntro(g);
                 break;
             case 8:
-                gameOverTimer++;
-                if (gameOverTimer > 10) {
-                    gameOverTimer = 10;
+                scrollKeyTimer++;
+                if (scrollKeyTimer > 10) {
+                    scrollKeyTimer = 10;
                 }
-                drawMenu(g);
+                drawScrollText(g);
                 break;
             case 9:
                 g.drawImage(winImage, 0, 0, 20);
@@ -2371,24 +2371,24 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         g.drawImage(talkFrame, 0, 270, 20);
         if (battle.showStatus) {
             g.setClip(2, 281, 46, 32);
-            g.drawImage(talkTail, 2, 281, 20);
+            g.drawImage(statusArt, 2, 281, 20);
             g.setClip(192, 286, 46, 17);
-            g.drawImage(talkTail, 238, 286, 24);
+            g.drawImage(statusArt, 238, 286, 24);
             g.setClip(0, 0, 240, 320);
             g.drawImage(npcTalkImage, 11, 283, 20);
             g.setClip(199, 288, 32, 5);
-            g.drawImage(talkTail, 199, 241, 20);
+            g.drawImage(statusArt, 199, 241, 20);
             g.setClip(199, 293, 32, 5);
-            g.drawImage(talkTail, 199, 246, 20);
+            g.drawImage(statusArt, 199, 246, 20);
             g.setClip(199, 298, 32, 5);
-            g.drawImage(talkTail, 199, 251, 20);
+            g.drawImage(statusArt, 199, 251, 20);
             // filled part of the three bars
             g.setClip(199, 288, battle.barPercent(0) * 32 / 100, 5);
-            g.drawImage(talkTail, 199, 256, 20);
+            g.drawImage(statusArt, 199, 256, 20);
             g.setClip(199, 293, battle.barPercent(1) * 32 / 100, 5);
-            g.drawImage(talkTail, 199, 256, 20);
+            g.drawImage(statusArt, 199, 256, 20);
             g.setClip(199, 298, battle.reservePercent() * 32 / 100, 5);
-            g.drawImage(talkTail, 199, 256, 20);
+            g.drawImage(statusArt, 199, 256, 20);
             g.setClip(0, 0, 240, 320);
             g.setFont(UiConstants.FONT);
             g.setColor(16777215);
@@ -2406,7 +2406,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 tick();
             }
         }
-        dirDeltaY();
+        endRun();
         GameMIDlet.shutdown();
         running = true;
     }
@@ -2468,12 +2468,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         dos.writeInt(playerX);
         dos.writeInt(playerY);
         dos.writeInt(currentStage);
-        dos.writeInt(sessionSeed);
+        dos.writeInt(money);
         dos.writeInt(BattleSystem.experience);
         dos.writeByte(BattleSystem.level);
         dos.writeByte(BagScreen.selectedIndex);
         dos.writeByte(BagScreen.textIndex);
-        if (hud.soundOn) {
+        if (menu.soundOn) {
             dos.writeByte(1);
         } else {
             dos.writeByte(0);
@@ -2481,15 +2481,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         for (int i = 0; i < battle.stats.length; i++) {
             dos.writeInt(battle.stats[i]);
         }
-        for (int i = 0; i < world.itemCounts.length; i++) {
-            dos.writeInt(world.itemCounts[i]);
+        for (int i = 0; i < bag.itemCounts.length; i++) {
+            dos.writeInt(bag.itemCounts[i]);
         }
-        for (int i = 0; i < world.equippedSlots.length; i++) {
-            dos.writeInt(world.equippedSlots[i]);
+        for (int i = 0; i < bag.equippedSlots.length; i++) {
+            dos.writeInt(bag.equippedSlots[i]);
         }
         dos.write(QuestManager.questData);
-        for (int i = 0; i < world.skillIds.length; i++) {
-            dos.writeInt(world.skillIds[i]);
+        for (int i = 0; i < bag.skillIds.length; i++) {
+            dos.writeInt(bag.skillIds[i]);
         }
         if (dialogPassed) {
             dos.writeByte(1);
@@ -2526,7 +2526,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } else {
             dos.writeByte(0);
         }
-        dos.writeByte(inventory.menuState);
+        dos.writeByte(quests.menuState);
         baos.close();
         dos.close();
         return baos.toByteArray();

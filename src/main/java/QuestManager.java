@@ -52,27 +52,27 @@ public class QuestManager implements UiConstants {
       byte messageId = 5;
       switch(action) {
       case 1:
-         this.owner.storyActive = true;
-         this.owner.storyStep = 0;
-         this.owner.storyCounter = 0;
-         this.owner.storyHold = true;
+         this.owner.rideActive = true;
+         this.owner.rideStep = 0;
+         this.owner.rideX = 0;
+         this.owner.rideHold = true;
          this.owner.curtainClosing = true;
          break;
       case 2:
          this.owner.facingDir = value;
          break;
       case 3:
-         if(questId == 48 && GameScreen.sessionSeed < 300) {
+         if(questId == 48 && GameScreen.money < 300) {
             break;
          }
 
-         GameScreen.world.addItem(value, extra);
+         GameScreen.bag.addItem(value, extra);
          break;
       case 4:
          if(this.hasQuestEntry(questId, GameScreen.currentStage + 1)) {
-            // tileData holds 3 bytes per value, and bytes 1 and 2 index layerObject. The pause is
+            // eventCells holds 3 bytes per value, and bytes 1 and 2 index layerObject. The pause is
             // skipped while restoring.
-            SceneRenderer.layerObject[GameScreen.tileData[(value - 1) * 3 + 1]][GameScreen.tileData[(value - 1) * 3 + 2]] = extra;
+            SceneRenderer.layerObject[GameScreen.eventCells[(value - 1) * 3 + 1]][GameScreen.eventCells[(value - 1) * 3 + 2]] = extra;
             SceneRenderer.needsRedraw = true;
             if(!restoring) {
                this.owner.frameDelay(30L);
@@ -106,7 +106,7 @@ public class QuestManager implements UiConstants {
             this.menuState = 0;
          }
 
-         if(questId == 48 && value != 49 && GameScreen.sessionSeed < 300 && GameScreen.world.itemCounts[57] == 0) {
+         if(questId == 48 && value != 49 && GameScreen.money < 300 && GameScreen.bag.itemCounts[57] == 0) {
             break;
          }
 
@@ -115,19 +115,19 @@ public class QuestManager implements UiConstants {
          }
 
          if(questId == 52) {
-            // For quest 52, value 52 with dialogResultFlag false resets menuState and zeroes
+            // For quest 52, value 52 with answeredYes false resets menuState and zeroes
             // extra, so the write below stores 0.
             if(value != 52) {
-               if(GameScreen.sessionSeed < 500) {
+               if(GameScreen.money < 500) {
                   break;
                }
 
-               if(this.owner.dialogResultFlag) {
-                  GameScreen.world.addItem(57, 5);
-                  GameScreen.sessionSeed -= 500;
+               if(this.owner.answeredYes) {
+                  GameScreen.bag.addItem(57, 5);
+                  GameScreen.money -= 500;
                   this.owner.showMessage("\u4ed8\u51fa\u91d1\u94b1 500 \u6587");
                }
-            } else if(!this.owner.dialogResultFlag) {
+            } else if(!this.owner.answeredYes) {
                this.menuState = 0;
                extra = 0;
             }
@@ -167,31 +167,31 @@ public class QuestManager implements UiConstants {
             messageId = value;
          }
 
-         // Quests 48 and 52 replace the chosen message depending on sessionSeed and
-         // dialogResultFlag.
-         byte feeMessage = questId == 48 ? (GameScreen.sessionSeed < 300 ? (byte)10 : (byte)9) : messageId;
-         byte shownMessage = questId == 52 ? (GameScreen.sessionSeed >= 500 ? (this.owner.dialogResultFlag ? (byte)18 : (byte)19) : (byte)17) : feeMessage;
+         // Quests 48 and 52 replace the chosen message depending on money and
+         // answeredYes.
+         byte feeMessage = questId == 48 ? (GameScreen.money < 300 ? (byte)10 : (byte)9) : messageId;
+         byte shownMessage = questId == 52 ? (GameScreen.money >= 500 ? (this.owner.answeredYes ? (byte)18 : (byte)19) : (byte)17) : feeMessage;
          this.owner.startNpcTalk(shownMessage);
          break;
       }
       case 10:
          if(questId == 44) {
-            this.owner.dialogEnabled = true;
+            this.owner.quizMode = true;
          }
 
          if(questId == 52) {
-            if(GameScreen.sessionSeed < 500) {
+            if(GameScreen.money < 500) {
                break;
             }
 
-            this.owner.dialogEnabled = false;
+            this.owner.quizMode = false;
          }
 
          this.owner.dialogRound = 0;
          this.owner.beginDialog();
          break;
       case 11:
-         this.owner.scrollActive = true;
+         this.owner.curtainActive = true;
          this.owner.curtainLeft = 0;
          this.owner.curtainRight = 240;
          this.owner.curtainClosing = true;
@@ -200,7 +200,7 @@ public class QuestManager implements UiConstants {
          GameScreen.battle.startEncounter(new byte[]{value}, false, extra);
          break;
       case 13:
-         GameScreen.world.skillIds[value] = 1;
+         GameScreen.bag.skillIds[value] = 1;
          this.owner.showMessage("\u5b66\u4f1a " + GameData.skillNames[value]);
          break;
       case 14:
@@ -214,7 +214,7 @@ public class QuestManager implements UiConstants {
             this.menuState = 0;
          }
 
-         GameScreen.mapId = extra;
+         GameScreen.arrivalEvent = extra;
          GameScreen.currentStage = value;
          GameScreen.showStageName = true;
          this.owner.changeScreen((byte)5);
@@ -223,24 +223,24 @@ public class QuestManager implements UiConstants {
          this.owner.showNotice();
          break;
       case 16:
-         if(questId == 48 && GameScreen.sessionSeed < 300) {
+         if(questId == 48 && GameScreen.money < 300) {
             break;
          }
 
          // value counts hundreds, so a value of 3 deducts 300.
-         GameScreen.sessionSeed -= value * 100;
+         GameScreen.money -= value * 100;
          this.owner.showMessage("\u4ed8\u51fa\u91d1\u94b1 " + value * 100 + " \u6587");
          break;
       case 17:
-         if(questId == 48 && GameScreen.world.itemCounts[57] == 0) {
+         if(questId == 48 && GameScreen.bag.itemCounts[57] == 0) {
             break;
          }
 
          BagScreen.selectedIndex = value;
-         GameScreen.shakeActive = true;
+         GameScreen.missionNoticeOn = true;
          break;
       case 18:
-         this.owner.adjustStat(value * 10);
+         this.owner.gainExperience(value * 10);
          break;
       case 19:
          if(questId == 51) {
@@ -262,9 +262,9 @@ public class QuestManager implements UiConstants {
          break;
       case 20:
          if(value == 3) {
-            this.owner.mapVariant = 0;
+            this.owner.npcSceneLayout = 0;
          } else if(value == 5) {
-            this.owner.mapVariant = 1;
+            this.owner.npcSceneLayout = 1;
          }
 
          this.owner.runNpcScene(value, extra);
@@ -274,28 +274,28 @@ public class QuestManager implements UiConstants {
          break;
       case 22:
          if(value == 0) {
-            this.owner.playerVisible = false;
-            this.owner.combatIntroDone = false;
-            this.owner.defeatFrame = 0;
+            this.owner.playerStanding = false;
+            this.owner.fallDone = false;
+            this.owner.fallFrame = 0;
             break;
          }
 
          if(value == 1) {
-            this.owner.playerVisible = false;
-            this.owner.combatIntroDone = true;
+            this.owner.playerStanding = false;
+            this.owner.fallDone = true;
          }
          break;
       case 23:
-         this.owner.startFlash();
+         this.owner.startLightning();
          break;
       case 24:
-         GameScreen.hud.splitText(GameScreen.hud.messages[4], 145);
-         this.owner.gameOverFlag = true;
+         GameScreen.menu.splitText(GameScreen.menu.messages[4], 145);
+         this.owner.endingActive = true;
          this.owner.changeScreen((byte)8);
          break;
       case 25:
          BagScreen.textIndex = value;
-         GameScreen.shakeActive = true;
+         GameScreen.missionNoticeOn = true;
          break;
       default:
          break;
@@ -310,7 +310,7 @@ public class QuestManager implements UiConstants {
    private boolean allPrerequisitesMet(int questId) {
       for(int i = 0; i < this.conditionCount; ++i) {
          // Trigger 0 marks a prerequisite: itemCounts[target] must reach the record's value.
-         if(this.questConditions[i * 4] == questId && this.questConditions[i * 4 + 1] == 0 && GameScreen.world.itemCounts[this.questConditions[i * 4 + 2]] < this.questConditions[i * 4 + 3]) {
+         if(this.questConditions[i * 4] == questId && this.questConditions[i * 4 + 1] == 0 && GameScreen.bag.itemCounts[this.questConditions[i * 4 + 2]] < this.questConditions[i * 4 + 3]) {
             return false;
          }
       }
@@ -374,9 +374,9 @@ public class QuestManager implements UiConstants {
       // After the last result, unless flag 3 is set, flag 1 is cleared and flag 2 set, so
       // findMatchingQuest no longer picks the quest.
       if(this.resultCursor == this.pendingResultIndices.length) {
-         GameScreen.inBattle = false;
+         GameScreen.questRunning = false;
          GameScreen.walkStarted = false;
-         GameScreen.postCombatPending = true;
+         GameScreen.interactLocked = true;
          if(!this.checkQuestFlag(questId, 3)) {
             questData[(questId - 1) * 4 + 1] = 0;
             questData[(questId - 1) * 4 + 2] = 1;
@@ -393,10 +393,10 @@ public class QuestManager implements UiConstants {
       boolean matched = false;
       int questId = this.findMatchingQuest(targetId, targetValue, trigger);
       if(questId > 0) {
-         // Trigger 4 starts only when pendingItemUse is set. Otherwise it returns true without
+         // Trigger 4 starts only when fireQuestReady is set. Otherwise it returns true without
          // starting. Results are counted first so the index array is sized exactly.
-         if(trigger != 4 || GameScreen.pendingItemUse) {
-            GameScreen.inBattle = true;
+         if(trigger != 4 || GameScreen.fireQuestReady) {
+            GameScreen.questRunning = true;
             activeQuestId = questId;
             int count = 0;
 

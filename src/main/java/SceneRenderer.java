@@ -353,14 +353,14 @@ public class SceneRenderer implements UiConstants {
    public void fillRightCells() {
       int startX;
       if(boardStartY % 2 == 0) {
-         // Same layout as fillLeftCells, but centred on eventOffsetY for the map x and
-         // eventOffsetX for the map y.
-         startX = GameScreen.eventOffsetY - boardStartY - boardStartX / 2;
+         // Same layout as fillLeftCells, but centred on npcY for the map x and
+         // npcX for the map y.
+         startX = GameScreen.npcY - boardStartY - boardStartX / 2;
       } else {
-         startX = GameScreen.eventOffsetY - boardStartY - (boardStartX + 1) / 2;
+         startX = GameScreen.npcY - boardStartY - (boardStartX + 1) / 2;
       }
 
-      int startY = GameScreen.eventOffsetX + boardStartY - boardStartX / 2;
+      int startY = GameScreen.npcX + boardStartY - boardStartX / 2;
 
       for(int i = 0; i < this.gridRows / 2; ++i) {
          this.fillCellIndex(startX + i, startY + i, i * 2, this.cellIndexGrid);

@@ -104,7 +104,7 @@ public class SpriteAnimation implements UiConstants {
   }
 
   public void advanceIfActive(int seq) {
-    if (GameScreen.combatMoving || GameScreen.animating) {
+    if (GameScreen.walking || GameScreen.animating) {
       // Wraps after sequence length times hold count ticks; a hold count of zero would divide by
       // zero.
       this.frameIndex[seq] = (this.frameIndex[seq] + 1) % (this.sequences[seq].length * this.frameCounts[seq]);

@@ -41,7 +41,7 @@ public class BattleTest extends GameTest {
         continueAt(4, 6, 3, () -> {
             toLevel(level);
             quest(45, 1, 0);
-            GameScreen.world.addItem(56, 1);
+            GameScreen.bag.addItem(56, 1);
             setup.run();
         });
         hold(UP, "the old demon", () -> GameScreen.screenState != 0);
@@ -54,17 +54,17 @@ public class BattleTest extends GameTest {
         int[] stats = GameScreen.battle.stats;
         // a cloak of 240 defence: every blow of stage 2's enemies takes 1 HP
         continueAt(2, 5, 10, () -> {
-            GameScreen.world.equippedSlots[1] = 13;
+            GameScreen.bag.equippedSlots[1] = 13;
             GameScreen.battle.recalcStats();
             stats[0] = 200;
-            GameScreen.world.addItem(39, 2);
+            GameScreen.bag.addItem(39, 2);
             BattleSystem.experience = 29;
         });
         meetEnemies();
         int blows = GameScreen.battle.extraEnemy + 1;
         command(2);
         key(FIRE);
-        assertEquals(1, GameScreen.world.itemCounts[39]);
+        assertEquals(1, GameScreen.bag.itemCounts[39]);
         waitPhase();
         assertEquals(200 + 30 - blows, stats[0]);
 
@@ -76,14 +76,14 @@ public class BattleTest extends GameTest {
         assertTrue(enemyHp() < hp);
 
         hp = enemyHp();
-        int gold = GameScreen.sessionSeed;
+        int gold = GameScreen.money;
         fightToTheEnd();
         assertTrue(enemyHp() < hp);
         assertEquals(6, phase());
         int gained = (Integer) get(BattleSystem.class, GameScreen.battle, "gained");
         assertEquals(2, BattleSystem.level);
         assertEquals(29 + gained - 30, BattleSystem.experience);
-        assertEquals(gold + (Integer) get(BattleSystem.class, GameScreen.battle, "gold"), GameScreen.sessionSeed);
+        assertEquals(gold + (Integer) get(BattleSystem.class, GameScreen.battle, "gold"), GameScreen.money);
         assertEquals(stats[2], stats[0]);
         fireUntilLeaving(3);
 
@@ -109,7 +109,7 @@ public class BattleTest extends GameTest {
         fightToTheEnd();
         assertEquals(6, phase());
         fireUntilLeaving(3);
-        waitFor("the quest's end", () -> GameScreen.screenState == 0 && !GameScreen.inBattle);
+        waitFor("the quest's end", () -> GameScreen.screenState == 0 && !GameScreen.questRunning);
         assertTrue(GameScreen.battle.firstEventDone);
         assertEquals(0, SceneRenderer.layerObject[6][2]);
         assertEquals(0, QuestManager.questData[(45 - 1) * 4 + 1]);
@@ -119,7 +119,7 @@ public class BattleTest extends GameTest {
     @Test
     public void c_blowsLoseHalfToTheGoldenShieldAndAllOnceTheThreeBossesAreDown() {
         // level 5: attack 230, defence 140; the old demon: attack 160-180, defence 40-60
-        meetTheOldDemon(5, () -> GameScreen.world.skillIds[5] = 1);
+        meetTheOldDemon(5, () -> GameScreen.bag.skillIds[5] = 1);
         int[] stats = GameScreen.battle.stats;
         int hp = stats[0], enemy = enemyHp();
         command(0);
@@ -155,10 +155,10 @@ public class BattleTest extends GameTest {
         fireUntilLeaving(3);
         assertEquals(1, GameScreen.screenState);
         assertEquals(8, GameMenuScreen.state);
-        assertNotNull(GameScreen.hud.sceneImage);
-        assertFalse(GameScreen.inBattle);
+        assertNotNull(GameScreen.menu.sceneImage);
+        assertFalse(GameScreen.questRunning);
         key(FIRE);
         assertEquals(0, GameMenuScreen.state);
-        assertFalse(GameScreen.hud.inGame);
+        assertFalse(GameScreen.menu.inGame);
     }
 }

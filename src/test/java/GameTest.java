@@ -30,7 +30,7 @@ public abstract class GameTest {
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         game = midlet.canvas;
         keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        waitFor("the title menu", () -> GameScreen.screenState == 1 && GameMenuScreen.state == 0 && !GameScreen.hud.inGame);
+        waitFor("the title menu", () -> GameScreen.screenState == 1 && GameMenuScreen.state == 0 && !GameScreen.menu.inGame);
     }
 
     /** Deletes the save's record store; the title opens and closes it every frame, so it may be open a moment. */
@@ -120,11 +120,11 @@ public abstract class GameTest {
 
     /** From the map, the in-game menu's "back to the title". */
     static void toTitle() {
-        waitFor("the map", () -> GameScreen.screenState == 0 && !GameScreen.inBattle);
+        waitFor("the map", () -> GameScreen.screenState == 0 && !GameScreen.questRunning);
         key(MENU);
         select(4);
         key(FIRE);
-        waitFor("the title", () -> GameScreen.screenState == 1 && GameMenuScreen.state == 0 && !GameScreen.hud.inGame);
+        waitFor("the title", () -> GameScreen.screenState == 1 && GameMenuScreen.state == 0 && !GameScreen.menu.inGame);
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class GameTest {
      * by setup, saved by the game's saveGame, then "continue" on the title.
      */
     static void continueAt(int stage, int x, int y, Runnable setup) {
-        if (GameScreen.hud.inGame) {
+        if (GameScreen.menu.inGame) {
             toTitle();
         }
         game.resetState();
@@ -150,7 +150,7 @@ public abstract class GameTest {
     /** Raises her to the level through the game's level-up path, with full HP and MP. */
     static void toLevel(int level) {
         while (BattleSystem.level < level) {
-            game.adjustStat(GameScreen.battle.expTable[BattleSystem.level - 1] - BattleSystem.experience);
+            game.gainExperience(GameScreen.battle.expTable[BattleSystem.level - 1] - BattleSystem.experience);
         }
     }
 

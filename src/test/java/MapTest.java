@@ -20,7 +20,7 @@ public class MapTest extends GameTest {
         select(0);
         key(FIRE);
         assertEquals(8, GameScreen.screenState);
-        assertEquals(GameScreen.hud.messages[5].substring(0, 13), game.menuItems[0]);
+        assertEquals(GameScreen.menu.messages[5].substring(0, 13), game.scrollLines[0]);
         fireUntilLeaving(8);
         waitFor("stage 0", () -> GameScreen.screenState == 0);
         assertEquals(0, GameScreen.currentStage);
@@ -31,9 +31,9 @@ public class MapTest extends GameTest {
         for (int item : new int[] {0, 7, 15, 23, 31}) {
             counts[item] = 1;
         }
-        assertEquals(java.util.Arrays.toString(counts), java.util.Arrays.toString(GameScreen.world.itemCounts));
+        assertEquals(java.util.Arrays.toString(counts), java.util.Arrays.toString(GameScreen.bag.itemCounts));
         assertEquals(1, BattleSystem.level);
-        assertEquals(0, GameScreen.sessionSeed);
+        assertEquals(0, GameScreen.money);
         // her first task: quest 1 runs as she stands on event 7
         waitFor("the first task", () -> QuestManager.questData[2] == 1);
         assertEquals(0, BagScreen.selectedIndex);
@@ -68,7 +68,7 @@ public class MapTest extends GameTest {
         }
         assertTrue(secondShown);
         assertFalse(GameScreen.talkActive);
-        waitFor("the quest's end", () -> !GameScreen.inBattle);
+        waitFor("the quest's end", () -> !GameScreen.questRunning);
         // he is there to be asked again; fire ends his talk at once
         hold(UP, "the talk again", () -> GameScreen.talkActive);
         key(FIRE);

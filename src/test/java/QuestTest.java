@@ -23,8 +23,8 @@ public class QuestTest extends GameTest {
 
     /** Moves to the right answer line, or to another one, of the question shown and picks it. */
     static void answer(boolean right) {
-        byte question = (Byte) get(GameScreen.class, game, "dialogChoiceA");
-        int line = ((byte[]) get(GameScreen.class, game, "dialogAnswerCount"))[question];
+        byte question = (Byte) get(GameScreen.class, game, "quizQuestion");
+        int line = ((byte[]) get(GameScreen.class, game, "quizAnswerLine"))[question];
         int chosen = right ? line : line == 1 ? 2 : 1;
         for (int i = 0; i < 20 && (Byte) get(GameScreen.class, game, "talkLineIndex") != chosen; i++) {
             key(DOWN);
@@ -42,10 +42,10 @@ public class QuestTest extends GameTest {
         assertFalse(game.dialogActive);
         assertTrue(game.dialogPassed);
         talk(5);
-        waitFor("the quest's end", () -> !GameScreen.inBattle);
-        assertEquals(1, GameScreen.world.itemCounts[56]);
+        waitFor("the quest's end", () -> !GameScreen.questRunning);
+        assertEquals(1, GameScreen.bag.itemCounts[56]);
         assertEquals(3, BagScreen.selectedIndex);
-        assertEquals(4, GameScreen.inventory.menuState);
+        assertEquals(4, GameScreen.quests.menuState);
         assertEquals(1, QuestManager.questData[(44 - 1) * 4 + 2]);
 
         askTheGranny();
@@ -54,8 +54,8 @@ public class QuestTest extends GameTest {
         assertFalse(game.dialogActive);
         assertFalse(game.dialogPassed);
         talk(6);
-        waitFor("the quest's end", () -> !GameScreen.inBattle);
-        assertEquals(1, GameScreen.world.itemCounts[56]);
+        waitFor("the quest's end", () -> !GameScreen.questRunning);
+        assertEquals(1, GameScreen.bag.itemCounts[56]);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class QuestTest extends GameTest {
         // the demon king (event 4 of stage 19) stands at (9, 12); she must live through his three blows
         continueAt(19, 9, 13, () -> {
             toLevel(5);
-            GameScreen.world.skillIds[5] = 1;
+            GameScreen.bag.skillIds[5] = 1;
             GameScreen.battle.firstEventDone = GameScreen.battle.secondEventDone = GameScreen.battle.thirdEventDone = true;
         });
         hold(UP, "the demon king", () -> GameScreen.talkActive);
@@ -77,13 +77,13 @@ public class QuestTest extends GameTest {
         fireUntilLeaving(3);
         talk(29);
         waitFor("the ending text", () -> GameScreen.screenState == 8);
-        assertEquals(GameScreen.hud.messages[4].substring(0, 13), game.menuItems[0]);
+        assertEquals(GameScreen.menu.messages[4].substring(0, 13), game.scrollLines[0]);
         fireUntilLeaving(8);
         assertEquals(9, GameScreen.screenState);
         assertNotNull(get(GameScreen.class, game, "winImage"));
         fireUntilLeaving(9);
         assertEquals(1, GameScreen.screenState);
         assertEquals(0, GameMenuScreen.state);
-        assertFalse(GameScreen.hud.inGame);
+        assertFalse(GameScreen.menu.inGame);
     }
 }

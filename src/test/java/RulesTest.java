@@ -17,16 +17,16 @@ public class RulesTest extends GameTest {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        quests = GameScreen.inventory;
-        bag = GameScreen.world;
+        quests = GameScreen.quests;
+        bag = GameScreen.bag;
     }
 
     @Before
     public void newHeroine() {
         bag.resetInventory();
         GameScreen.battle.reset();
-        GameScreen.inBattle = false;
-        GameScreen.pendingItemUse = false;
+        GameScreen.questRunning = false;
+        GameScreen.fireQuestReady = false;
     }
 
     /** Quest tables of 4-byte records: quests [-, enabled, done, repeatable], conditions, results. */
@@ -56,17 +56,17 @@ public class RulesTest extends GameTest {
         assertFalse(quests.tryStartQuest(1, 5, 2));
         assertFalse(quests.tryStartQuest(2, 5, 3));
         assertFalse(quests.tryStartQuest(1, 5, 1));
-        assertFalse(GameScreen.inBattle);
+        assertFalse(GameScreen.questRunning);
         assertTrue(quests.tryStartQuest(1, 5, 3));
         assertEquals(1, QuestManager.activeQuestId);
-        assertTrue(GameScreen.inBattle);
+        assertTrue(GameScreen.questRunning);
 
         // fire on the spot only marks the quest until she presses fire there
-        GameScreen.inBattle = false;
+        GameScreen.questRunning = false;
         assertTrue(quests.tryStartQuest(1, 6, 4));
         assertEquals(1, QuestManager.activeQuestId);
-        assertFalse(GameScreen.inBattle);
-        GameScreen.pendingItemUse = true;
+        assertFalse(GameScreen.questRunning);
+        GameScreen.fireQuestReady = true;
         assertTrue(quests.tryStartQuest(1, 6, 4));
         assertEquals(3, QuestManager.activeQuestId);
     }
@@ -81,9 +81,9 @@ public class RulesTest extends GameTest {
         quests.advanceQuestResult(1);
         assertEquals(1, bag.itemCounts[57]);
         assertEquals(0, bag.itemCounts[58]);
-        assertTrue(GameScreen.inBattle);
+        assertTrue(GameScreen.questRunning);
         quests.advanceQuestResult(1);
-        assertFalse(GameScreen.inBattle);
+        assertFalse(GameScreen.questRunning);
         assertArrayEquals(new byte[] {0, 0, 1, 0}, Arrays.copyOf(QuestManager.questData, 4));
         assertFalse(quests.tryStartQuest(1, 5, 3));
 
@@ -104,9 +104,9 @@ public class RulesTest extends GameTest {
         int[] stats = GameScreen.battle.stats;
         int[] expTable = GameScreen.battle.expTable;
         stats[0] = 1;
-        game.adjustStat(expTable[0] - 1);
+        game.gainExperience(expTable[0] - 1);
         assertEquals(1, BattleSystem.level);
-        game.adjustStat(1 + expTable[1] + 5);
+        game.gainExperience(1 + expTable[1] + 5);
         assertEquals(3, BattleSystem.level);
         assertEquals(5, BattleSystem.experience);
         assertEquals(300 + 2 * 120, stats[2]);
@@ -114,10 +114,10 @@ public class RulesTest extends GameTest {
         assertEquals(stats[3], stats[1]);
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0}, bag.skillIds);
         while (BattleSystem.level < 8) {
-            game.adjustStat(expTable[BattleSystem.level - 1]);
+            game.gainExperience(expTable[BattleSystem.level - 1]);
         }
         assertArrayEquals(new int[] {1, 1, 0, 0, 0, 0}, bag.skillIds);
-        game.adjustStat(100000000);
+        game.gainExperience(100000000);
         assertEquals(expTable.length, BattleSystem.level);
         assertArrayEquals(new int[] {1, 1, 1, 1, 1, 0}, bag.skillIds);
     }
@@ -128,20 +128,20 @@ public class RulesTest extends GameTest {
         assertFalse(bag.addItem(39, 2));
         assertEquals(998, bag.itemCounts[39]);
         assertTrue(bag.addItem(39, 1));
-        GameScreen.sessionSeed = 100;
+        GameScreen.money = 100;
         // a purchase the bag cannot hold costs nothing
         assertEquals(false, call(bag, "trySpendGold", 39, 1));
-        assertEquals(100, GameScreen.sessionSeed);
+        assertEquals(100, GameScreen.money);
         // item 40 costs 30 and sells for 6
         assertEquals(false, call(bag, "trySpendGold", 40, 4));
         assertEquals(true, call(bag, "trySpendGold", 40, 3));
-        assertEquals(10, GameScreen.sessionSeed);
+        assertEquals(10, GameScreen.money);
         assertEquals(3, bag.itemCounts[40]);
         call(bag, "refundItem", 40, 1);
-        assertEquals(16, GameScreen.sessionSeed);
+        assertEquals(16, GameScreen.money);
         assertEquals(2, bag.itemCounts[40]);
         call(bag, "refundItem", 41, 1);
-        assertEquals(16, GameScreen.sessionSeed);
+        assertEquals(16, GameScreen.money);
         assertEquals(0, bag.itemCounts[41]);
     }
 

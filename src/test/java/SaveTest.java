@@ -23,11 +23,11 @@ public class SaveTest extends GameTest {
     @Test
     public void a_theInGameSaveComesBackOnContinue() {
         continueAt(5, 8, 8, () -> {
-            GameScreen.sessionSeed = 1234;
+            GameScreen.money = 1234;
             toLevel(7);
-            GameScreen.world.addItem(57, 3);
-            GameScreen.world.addItem(2, 1);
-            GameScreen.world.equippedSlots[4] = 31;
+            GameScreen.bag.addItem(57, 3);
+            GameScreen.bag.addItem(2, 1);
+            GameScreen.bag.equippedSlots[4] = 31;
             quest(19, 1, 0);
             quest(1, 0, 1);
             GameScreen.battle.altEncounters = true;
@@ -37,14 +37,14 @@ public class SaveTest extends GameTest {
         key(MENU);
         select(2);
         key(FIRE, DOWN, BACK);
-        assertFalse(GameScreen.hud.soundOn);
+        assertFalse(GameScreen.menu.soundOn);
         select(1);
         key(FIRE);
         assertEquals(5, GameMenuScreen.state);
         key(FIRE);
         select(4);
         key(FIRE);
-        int[] items = GameScreen.world.itemCounts.clone(), equipped = GameScreen.world.equippedSlots.clone();
+        int[] items = GameScreen.bag.itemCounts.clone(), equipped = GameScreen.bag.equippedSlots.clone();
         byte[] quests = QuestManager.questData.clone();
         // sound on from the title's menu: the save turns it off again
         select(2);
@@ -57,16 +57,16 @@ public class SaveTest extends GameTest {
         assertEquals(5, GameScreen.currentStage);
         assertEquals(8, GameScreen.playerX);
         assertEquals(9, GameScreen.playerY);
-        assertArrayEquals(items, GameScreen.world.itemCounts);
-        assertEquals(3, GameScreen.world.itemCounts[57]);
-        assertArrayEquals(equipped, GameScreen.world.equippedSlots);
-        assertEquals(31, GameScreen.world.equippedSlots[4]);
-        assertEquals(1234, GameScreen.sessionSeed);
+        assertArrayEquals(items, GameScreen.bag.itemCounts);
+        assertEquals(3, GameScreen.bag.itemCounts[57]);
+        assertArrayEquals(equipped, GameScreen.bag.equippedSlots);
+        assertEquals(31, GameScreen.bag.equippedSlots[4]);
+        assertEquals(1234, GameScreen.money);
         assertEquals(7, BattleSystem.level);
         assertArrayEquals(quests, QuestManager.questData);
         assertEquals(1, QuestManager.questData[(19 - 1) * 4 + 1]);
         assertTrue(GameScreen.battle.altEncounters);
-        assertFalse(GameScreen.hud.soundOn);
+        assertFalse(GameScreen.menu.soundOn);
         assertFalse(GameScreen.sound.isPlaying());
     }
 
@@ -85,11 +85,11 @@ public class SaveTest extends GameTest {
     @Test
     public void c_stagesTwoToFourTakeTheOtherEncounterRowsOnceTheFlagIsSet() {
         continueAt(3, 4, 8, () -> { });
-        assertSame(GameData.encounterTables[3], get(GameScreen.class, game, "mapTileRow"));
+        assertSame(GameData.encounterTables[3], get(GameScreen.class, game, "encounterTable"));
         continueAt(3, 4, 8, () -> GameScreen.battle.altEncounters = true);
-        assertSame(GameData.encounterTables[21], get(GameScreen.class, game, "mapTileRow"));
+        assertSame(GameData.encounterTables[21], get(GameScreen.class, game, "encounterTable"));
         continueAt(6, 4, 8, () -> GameScreen.battle.altEncounters = true);
-        assertSame(GameData.encounterTables[6], get(GameScreen.class, game, "mapTileRow"));
+        assertSame(GameData.encounterTables[6], get(GameScreen.class, game, "encounterTable"));
     }
 
     @Test

@@ -16,8 +16,8 @@ public class ShopBagTest extends GameTest {
         // the weapon seller (event 8) stands at (5, 3); the shopkeeper's quest is over, so the
         // junk buyer answers at his place (event 11, (4, 6))
         continueAt(0, 5, 4, () -> {
-            GameScreen.sessionSeed = 150;
-            GameScreen.world.addItem(39, 1);
+            GameScreen.money = 150;
+            GameScreen.bag.addItem(39, 1);
             quest(4, 0, 1);
         });
         hold(UP, "the weapon seller", () -> GameScreen.talkActive);
@@ -25,15 +25,15 @@ public class ShopBagTest extends GameTest {
         waitFor("the shop that sells", () -> GameScreen.screenState == 4);
         // the first item on offer is item 0 for 100
         key(MENU);
-        assertEquals(1, GameScreen.world.itemCounts[0]);
-        assertEquals(50, GameScreen.sessionSeed);
+        assertEquals(1, GameScreen.bag.itemCounts[0]);
+        assertEquals(50, GameScreen.money);
         key(MENU);
-        assertEquals(1, GameScreen.world.itemCounts[0]);
-        assertEquals(50, GameScreen.sessionSeed);
+        assertEquals(1, GameScreen.bag.itemCounts[0]);
+        assertEquals(50, GameScreen.money);
         key(BACK);
         assertEquals(0, GameScreen.screenState);
 
-        waitFor("the quest's end", () -> !GameScreen.inBattle);
+        waitFor("the quest's end", () -> !GameScreen.questRunning);
         walk(DOWN, 5, 7);
         walk(LEFT, 4, 7);
         hold(UP, "the junk buyer", () -> GameScreen.talkActive);
@@ -41,9 +41,9 @@ public class ShopBagTest extends GameTest {
         waitFor("the shop that buys", () -> GameScreen.screenState == 6);
         // item 39 sells for 3, then the cursor steps back onto item 0, which sells for 20
         key(DOWN, MENU, MENU);
-        assertEquals(0, GameScreen.world.itemCounts[39]);
-        assertEquals(0, GameScreen.world.itemCounts[0]);
-        assertEquals(73, GameScreen.sessionSeed);
+        assertEquals(0, GameScreen.bag.itemCounts[39]);
+        assertEquals(0, GameScreen.bag.itemCounts[0]);
+        assertEquals(73, GameScreen.money);
         key(BACK);
         assertEquals(0, GameScreen.screenState);
     }
@@ -52,9 +52,9 @@ public class ShopBagTest extends GameTest {
     public void theBagEquipsUsesAPotionAndShowsTheStatsAndTheTask() {
         continueAt(0, 9, 10, () -> {
             GameScreen.battle.stats[0] = 200;
-            GameScreen.world.addItem(0, 1);
-            GameScreen.world.addItem(39, 2);
-            GameScreen.world.addItem(40, 1);
+            GameScreen.bag.addItem(0, 1);
+            GameScreen.bag.addItem(39, 2);
+            GameScreen.bag.addItem(40, 1);
         });
         int[] stats = GameScreen.battle.stats;
         assertEquals(50, stats[4]);
@@ -63,23 +63,23 @@ public class ShopBagTest extends GameTest {
         key(FIRE);
         assertEquals(2, GameScreen.screenState);
         key(MENU);
-        assertEquals(0, GameScreen.world.equippedSlots[0]);
-        assertEquals(0, GameScreen.world.itemCounts[0]);
+        assertEquals(0, GameScreen.bag.equippedSlots[0]);
+        assertEquals(0, GameScreen.bag.itemCounts[0]);
         assertEquals(70, stats[4]);
         assertEquals(80, stats[5]);
         assertEquals(45, stats[6]);
         // the two potions are left on the list; once the bottom one is used up, the cursor steps
         // back onto the other
         key(DOWN, MENU, MENU);
-        assertEquals(0, GameScreen.world.itemCounts[40]);
-        assertEquals(1, GameScreen.world.itemCounts[39]);
+        assertEquals(0, GameScreen.bag.itemCounts[40]);
+        assertEquals(1, GameScreen.bag.itemCounts[39]);
         assertEquals(290, stats[0]);
 
         key(BACK);
         select(0);
         key(FIRE, MENU);
-        assertEquals(-1, GameScreen.world.equippedSlots[0]);
-        assertEquals(1, GameScreen.world.itemCounts[0]);
+        assertEquals(-1, GameScreen.bag.equippedSlots[0]);
+        assertEquals(1, GameScreen.bag.itemCounts[0]);
         assertEquals(50, stats[4]);
 
         key(BACK);

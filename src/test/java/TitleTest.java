@@ -22,18 +22,18 @@ public class TitleTest extends GameTest {
         assertTrue(GameScreen.sound.isPlaying());
         select(1);
         key(FIRE, DOWN, BACK);
-        assertFalse(GameScreen.hud.soundOn);
+        assertFalse(GameScreen.menu.soundOn);
         assertFalse(GameScreen.sound.isPlaying());
         assertEquals(0, GameMenuScreen.state);
         key(FIRE, UP, BACK);
-        assertTrue(GameScreen.hud.soundOn);
+        assertTrue(GameScreen.menu.soundOn);
         assertTrue(GameScreen.sound.isPlaying());
     }
 
     @Test
     public void b_helpAndAboutOpenScrollAndClose() {
         // the emulator's font fits every help text in the window: a doubled one takes two pages
-        GameScreen.hud.messages[0] = GameScreen.hud.messages[1] + GameScreen.hud.messages[0];
+        GameScreen.menu.messages[0] = GameScreen.menu.messages[1] + GameScreen.menu.messages[0];
         select(2);
         key(FIRE);
         assertEquals(3, GameMenuScreen.state);
