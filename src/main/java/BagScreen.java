@@ -19,7 +19,7 @@ public class BagScreen implements UiConstants {
   private GameScreen game;
   public int[] skillIds;
   public boolean unusedFlag = false;
-  private boolean emptyFlag = true;
+  private boolean showPortrait = true;
   /**
    * -1 marks an empty slot; resetInventory sets all five to -1.
    */
@@ -33,7 +33,7 @@ public class BagScreen implements UiConstants {
   public int scrollOffset;
   private int listSize;
   private SpriteAnimation productIcon;
-  private SpriteAnimation goldIcon;
+  private SpriteAnimation statIcons;
   private Image gold1Icon;
   private Image gold2Icon;
 
@@ -45,7 +45,7 @@ public class BagScreen implements UiConstants {
     this.productIcon = new SpriteAnimation(GameScreen.loadImage("/images/product.png"), 21, 19);
     bagTitleImage = new SpriteAnimation(GameScreen.loadImage("/images/bagtitle.png"), 25, 13);
     bagTitleImage2 = new SpriteAnimation(GameScreen.loadImage("/images/bagtitle2.png"), 23, 23);
-    this.goldIcon = new SpriteAnimation(GameScreen.loadImage("/images/gold.png"), 15, 11);
+    this.statIcons = new SpriteAnimation(GameScreen.loadImage("/images/gold.png"), 15, 11);
     this.gold1Icon = GameScreen.loadImage("/images/gold1.png");
     this.gold2Icon = GameScreen.loadImage("/images/gold2.png");
   }
@@ -60,7 +60,7 @@ public class BagScreen implements UiConstants {
     // expTable is indexed by level - 1, so level must be at least 1.
     lines[5] = "\u7ecf\u9a8c\uff1a" + BattleSystem.experience + separator + GameScreen.battle.expTable[BattleSystem.level - 1];
     lines[6] = "\u7b49\u7ea7\uff1a" + BattleSystem.level;
-    // money is the gold balance here, as in trySpendGold and refundItem.
+    // money is the gold balance here, as in tryBuy and sellItem.
     lines[7] = "\u91d1\u5e01\uff1a" + GameScreen.money;
     String text = "";
 
@@ -168,7 +168,7 @@ public class BagScreen implements UiConstants {
    * afford it and addItem accepts the amount, so a purchase that would exceed 999 costs nothing.
    * For example, a price of 30 and an amount of 2 need at least 60 gold.
    */
-  private boolean trySpendGold(int itemId, int amount) {
+  private boolean tryBuy(int itemId, int amount) {
     boolean bought;
     if (GameData.itemStatTable[itemId][5] * amount > GameScreen.money || !this.addItem(itemId, amount)) {
       bought = false;
@@ -191,7 +191,7 @@ public class BagScreen implements UiConstants {
   /**
    * Sale price is column 6, while purchases use column 5; nothing happens when the count is zero.
    */
-  private void refundItem(int itemId, int amount) {
+  private void sellItem(int itemId, int amount) {
     if (this.itemCounts[itemId] > 0) {
       GameScreen.money += GameData.itemStatTable[itemId][6] * amount;
       this.itemCounts[itemId] -= amount;
@@ -199,7 +199,7 @@ public class BagScreen implements UiConstants {
 
   }
 
-  private void drawSkillList(Graphics g) {
+  private void drawEquipSlots(Graphics g) {
     this.drawPanelFrame(g, false, this.cursor, this.cursor, 5);
 
     for (int i = 0; i < GameData.categoryNames.length; ++i) {
@@ -216,12 +216,12 @@ public class BagScreen implements UiConstants {
         this.drawItemDetail(g, this.equippedSlots[i], 0);
       }
 
-      // drawPanel calls drawWeaponSlot before this, so the flag for the slot under the cursor
+      // drawPanel calls drawInfoBox before this, so the flag for the slot under the cursor
       // takes effect on the next repaint.
       if (this.equippedSlots[this.cursor] < 0) {
-        this.emptyFlag = true;
+        this.showPortrait = true;
       } else {
-        this.emptyFlag = false;
+        this.showPortrait = false;
       }
     }
 
@@ -235,9 +235,9 @@ public class BagScreen implements UiConstants {
 
   private void drawItemList(Graphics g) {
     if (visibleItems.length == 0) {
-      this.emptyFlag = true;
+      this.showPortrait = true;
     } else {
-      this.emptyFlag = false;
+      this.showPortrait = false;
     }
 
     this.drawList(g, 0, this.cursor, this.scrollOffset, visibleItems);
@@ -291,18 +291,18 @@ public class BagScreen implements UiConstants {
     return true;
   }
 
-  private void drawSkillDetail(Graphics g) {
+  private void drawSkills(Graphics g) {
     this.drawList(g, 1, this.cursor, this.scrollOffset, visibleItems);
     bagTitleImage2.drawAtCell(g, 11, 288, 0);
     BattleSystem.skillSprite.drawAtCell(g, 11, 288, visibleItems[this.cursor]);
     g.setColor(16777215);
     if (this.cursor < 5) {
-      this.goldIcon.drawAtCell(g, 75, 294, 2);
+      this.statIcons.drawAtCell(g, 75, 294, 2);
       this.game.drawNumber(g, GameData.skillValues[this.cursor], 92, 294, 0, 0, true);
-      this.goldIcon.drawAtCell(g, 150, 294, 1);
+      this.statIcons.drawAtCell(g, 150, 294, 1);
       this.game.drawNumber(g, GameData.skillCosts[this.cursor], 166, 294, 0, 0, true);
     } else {
-      this.goldIcon.drawAtCell(g, 75, 294, 2);
+      this.statIcons.drawAtCell(g, 75, 294, 2);
       if (GameScreen.battle.firstEventDone && GameScreen.battle.secondEventDone && GameScreen.battle.thirdEventDone) {
         this.game.drawNumber(g, 100, 92, 294, 0, 0, true);
         g.drawImage(this.gold2Icon, 118, 294, 0);
@@ -311,7 +311,7 @@ public class BagScreen implements UiConstants {
         g.drawImage(this.gold2Icon, 110, 294, 0);
       }
 
-      this.goldIcon.drawAtCell(g, 150, 294, 1);
+      this.statIcons.drawAtCell(g, 150, 294, 1);
       this.game.drawNumber(g, GameData.skillCosts[this.cursor], 166, 294, 0, 0, true);
     }
 
@@ -454,8 +454,8 @@ public class BagScreen implements UiConstants {
     this.skillIds = new int[]{1, 0, 0, 0, 0, 0};
   }
 
-  public void drawUseMenu(Graphics g) {
-    this.emptyFlag = false;
+  public void drawBuyMenu(Graphics g) {
+    this.showPortrait = false;
     this.drawList(g, 2, this.cursor, this.scrollOffset, visibleItems);
     if (this.cursor < visibleItems.length) {
       this.drawItemDetail(g, visibleItems[this.cursor], 1);
@@ -466,11 +466,11 @@ public class BagScreen implements UiConstants {
     this.drawGold(g, 105, 25);
   }
 
-  public void drawEquipMenu(Graphics g) {
+  public void drawSellMenu(Graphics g) {
     if (visibleItems.length == 0) {
-      this.emptyFlag = true;
+      this.showPortrait = true;
     } else {
-      this.emptyFlag = false;
+      this.showPortrait = false;
     }
 
     this.drawList(g, 0, this.cursor, this.scrollOffset, visibleItems);
@@ -520,11 +520,11 @@ public class BagScreen implements UiConstants {
     this.productIcon.drawAtCell(g, 12, 288, icon);
     // Ids 46 and 54 show a fixed 50; useItem gives these ids half of stats[2] or stats[3].
     if (itemId == 46) {
-      this.goldIcon.drawAtCell(g, 70, 292, 0);
+      this.statIcons.drawAtCell(g, 70, 292, 0);
       this.game.drawNumber(g, 50, 86, 292, 0, 0, true);
       g.drawImage(this.gold2Icon, 102, 292, 0);
     } else if (itemId == 54) {
-      this.goldIcon.drawAtCell(g, 70, 292, 1);
+      this.statIcons.drawAtCell(g, 70, 292, 1);
       this.game.drawNumber(g, 50, 86, 292, 0, 0, true);
       g.drawImage(this.gold2Icon, 102, 292, 0);
     } else if (itemId == 55) {
@@ -535,7 +535,7 @@ public class BagScreen implements UiConstants {
       // non-zero stats are laid out in a two-row grid
       for (int stat = 0; stat < 5; ++stat) {
         if (GameData.itemStatTable[itemId][stat] != 0) {
-          this.goldIcon.drawAtCell(g, shown / 2 * 80 + 70, shown % 2 * 13 + 286, stat);
+          this.statIcons.drawAtCell(g, shown / 2 * 80 + 70, shown % 2 * 13 + 286, stat);
           this.game.drawNumber(g, GameData.itemStatTable[itemId][stat], shown / 2 * 80 + 86, shown % 2 * 13 + 286, 0, 0, true);
           ++shown;
         }
@@ -544,7 +544,7 @@ public class BagScreen implements UiConstants {
 
     // showType 0 shows no price, 1 the buy price (column 5), and 2 the sale price (column 6).
     if (showType > 0) {
-      this.goldIcon.drawAtCell(g, 185, 294, 5);
+      this.statIcons.drawAtCell(g, 185, 294, 5);
       this.game.drawNumber(g, showType == 1 ? GameData.itemStatTable[itemId][5] : GameData.itemStatTable[itemId][6], 200, 295, 0, 2, true);
     }
 
@@ -557,7 +557,7 @@ public class BagScreen implements UiConstants {
     if (this.mode == 3) {
       visibleItems = this.filterNonZero(this.itemCounts, 0, this.itemCounts.length);
     } else if (this.mode == 2) {
-      // This image is loaded on entering skills and released by handleCommand when leaving a mode
+      // This image is loaded on entering skills and released by handleBagKey when leaving a mode
       // other than 4.
       BattleSystem.skillSprite = new SpriteAnimation(GameScreen.loadImage("/images/skill.png"), 23, 23);
       visibleItems = this.filterNonZero(this.skillIds, 0, this.skillIds.length);
@@ -567,7 +567,7 @@ public class BagScreen implements UiConstants {
 
     if (this.mode == 4) {
       // With quest progress, the text at textIndex is appended after a "/n" break.
-      if (GameScreen.quests.menuState > 0) {
+      if (GameScreen.quests.hiddenTaskStage > 0) {
         this.game.startTalk(GameData.questTexts[selectedIndex] + "/n" + GameData.questTexts[textIndex], 115, 6);
       } else {
         this.game.startTalk(GameData.questTexts[selectedIndex], 115, 6);
@@ -592,8 +592,8 @@ public class BagScreen implements UiConstants {
     return added;
   }
 
-  public void showAllItems() {
-    visibleItems = GameData.categoryOffsets;
+  public void listShopItems() {
+    visibleItems = GameData.shopItems;
   }
 
   /**
@@ -620,15 +620,15 @@ public class BagScreen implements UiConstants {
     }
 
     if (itemId == 55) {
-      GameScreen.battle.applySpecialEffect();
-      GameScreen.battle.completeSpecialEffect();
+      GameScreen.battle.fillHp();
+      GameScreen.battle.fillMp();
     }
 
   }
 
-  void drawWeaponSlot(Graphics g) {
+  void drawInfoBox(Graphics g) {
     g.drawImage(GameScreen.talkFrame, 0, 270, 20);
-    if (this.emptyFlag) {
+    if (this.showPortrait) {
       g.setClip(2, 281, 46, 32);
       g.drawImage(GameScreen.statusArt, 2, 281, 20);
       g.setClip(0, 0, 240, 320);
@@ -642,12 +642,12 @@ public class BagScreen implements UiConstants {
     this.game.drawGame(g);
     switch (this.mode) {
       case 0: {
-        this.drawWeaponSlot(g);
-        this.drawSkillList(g);
+        this.drawInfoBox(g);
+        this.drawEquipSlots(g);
         break;
       }
       case 1: {
-        this.emptyFlag = true;
+        this.showPortrait = true;
         this.drawPanelFrame(g, false, 0, 0, 0);
         g.setColor(0);
         this.game.drawMessages(g, 45, 28);
@@ -655,18 +655,18 @@ public class BagScreen implements UiConstants {
         break;
       }
       case 2: {
-        this.emptyFlag = false;
-        this.drawWeaponSlot(g);
-        this.drawSkillDetail(g);
+        this.showPortrait = false;
+        this.drawInfoBox(g);
+        this.drawSkills(g);
         break;
       }
       case 3: {
-        this.drawWeaponSlot(g);
+        this.drawInfoBox(g);
         this.drawItemList(g);
         break;
       }
       case 4: {
-        this.emptyFlag = true;
+        this.showPortrait = true;
         this.drawPanelFrame(g, false, 0, 0, 0);
         g.setColor(0);
         this.game.drawMessages(g, 45, 28);
@@ -675,14 +675,14 @@ public class BagScreen implements UiConstants {
     }
 
     // The title cell equals the mode, so cells 0 to 4 belong to modes, while cells 5 and 6 are
-    // used by drawEquipMenu and drawUseMenu.
+    // used by drawSellMenu and drawBuyMenu.
     bagTitleImage.drawAtCell(g, 107, 10, this.mode);
   }
 
   /**
    * The key codes match UiConstants: -7 and -6 are the soft keys, 1 is up and 6 is down.
    */
-  public void handleKeyPress(int keyCode) {
+  public void handleShopKey(int keyCode) {
     switch (keyCode) {
       case -7: {
         this.cursor = 0;
@@ -694,9 +694,9 @@ public class BagScreen implements UiConstants {
         // In screen state 4 this buys one of the selected item; otherwise it sells one and
         // rebuilds the list.
         if (GameScreen.screenState == 4) {
-          this.trySpendGold(visibleItems[this.cursor], 1);
+          this.tryBuy(visibleItems[this.cursor], 1);
         } else if (visibleItems.length > 0) {
-          this.refundItem(visibleItems[this.cursor], 1);
+          this.sellItem(visibleItems[this.cursor], 1);
           this.refreshFiltered();
         }
       }
@@ -719,7 +719,7 @@ public class BagScreen implements UiConstants {
 
   }
 
-  public void handleCommand(int command) {
+  public void handleBagKey(int command) {
     switch (command) {
       case -7: {
         this.game.messageLines.removeAllElements();
@@ -736,14 +736,14 @@ public class BagScreen implements UiConstants {
 
           GameScreen.menu.frameImage = null;
           GameScreen.screenState = 0;
-          this.emptyFlag = true;
+          this.showPortrait = true;
           break;
         }
 
         BattleSystem.skillSprite = null;
         GameMenuScreen.state = 9;
         GameScreen.screenState = 1;
-        this.emptyFlag = true;
+        this.showPortrait = true;
         break;
       }
       case -6: {

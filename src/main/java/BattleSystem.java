@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The heroine's level and stats, and the fight of screen 3: her turn (attack, skill, item, flee)
- * against one or two enemies, then theirs. An enemy's row in GameData.levelStatTable is {HP,
+ * against one or two enemies, then theirs. An enemy's row in GameData.enemyStats is {HP,
  * attack min, attack max, defence min, defence max, experience, gold}.
  */
 public class BattleSystem {
     public static int experience = 0;
     public static byte level = 1;
     public static boolean stopRequested = false;
-    public static int monsterCount = 0; // bosses in the fight; monster.png holds their name banners
+    public static int bossCount = 0; // bosses in the fight; monster.png holds their name banners
     public static Image warMenuImage;
     public static SpriteAnimation skillSprite;
     public static SpriteAnimation labelSprite;
@@ -52,7 +52,7 @@ public class BattleSystem {
     // 0 commands, 1 skills, 2 items, 3 target, 4 her action, 5 the enemies' action, 6 won, 7 lost
     private int phase;
     private int timer, cursor, listCursor, target, skill, actor, rounds, shieldRounds, rule;
-    private int shown, shownAt, shownTimer; // the last damage, on enemy 0 or 1 or on her (2)
+    private int damage, damageAt, damageTimer; // the last damage, on enemy 0 or 1 or on her (2)
     private int gained, gold, drop;
     private boolean questBattle;
 
@@ -81,13 +81,13 @@ public class BattleSystem {
         enemyId = random ? table[GameScreen.randomBelow(table.length)] : table[0];
         secondEnemyId = random ? table[GameScreen.randomBelow(table.length)] : Math.max(extra - 10, 0);
         extraEnemy = (random ? GameScreen.chance(30) : extra >= 10) ? 1 : 0;
-        monsterCount = (enemyId >= 58 ? 1 : 0) + (extraEnemy == 1 && secondEnemyId >= 58 ? 1 : 0);
+        bossCount = (enemyId >= 58 ? 1 : 0) + (extraEnemy == 1 && secondEnemyId >= 58 ? 1 : 0);
         for (int i = 0; i < 2; i++) {
-            enemyHp[i] = i > extraEnemy ? 0 : GameData.levelStatTable[id(i)][0];
+            enemyHp[i] = i > extraEnemy ? 0 : GameData.enemyStats[id(i)][0];
         }
         rounds = 0;
         shieldRounds = 0;
-        shownTimer = 99;
+        damageTimer = 99;
         startRound();
         GameScreen.fightIntroPending = true;
         owner.changeScreen((byte) 7);
@@ -110,7 +110,7 @@ public class BattleSystem {
 
     public void update() {
         timer++;
-        shownTimer++;
+        damageTimer++;
         GameScreen.animating = phase == 4 || phase == 5;
         if (phase == 4) {
             fightSprite.advanceIfActive(skill < 0 ? 0 : 1);
@@ -121,7 +121,7 @@ public class BattleSystem {
                     hitEnemy(skill < 0 ? stats[4] : stats[5] + GameData.skillValues[skill]);
                 }
             } else if (timer >= (skill < 0 ? 8 : 16)) {
-                if (rule == 2 && enemyHp[0] * 5 < GameData.levelStatTable[enemyId][0]) {
+                if (rule == 2 && enemyHp[0] * 5 < GameData.enemyStats[enemyId][0]) {
                     enemyHp[0] = 0;
                 }
                 if (nextAlive(0) > extraEnemy) {
@@ -133,14 +133,14 @@ public class BattleSystem {
         } else if (phase == 5) {
             enemySprites[actor].advanceIfActive(0);
             if (timer == 6) {
-                int[] row = GameData.levelStatTable[id(actor)];
-                shown = Math.max(1, GameScreen.randomRange(row[1], row[2]) - stats[6] / 2);
+                int[] row = GameData.enemyStats[id(actor)];
+                damage = Math.max(1, GameScreen.randomRange(row[1], row[2]) - stats[6] / 2);
                 if (shieldRounds > 0) {
-                    shown -= shown * (firstEventDone && secondEventDone && thirdEventDone ? 100 : 50) / 100;
+                    damage -= damage * (firstEventDone && secondEventDone && thirdEventDone ? 100 : 50) / 100;
                 }
-                shownAt = 2;
-                shownTimer = 0;
-                stats[0] = Math.max(0, stats[0] - shown);
+                damageAt = 2;
+                damageTimer = 0;
+                stats[0] = Math.max(0, stats[0] - damage);
                 if (stats[0] == 0) {
                     phase = 7;
                     timer = 0;
@@ -218,15 +218,15 @@ public class BattleSystem {
             int x = enemyX(i), y = enemyY(i), h = enemySizes[id(i)][1];
             if (enemyHp[i] > 0) {
                 enemySprites[i].drawFrame(g, x, y, 0);
-                bar(g, x - 16, y + 3, enemyHp[i] * 100 / GameData.levelStatTable[id(i)][0], 0);
+                bar(g, x - 16, y + 3, enemyHp[i] * 100 / GameData.enemyStats[id(i)][0], 0);
                 if (id(i) >= 58) {
                     monsterSprite.drawAtCell(g, x - 30, y - h - 16, id(i) - 58);
                 }
-            } else if (shownAt == i && shownTimer < 8) {
-                enemyOverSprite.drawAtCell(g, x - 6, y - 29, shownTimer / 2);
+            } else if (damageAt == i && damageTimer < 8) {
+                enemyOverSprite.drawAtCell(g, x - 6, y - 29, damageTimer / 2);
             }
-            if (shownAt == i && shownTimer < 12) {
-                owner.drawNumber(g, shown, x - 12, y - h - shownTimer, 0, 1, true);
+            if (damageAt == i && damageTimer < 12) {
+                owner.drawNumber(g, damage, x - 12, y - h - damageTimer, 0, 1, true);
             }
         }
         if (phase == 3 && timer / 4 % 2 == 0) {
@@ -238,10 +238,10 @@ public class BattleSystem {
                 sorcerySprites[skill].drawAtCell(g, skill == 5 ? 180 : enemyX(target), skill == 5 ? 220 : enemyY(target), timer / 4);
             }
         } else {
-            fightSprite.drawAtCell(g, shownAt == 2 && shownTimer < 6 ? 180 + shownTimer % 2 * 4 : 180, 220, phase == 7 ? 3 : 0);
+            fightSprite.drawAtCell(g, damageAt == 2 && damageTimer < 6 ? 180 + damageTimer % 2 * 4 : 180, 220, phase == 7 ? 3 : 0);
         }
-        if (shownAt == 2 && shownTimer < 12) {
-            owner.drawNumber(g, shown, 168, 160 - shownTimer, 0, 2, true);
+        if (damageAt == 2 && damageTimer < 12) {
+            owner.drawNumber(g, damage, 168, 160 - damageTimer, 0, 2, true);
         }
         if (phase == 1 || phase == 2) {
             owner.drawBorder(g);
@@ -294,7 +294,7 @@ public class BattleSystem {
         return Math.min(100, stats[which] * 100 / stats[which + 2]);
     }
 
-    public int reservePercent() {
+    public int expPercent() {
         return experience * 100 / expTable[level - 1];
     }
 
@@ -304,11 +304,11 @@ public class BattleSystem {
 
     // Item 55, the last immortal pill: where 46 and 54 give back half the HP and the MP, it gives
     // back both in full.
-    public void applySpecialEffect() {
+    public void fillHp() {
         stats[0] = stats[2];
     }
 
-    public void completeSpecialEffect() {
+    public void fillMp() {
         stats[1] = stats[3];
     }
 
@@ -414,11 +414,11 @@ public class BattleSystem {
     }
 
     private void hitEnemy(int attack) {
-        int[] row = GameData.levelStatTable[id(target)];
-        shown = Math.max(1, attack * GameScreen.randomRange(90, 110) / 100 - GameScreen.randomRange(row[3], row[4]) / 2);
-        shownAt = target;
-        shownTimer = 0;
-        enemyHp[target] = Math.max(0, enemyHp[target] - shown);
+        int[] row = GameData.enemyStats[id(target)];
+        damage = Math.max(1, attack * GameScreen.randomRange(90, 110) / 100 - GameScreen.randomRange(row[3], row[4]) / 2);
+        damageAt = target;
+        damageTimer = 0;
+        enemyHp[target] = Math.max(0, enemyHp[target] - damage);
     }
 
     private void enemyTurn() {
@@ -435,9 +435,9 @@ public class BattleSystem {
         gold = 0;
         drop = -1;
         for (int i = 0; i <= extraEnemy; i++) {
-            int[] slots = GameData.slotIndexTable[id(i)];
-            gained += GameData.levelStatTable[id(i)][5];
-            gold += GameData.levelStatTable[id(i)][6];
+            int[] slots = GameData.enemyDrops[id(i)];
+            gained += GameData.enemyStats[id(i)][5];
+            gold += GameData.enemyStats[id(i)][6];
             if (drop < 0 && slots.length > 0 && GameScreen.chance(30)) {
                 drop = slots[GameScreen.randomBelow(slots.length)];
                 GameScreen.bag.addItem(drop, 1);

@@ -39,8 +39,8 @@ public class GameData {
     // 类型名字表
     static String[] categoryNames = {"武器","衣服","帽子","鞋子","项链"};
 
-    // 类型范围表
-    static int[] categoryOffsets = {0,7,15,23,31,39,40,47,48};
+    // 商店物品表
+    static int[] shopItems = {0,7,15,23,31,39,40,47,48};
 
     // 物品属性表 [物品id] [..., 价格]
     static int[][] itemStatTable = {
@@ -107,8 +107,8 @@ public class GameData {
 
     };
 
-    // 编号列表表，行数与 levelStatTable 相同
-    static int[][] slotIndexTable = {
+    // 敌人掉落表，行数与 enemyStats 相同
+    static int[][] enemyDrops = {
             {16,24,39,47},
             {16,24,39,47},
             {8,16,24,39,47},
@@ -141,8 +141,8 @@ public class GameData {
             {},{},{},{},{},{},{},{},{},{},{}
     };
 
-    // 等级属性表 [序号] [...]
-    static int[][] levelStatTable = {
+    // 敌人属性表 [序号] [...]
+    static int[][] enemyStats = {
             // 0-6
             {100,70,80,10,20,10,5},{120,75,85,15,25,15,5},{150,80,90,20,30,20,8},{200,85,95,25,35,25,8},
             {250,90,100,30,40,30,10},{280,95,105,35,45,35,10},{350,100,110,40,50,40,12},

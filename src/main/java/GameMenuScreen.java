@@ -8,7 +8,7 @@ public class GameMenuScreen implements UiConstants {
 	public static byte state = -2;//0主界面,1声音设定,3帮助,5保存成功,6暂停界面,-2启动画面
 	public int frameCount;//状态8下的帧计数器
 	private SpriteAnimation helpSprite,toggleSprite;
-	public SpriteAnimation cursorSprite,scrollArrows;
+	public SpriteAnimation menuItemSprite,scrollArrows;
 	private SpriteAnimation selectorSprite;
 	public Image bgImage,cursorImage,frameImage,sceneImage;
 	private Image introLogoFirst,introLogoSecond;
@@ -27,7 +27,7 @@ public class GameMenuScreen implements UiConstants {
 	private byte wobblePhase;//晃动相位
 	public boolean soundOn = false;//是否开启音效音乐
 	
-	public boolean saving = false;
+	public boolean loadingSave = false;
 	private boolean subScreenOpen = false;//是否显示文本子窗口(关于/帮助)
 	private  int fadeStep=10;//闪烁字体渐现渐隐步进值
 	private int fadeLevel=0;//文字明暗度
@@ -111,15 +111,15 @@ public class GameMenuScreen implements UiConstants {
 						// Each menu item is four 14-pixel cells in a row, at x 180, 194, 208 and
 						// 222, and item i uses cells i*4 to i*4+3. Only the selected item gets the
 						// per-cell wobble offsets.
-						cursorSprite.drawAtCell(g, 180, 320-118+wobbleX+i*20, i*4);//选中项晃动
-						cursorSprite.drawAtCell(g, 194, 320-118+wobbleY+i*20, i*4+1);
-						cursorSprite.drawAtCell(g, 208, 320-118+wobbleZ+i*20, i*4+2);
-						cursorSprite.drawAtCell(g, 222, 320-118+wobbleW+i*20, i*4+3);
+						menuItemSprite.drawAtCell(g, 180, 320-118+wobbleX+i*20, i*4);//选中项晃动
+						menuItemSprite.drawAtCell(g, 194, 320-118+wobbleY+i*20, i*4+1);
+						menuItemSprite.drawAtCell(g, 208, 320-118+wobbleZ+i*20, i*4+2);
+						menuItemSprite.drawAtCell(g, 222, 320-118+wobbleW+i*20, i*4+3);
 					} else {
-						cursorSprite.drawAtCell(g, 180, 202+i*20, i*4);
-						cursorSprite.drawAtCell(g, 194, 202+i*20, i*4+1);
-						cursorSprite.drawAtCell(g, 208, 202+i*20, i*4+2);
-						cursorSprite.drawAtCell(g, 222, 202+i*20, i*4+3);
+						menuItemSprite.drawAtCell(g, 180, 202+i*20, i*4);
+						menuItemSprite.drawAtCell(g, 194, 202+i*20, i*4+1);
+						menuItemSprite.drawAtCell(g, 208, 202+i*20, i*4+2);
+						menuItemSprite.drawAtCell(g, 222, 202+i*20, i*4+3);
 					}
 				}	
 				
@@ -132,15 +132,15 @@ public class GameMenuScreen implements UiConstants {
 					if (i==GameMenuScreen.selectedIndex) {
 						// menuOrder maps each visible row to the cell group it shows, so cell
 						// group 1 is never drawn when no save exists.
-						cursorSprite.drawAtCell(g, 180, 320-98+wobbleX+i*20, menuOrder[i]*4);//选中项晃动
-						cursorSprite.drawAtCell(g, 194, 320-98+wobbleY+i*20, menuOrder[i]*4+1);
-						cursorSprite.drawAtCell(g, 208, 320-98+wobbleZ+i*20, menuOrder[i]*4+2);
-						cursorSprite.drawAtCell(g, 222, 320-98+wobbleW+i*20, menuOrder[i]*4+3);
+						menuItemSprite.drawAtCell(g, 180, 320-98+wobbleX+i*20, menuOrder[i]*4);//选中项晃动
+						menuItemSprite.drawAtCell(g, 194, 320-98+wobbleY+i*20, menuOrder[i]*4+1);
+						menuItemSprite.drawAtCell(g, 208, 320-98+wobbleZ+i*20, menuOrder[i]*4+2);
+						menuItemSprite.drawAtCell(g, 222, 320-98+wobbleW+i*20, menuOrder[i]*4+3);
 					} else {
-						cursorSprite.drawAtCell(g, 180, 222+i*20, menuOrder[i]*4);
-						cursorSprite.drawAtCell(g, 194, 222+i*20, menuOrder[i]*4+1);
-						cursorSprite.drawAtCell(g, 208, 222+i*20, menuOrder[i]*4+2);
-						cursorSprite.drawAtCell(g, 222, 222+i*20, menuOrder[i]*4+3);
+						menuItemSprite.drawAtCell(g, 180, 222+i*20, menuOrder[i]*4);
+						menuItemSprite.drawAtCell(g, 194, 222+i*20, menuOrder[i]*4+1);
+						menuItemSprite.drawAtCell(g, 208, 222+i*20, menuOrder[i]*4+2);
+						menuItemSprite.drawAtCell(g, 222, 222+i*20, menuOrder[i]*4+3);
 					}
 				}	
 				
@@ -197,7 +197,7 @@ public class GameMenuScreen implements UiConstants {
 					// drawing.
 					selectorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu4.png"),10, 20);//左侧选项尖角
 					toggleSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu2.png"),13, 10);
-					cursorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);//主界面右侧菜单项
+					menuItemSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);//主界面右侧菜单项
 					break;
 				case 18:
 					// Last drawn at countdown 21.
@@ -262,7 +262,7 @@ public class GameMenuScreen implements UiConstants {
 				break;
 			}
 		}
-	    private void drawConfirmPrompt(Graphics g) {
+	    private void drawBagPrompt(Graphics g) {
 			canvas.drawGame(g);
 			// Everything between the two translate calls is drawn 180 pixels to the right. The
 			// calls must stay paired, or all later drawing is shifted.
@@ -411,11 +411,11 @@ public class GameMenuScreen implements UiConstants {
 								break;
 							case 1:
 								if (canvas.loadSave(0)) {
-									// saving is true only while changeScreen runs.
-									saving = true;
+									// loadingSave is true only while changeScreen runs.
+									loadingSave = true;
 									GameScreen.showStageName=true;
 									canvas.changeScreen((byte) 5);
-									saving = false;
+									loadingSave = false;
 									inGame=true;
 									// State -3 has no branch in render, so this screen draws
 									// nothing afterwards.
@@ -595,7 +595,7 @@ public class GameMenuScreen implements UiConstants {
 					canvas.drawSoftKeys(g,0,-1);
 					break;
 				case 9:
-					drawConfirmPrompt(g);
+					drawBagPrompt(g);
 					break;
 				case 11:
 					canvas.drawMessages(g, 5, 20);
@@ -899,24 +899,24 @@ public class GameMenuScreen implements UiConstants {
 			}
 			return needLines;
 		}
-	    public void endCredits() {
+	    public void startGame() {
 			inGame=true;
 			state=-3;
 			canvas.changeScreen((byte)5);
 		}
 	    public void loadResources() {
 	    	// Reloads all three images if any is missing, undoing releaseResources.
-	    	if (bgImage==null||cursorSprite==null||selectorSprite==null) {
+	    	if (bgImage==null||menuItemSprite==null||selectorSprite==null) {
 	    		 /**主界面背景*/
 				bgImage = GameScreen.loadImage("/images/game.png");
 				/**主界面右侧菜单项*/
-				cursorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);
+				menuItemSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu0.png"),14, 14);
 				selectorSprite = new SpriteAnimation(GameScreen.loadImage("/images/menu4.png"),10, 20);
 			}
 		}
 	    public void releaseResources() {
 			bgImage = null;
-			cursorSprite = null;
+			menuItemSprite = null;
 			selectorSprite = null;
 		}
 }

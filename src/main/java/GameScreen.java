@@ -675,7 +675,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                             stopWalking();
                             playerStanding = true;
                             loadMap(currentStage);
-                            tileMap.fillLeftCells();
+                            tileMap.fillGridAroundPlayer();
                             break;
                         case 4:
                             if (stageFlags[currentStage] > 0) {
@@ -885,7 +885,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         }
                         break;
                     case 17:
-                        if (BattleSystem.monsterCount > 0) {
+                        if (BattleSystem.bossCount > 0) {
                             battle.monsterSprite = new SpriteAnimation(loadImage("/images/monster.png"), 61, 13);
                         }
                         break;
@@ -910,7 +910,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 } else if (endingActive) {
                     showWin();
                 } else {
-                    menu.endCredits();
+                    menu.startGame();
                 }
                 frameDelay(60L);
                 break;
@@ -1047,21 +1047,21 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 menu.onKey(key);
                 break;
             case 2:
-                bag.handleCommand(key);
+                bag.handleBagKey(key);
                 break;
             case 3:
                 battle.handleKey(key);
                 break;
             case 4:
             case 6:
-                bag.handleKeyPress(key);
+                bag.handleShopKey(key);
                 break;
             case 8:
                 if (scrollKeyTimer > 5 && (key == 8 || key == -6)) {
                     if (endingActive)
                         showWin();
                     else
-                        menu.endCredits();
+                        menu.startGame();
                     scrollKeyTimer = 0;
                 }
                 break;
@@ -1139,7 +1139,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } else {
             battle.fifthEventDone = false;
         }
-        quests.menuState = dis.readByte();
+        quests.hiddenTaskStage = dis.readByte();
         arrivalEvent = -1;
         bais.close();
         dis.close();
@@ -1188,7 +1188,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 bag.enterMode();
                 break;
             case 4:
-                bag.showAllItems();
+                bag.listShopItems();
                 break;
             case 5:
                 stageStep = 15;
@@ -1207,7 +1207,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         break;
                     }
                     if (prevScreenState == 1) {
-                        if (menu.saving) {
+                        if (menu.loadingSave) {
                             resetState();
                             loadSave(1);
                             battle.recalcStats();
@@ -1423,8 +1423,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         probeX = playerX + dxForDir(dir);
         probeY = playerY + dyForDir(dir);
         if (probeX >= 0 && probeX < mapWidth && probeY >= 0 && probeY < mapHeight) {
-            probeGround = SceneRenderer.getTerrainTile(probeX * mapHeight + probeY);
-            probeObject = SceneRenderer.getMonsterTile(probeX * mapHeight + probeY);
+            probeGround = SceneRenderer.groundAt(probeX * mapHeight + probeY);
+            probeObject = SceneRenderer.objectAt(probeX * mapHeight + probeY);
             probeEvent = SceneRenderer.eventAt(probeX * mapHeight + probeY);
             if (probeEvent > 0 && probeObject != 0 && !questRunning) {
                 quests.tryStartQuest(currentStage + 1, probeEvent, 1);
@@ -1637,7 +1637,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         if (tileMap.cameraY == 4 || tileMap.cameraY == -4) {
             playerX += xOffset;
             playerY += yOffset;
-            tileMap.fillLeftCells();
+            tileMap.fillGridAroundPlayer();
             tileMap.flipBuffers(xOffset, yOffset);
         }
     }
@@ -1754,7 +1754,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         sound = new SoundPlayer();
         if (!sound.isPlaying()) {
             sound.play("/sounds/mightsword0.mid");
-            sound.setVolume(-1);
+            sound.setLoopCount(-1);
         }
     }
 
@@ -1850,7 +1850,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             battle.fightOverSprite.drawAtCell(g, 79, 95, 1);
             fallDone = true;
         }
-        tileMap.drawSprites(g);
+        tileMap.drawOverPlayer(g);
     }
 
     private void drawCurtainScene(Graphics g) {
@@ -2257,7 +2257,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     public void drawGame(Graphics g) {
-        tileMap.flag(g);
+        tileMap.drawMap(g);
         drawPlayer(g);
         if (npcActive) {
             drawNpcScene(g);
@@ -2332,15 +2332,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 battle.draw(g);
                 break;
             case 4:
-                bag.drawWeaponSlot(g);
-                bag.drawUseMenu(g);
+                bag.drawInfoBox(g);
+                bag.drawBuyMenu(g);
                 break;
             case 5:
                 drawLoadingBar(g, stageStep, 15, true);
                 break;
             case 6:
-                bag.drawWeaponSlot(g);
-                bag.drawEquipMenu(g);
+                bag.drawInfoBox(g);
+                bag.drawSellMenu(g);
                 break;
             case 7:
                 drawFightIntro(g);
@@ -2387,7 +2387,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             g.drawImage(statusArt, 199, 256, 20);
             g.setClip(199, 293, battle.barPercent(1) * 32 / 100, 5);
             g.drawImage(statusArt, 199, 256, 20);
-            g.setClip(199, 298, battle.reservePercent() * 32 / 100, 5);
+            g.setClip(199, 298, battle.expPercent() * 32 / 100, 5);
             g.drawImage(statusArt, 199, 256, 20);
             g.setClip(0, 0, 240, 320);
             g.setFont(UiConstants.FONT);
@@ -2526,7 +2526,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } else {
             dos.writeByte(0);
         }
-        dos.writeByte(quests.menuState);
+        dos.writeByte(quests.hiddenTaskStage);
         baos.close();
         dos.close();
         return baos.toByteArray();

@@ -17,11 +17,11 @@ public class QuestManager implements UiConstants {
    private int resultCursor = 0;
    private int resultCount;
    public static int activeQuestId = 0;
-   public byte menuState = 0;
+   public byte hiddenTaskStage = 0;
    public boolean awaitingConfirm = false;
    private GameScreen owner;
 
-   private boolean hasQuestEntry(int questId, int value) {
+   private boolean hasConditionOnStage(int questId, int value) {
       boolean found = false;
 
       for(int i = 0; i < this.conditionCount; ++i) {
@@ -69,7 +69,7 @@ public class QuestManager implements UiConstants {
          GameScreen.bag.addItem(value, extra);
          break;
       case 4:
-         if(this.hasQuestEntry(questId, GameScreen.currentStage + 1)) {
+         if(this.hasConditionOnStage(questId, GameScreen.currentStage + 1)) {
             // eventCells holds 3 bytes per value, and bytes 1 and 2 index layerObject. The pause is
             // skipped while restoring.
             SceneRenderer.layerObject[GameScreen.eventCells[(value - 1) * 3 + 1]][GameScreen.eventCells[(value - 1) * 3 + 2]] = extra;
@@ -95,15 +95,15 @@ public class QuestManager implements UiConstants {
          break;
       case 7:
          if(questId == 43) {
-            this.menuState = 1;
+            this.hiddenTaskStage = 1;
          }
 
          if(questId == 44) {
-            this.menuState = 4;
+            this.hiddenTaskStage = 4;
          }
 
          if(questId == 45) {
-            this.menuState = 0;
+            this.hiddenTaskStage = 0;
          }
 
          if(questId == 48 && value != 49 && GameScreen.money < 300 && GameScreen.bag.itemCounts[57] == 0) {
@@ -111,11 +111,11 @@ public class QuestManager implements UiConstants {
          }
 
          if(questId == 51) {
-            this.menuState = 2;
+            this.hiddenTaskStage = 2;
          }
 
          if(questId == 52) {
-            // For quest 52, value 52 with answeredYes false resets menuState and zeroes
+            // For quest 52, value 52 with answeredYes false resets hiddenTaskStage and zeroes
             // extra, so the write below stores 0.
             if(value != 52) {
                if(GameScreen.money < 500) {
@@ -128,21 +128,21 @@ public class QuestManager implements UiConstants {
                   this.owner.showMessage("\u4ed8\u51fa\u91d1\u94b1 500 \u6587");
                }
             } else if(!this.owner.answeredYes) {
-               this.menuState = 0;
+               this.hiddenTaskStage = 0;
                extra = 0;
             }
          }
 
          if(questId == 53) {
-            this.menuState = 0;
+            this.hiddenTaskStage = 0;
          }
 
          if(questId == 56) {
-            this.menuState = 3;
+            this.hiddenTaskStage = 3;
          }
 
          if(questId == 57) {
-            this.menuState = 0;
+            this.hiddenTaskStage = 0;
          }
 
          if(value != 0) {
@@ -204,14 +204,14 @@ public class QuestManager implements UiConstants {
          this.owner.showMessage("\u5b66\u4f1a " + GameData.skillNames[value]);
          break;
       case 14:
-         if(this.menuState == 4 && questId == 7) {
+         if(this.hiddenTaskStage == 4 && questId == 7) {
             // Index 177 is field 1 of quest 45: (45-1)*4 + 1.
             questData[177] = 0;
-            this.menuState = 0;
+            this.hiddenTaskStage = 0;
          }
 
-         if(this.menuState == 3 && questId == 34) {
-            this.menuState = 0;
+         if(this.hiddenTaskStage == 3 && questId == 34) {
+            this.hiddenTaskStage = 0;
          }
 
          GameScreen.arrivalEvent = extra;

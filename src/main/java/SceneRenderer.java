@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the map into one of two off-screen buffers, bufferA and bufferB, in three passes (terrain,
- * then monsters, then items) and copies the buffer chosen by activeBuffer to the screen. The grid
+ * Draws the map into one of two off-screen buffers, bufferA and bufferB, in three passes (ground,
+ * then scenery and people, then the top layer) and copies the buffer chosen by activeBuffer to the screen. The grid
  * is staggered: odd rows sit half a cell to the right.
  */
 public class SceneRenderer implements UiConstants {
@@ -27,7 +27,7 @@ public class SceneRenderer implements UiConstants {
    int cumulativeRank;
    int lastOffset;
    int cumulativeRowSum;
-   byte[] rowWeights;
+   byte[] groundWeights;
    GameScreen owner;
    public int cameraX;
    public int cameraY;
@@ -60,7 +60,7 @@ public class SceneRenderer implements UiConstants {
       return this.cameraX + this.cellX(row, col) + 16 - 2;
    }
 
-   public void fillLeftCells() {
+   public void fillGridAroundPlayer() {
       int startX;
       // Odd rows are shifted, so an odd boardStartY rounds the half-width up. With boardStartX 16,
       // both branches subtract 8.
@@ -95,10 +95,10 @@ public class SceneRenderer implements UiConstants {
    }
 
    /**
-    * Sums field 4 of the monster sheets 0..last in the current stage's layout list 1. Tile values
+    * Sums field 4 of the scene sheets 0..last in the current stage's layout list 1. Tile values
     * up to this sum belong to those sheets. The result is also kept in cumulativeGap.
     */
-   int sumMonsterWeights(int last) {
+   int sumSceneWeights(int last) {
       this.cumulativeGap = 0;
 
       for(int i = 0; i <= last; ++i) {
@@ -116,7 +116,7 @@ public class SceneRenderer implements UiConstants {
    public void resetBuffers() {
       this.cameraX = -6;
       this.cameraY = 0;
-      // Both buffers are cleared, but only A is redrawn, and activeBuffer 0 makes flag() show A.
+      // Both buffers are cleared, but only A is redrawn, and activeBuffer 0 makes drawMap() show A.
       this.graphicsA.setClip(0, 0, this.bufferA.getWidth(), this.bufferA.getHeight());
       this.graphicsB.setClip(0, 0, this.bufferB.getWidth(), this.bufferB.getHeight());
       this.graphicsA.setColor(0, 0, 0);
@@ -126,17 +126,17 @@ public class SceneRenderer implements UiConstants {
       this.activeBuffer = 0;
    }
 
-   public static byte getMonsterTile(int index) {
+   public static byte objectAt(int index) {
       // The index is x * mapHeight + y, as built by fillCellIndex. Any out-of-range index, -1
       // included, reads as 0, which the draw code treats as empty.
       return !isInBounds(index)?0:layerObject[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
-   int sumRowWeights(int last) {
+   int sumGroundWeights(int last) {
       this.cumulativeRowSum = 0;
 
       for(int i = 0; i <= last; ++i) {
-         this.cumulativeRowSum += this.rowWeights[GameScreen.stageTable[GameScreen.currentStage][0][i]];
+         this.cumulativeRowSum += this.groundWeights[GameScreen.stageTable[GameScreen.currentStage][0][i]];
       }
 
       return this.cumulativeRowSum;
@@ -147,21 +147,21 @@ public class SceneRenderer implements UiConstants {
       this.originY = y;
    }
 
-   private void setSpriteState(int state) {
+   private void setClipToPlayer(int state) {
       // Slots 0 and 1 keep their state.
       for(int i = 2; i < sprites.length; ++i) {
          if(sprites[i] != null) {
-            sprites[i].highlighted = state;
+            sprites[i].clipToPlayer = state;
          }
       }
 
    }
 
-   public static byte getTerrainTile(int index) {
+   public static byte groundAt(int index) {
       return !isInBounds(index)?0:layerGround[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
-   int sumItemWeights(int last) {
+   int sumTopWeights(int last) {
       this.cumulativeRank = 0;
 
       for(int i = 0; i <= last; ++i) {
@@ -171,21 +171,21 @@ public class SceneRenderer implements UiConstants {
       return this.cumulativeRank;
    }
 
-   private static byte getItemTile(int index) {
+   private static byte topAt(int index) {
       return !isInBounds(index)?0:layerTop[index / GameScreen.mapHeight][index % GameScreen.mapHeight];
    }
 
-   public int spriteY(int row) {
+   public int cellScreenY(int row) {
       return this.cameraY + this.rowY(row) + 8 - 2 - 2;
    }
 
-   private void drawItemLayer(Graphics graphics, int row, int col, int endCol) {
+   private void drawTopLayer(Graphics graphics, int row, int col, int endCol) {
       while(col < endCol) {
-         // Item tiles use sheet 9 only. A tile value v from 1 to sumItemWeights(0) draws frame
+         // Item tiles use sheet 9 only. A tile value v from 1 to sumTopWeights(0) draws frame
          // v-1, and larger values draw nothing. Items are offset by half a cell (16, 8) from the
          // terrain position.
-         if(getItemTile(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
-            sprites[9].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getItemTile(this.cellIndexGrid[row][col]) - 1);
+         if(topAt(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && topAt(this.cellIndexGrid[row][col]) <= this.sumTopWeights(0)) {
+            sprites[9].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, topAt(this.cellIndexGrid[row][col]) - 1);
          }
 
          ++col;
@@ -193,7 +193,7 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   public void flag(Graphics graphics) {
+   public void drawMap(Graphics graphics) {
       // needsRedraw is set by quest actions that change tiles, so the buffers are rebuilt before
       // the next copy.
       if(needsRedraw) {
@@ -212,19 +212,19 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   private void drawMonsterLayer(Graphics graphics, int row, int col, int endCol) {
+   private void drawObjectLayer(Graphics graphics, int row, int col, int endCol) {
       while(col < endCol) {
-         if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
+         if(this.cellIndexGrid[row][col] != -1 && objectAt(this.cellIndexGrid[row][col]) > 0) {
             // Sheets 3..8 take tile ranges bounded by the running weight sums. A sheet's frame is
             // the tile value minus 1 minus the sum of the sheets before it. With weights 4 then 3,
             // tile 6 in slot 1 draws frame 6-1-4 = 1.
             for(int slot = 0; slot < 6; ++slot) {
-               if(sprites[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
-                  this.lastOffset = this.sumMonsterWeights(slot);
+               if(sprites[slot + 3] != null && objectAt(this.cellIndexGrid[row][col]) <= this.sumSceneWeights(slot)) {
+                  this.lastOffset = this.sumSceneWeights(slot);
                   if(slot == 0) {
-                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, objectAt(this.cellIndexGrid[row][col]) - 1);
                   } else {
-                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+                     sprites[slot + 3].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, objectAt(this.cellIndexGrid[row][col]) - 1 - this.sumSceneWeights(slot - 1));
                   }
                }
             }
@@ -232,7 +232,7 @@ public class SceneRenderer implements UiConstants {
             // Slot 10 takes its frame offset from lastOffset, which holds the sum of the last
             // sheet that matched.
             if(sprites[10] != null) {
-               sprites[10].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+               sprites[10].drawAtCell(graphics, this.cellX(row, col) + 16, this.rowY(row) + 8, objectAt(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
             }
          }
 
@@ -261,12 +261,12 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   public void drawSprites(Graphics graphics) {
-      // Redraws the monsters and items of grid rows boardStartX..boardStartX+10 with highlighted
+   public void drawOverPlayer(Graphics graphics) {
+      // Redraws the scenery and top cells of grid rows boardStartX..boardStartX+10 with clipToPlayer
       // set to 1, then resets it. Columns boardStartY and boardStartY-1 are drawn, but column
       // boardStartY is skipped for the first row, and column boardStartY-2 is drawn only on odd
       // offsets.
-      this.setSpriteState(1);
+      this.setClipToPlayer(1);
 
       for(int i = 0; i < 11; ++i) {
          if(i != 0) {
@@ -279,7 +279,7 @@ public class SceneRenderer implements UiConstants {
          }
       }
 
-      this.setSpriteState(0);
+      this.setClipToPlayer(0);
    }
 
    // Fills one grid row with map indices along a diagonal; cells outside the map get -1.
@@ -296,20 +296,20 @@ public class SceneRenderer implements UiConstants {
 
    }
 
-   private void drawTerrainLayer(Graphics graphics, int row, int col, int endCol) {
+   private void drawGroundLayer(Graphics graphics, int row, int col, int endCol) {
       // The last two grid rows get no terrain.
       if(row < this.cellIndexGrid.length - 2) {
          while(true) {
             while(col < endCol) {
-               if(this.cellIndexGrid[row][col] != -1 && getTerrainTile(this.cellIndexGrid[row][col]) > 0) {
+               if(this.cellIndexGrid[row][col] != -1 && groundAt(this.cellIndexGrid[row][col]) > 0) {
                   for(int slot = 0; slot < 3; ++slot) {
-                     // Terrain uses slots 0..2, split by rowWeights looked up through the stage's
+                     // Terrain uses slots 0..2, split by groundWeights looked up through the stage's
                      // layout list 0.
-                     if(sprites[slot] != null && getTerrainTile(this.cellIndexGrid[row][col]) <= this.sumRowWeights(slot)) {
+                     if(sprites[slot] != null && groundAt(this.cellIndexGrid[row][col]) <= this.sumGroundWeights(slot)) {
                         if(slot == 0) {
-                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1);
+                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), groundAt(this.cellIndexGrid[row][col]) - 1);
                         } else {
-                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), getTerrainTile(this.cellIndexGrid[row][col]) - 1 - this.sumRowWeights(slot - 1));
+                           sprites[slot].drawAtCell(graphics, this.cellX(row, col), this.rowY(row), groundAt(this.cellIndexGrid[row][col]) - 1 - this.sumGroundWeights(slot - 1));
                         }
                      }
                   }
@@ -328,18 +328,18 @@ public class SceneRenderer implements UiConstants {
       graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
       graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
 
-      // All terrain rows are drawn first, then all monster rows, then all items, so later layers
+      // All ground rows are drawn first, then all object rows, then all top cells, so later layers
       // paint over earlier ones.
       for(int row = 0; row < this.cellIndexGrid.length; ++row) {
-         this.drawTerrainLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+         this.drawGroundLayer(graphics, row, 0, this.cellIndexGrid[row].length);
       }
 
       for(int row = 0; row < this.cellIndexGrid.length; ++row) {
-         this.drawMonsterLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+         this.drawObjectLayer(graphics, row, 0, this.cellIndexGrid[row].length);
       }
 
       for(int row = 0; row < this.cellIndexGrid.length; ++row) {
-         this.drawItemLayer(graphics, row, 0, this.cellIndexGrid[row].length);
+         this.drawTopLayer(graphics, row, 0, this.cellIndexGrid[row].length);
       }
 
    }
@@ -350,10 +350,10 @@ public class SceneRenderer implements UiConstants {
       return row % 2 != 0?this.originX + this.cellWidth * col + this.cellWidth / 2:this.originX + this.cellWidth * col;
    }
 
-   public void fillRightCells() {
+   public void fillGridAroundEvent() {
       int startX;
       if(boardStartY % 2 == 0) {
-         // Same layout as fillLeftCells, but centred on npcY for the map x and
+         // Same layout as fillGridAroundPlayer, but centred on npcY for the map x and
          // npcX for the map y.
          startX = GameScreen.npcY - boardStartY - boardStartX / 2;
       } else {
@@ -375,28 +375,28 @@ public class SceneRenderer implements UiConstants {
    }
 
    private void drawCell(Graphics graphics, int row, int col) {
-      // Draws the monster and item layers of one cell at its camera-relative position, using
-      // cellScreenX and spriteY.
+      // Draws the object and top layers of one cell at its camera-relative position, using
+      // cellScreenX and cellScreenY.
       int screenX = this.cellScreenX(row, col);
-      if(this.cellIndexGrid[row][col] != -1 && getMonsterTile(this.cellIndexGrid[row][col]) > 0) {
+      if(this.cellIndexGrid[row][col] != -1 && objectAt(this.cellIndexGrid[row][col]) > 0) {
          for(int slot = 0; slot < 6; ++slot) {
-            if(sprites[slot + 3] != null && getMonsterTile(this.cellIndexGrid[row][col]) <= this.sumMonsterWeights(slot)) {
-               this.lastOffset = this.sumMonsterWeights(slot);
+            if(sprites[slot + 3] != null && objectAt(this.cellIndexGrid[row][col]) <= this.sumSceneWeights(slot)) {
+               this.lastOffset = this.sumSceneWeights(slot);
                if(slot == 0) {
-                  sprites[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1);
+                  sprites[slot + 3].drawAtCell(graphics, screenX, this.cellScreenY(row), objectAt(this.cellIndexGrid[row][col]) - 1);
                } else {
-                  sprites[slot + 3].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.sumMonsterWeights(slot - 1));
+                  sprites[slot + 3].drawAtCell(graphics, screenX, this.cellScreenY(row), objectAt(this.cellIndexGrid[row][col]) - 1 - this.sumSceneWeights(slot - 1));
                }
             }
          }
 
          if(sprites[10] != null) {
-            sprites[10].drawAtCell(graphics, screenX, this.spriteY(row), getMonsterTile(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
+            sprites[10].drawAtCell(graphics, screenX, this.cellScreenY(row), objectAt(this.cellIndexGrid[row][col]) - 1 - this.lastOffset);
          }
       }
 
-      if(getItemTile(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && getItemTile(this.cellIndexGrid[row][col]) <= this.sumItemWeights(0)) {
-         sprites[9].drawAtCell(graphics, screenX, this.spriteY(row), getItemTile(this.cellIndexGrid[row][col]) - 1);
+      if(topAt(this.cellIndexGrid[row][col]) > 0 && sprites[9] != null && topAt(this.cellIndexGrid[row][col]) <= this.sumTopWeights(0)) {
+         sprites[9].drawAtCell(graphics, screenX, this.cellScreenY(row), topAt(this.cellIndexGrid[row][col]) - 1);
       }
 
    }
@@ -410,7 +410,7 @@ public class SceneRenderer implements UiConstants {
       this.lastOffset = 0;
       this.cumulativeRowSum = 0;
       // There is one weight per layout entry: the number of terrain tile values each sheet covers.
-      this.rowWeights = new byte[]{(byte)3, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1};
+      this.groundWeights = new byte[]{(byte)3, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1};
       this.owner = owner;
       this.cameraX = -6;
       this.cameraY = 0;
@@ -431,7 +431,7 @@ public class SceneRenderer implements UiConstants {
       this.graphicsA = this.bufferA.getGraphics();
       this.graphicsB = this.bufferB.getGraphics();
       this.setOrigin(-16, -8);
-      // Slots 0-2 hold terrain, 3-8 monster sheets, 9 items and 10 the monster extra layer. The
+      // Slots 0-2 hold ground sheets, 3-8 scene sheets, 9 the top layer and 10 the stage's own sheet. The
       // array is static, so a new renderer replaces every slot.
       sprites = new SpriteAnimation[11];
    }

@@ -21,9 +21,9 @@ public class SoundPlayer {
 
    }
 
-   public final void setVolume(int value) {
-      // In the MIDP Player, state 0 is CLOSED and 400 is STARTED. Volume is set only in the states
-      // between them.
+   public final void setLoopCount(int value) {
+      // In the MIDP Player, state 0 is CLOSED and 400 is STARTED. A loop count is set only in the
+      // states between them.
       if(this.player != null && this.player.getState() != 0 && this.player.getState() != 400) {
          this.player.setLoopCount(value);
          return;

@@ -9,7 +9,7 @@ public class SpriteAnimation implements UiConstants {
   private int cellWidth;
   private int cellHeight;
   private int columns;
-  public int highlighted;
+  public int clipToPlayer;
   private int seqCount;
   private int currentSeq;
   private int secondSeq;
@@ -24,7 +24,7 @@ public class SpriteAnimation implements UiConstants {
   GameScreen game;
 
   public SpriteAnimation(int cellWidth, int cellHeight) {
-    this.highlighted = 0;
+    this.clipToPlayer = 0;
     this.seqCount = 0;
     this.currentSeq = 0;
     this.secondSeq = 0;
@@ -70,7 +70,7 @@ public class SpriteAnimation implements UiConstants {
 
   public void drawCell(Graphics g, int x, int y, int col, int row) {
     g.setClip(x, y, this.cellWidth, this.cellHeight);
-    if (this.highlighted == 1) {
+    if (this.clipToPlayer == 1) {
       g.clipRect(108, 85, 22, 43);
     }
 
@@ -122,7 +122,7 @@ public class SpriteAnimation implements UiConstants {
     this.drawAtCell(g, dx, dy, this.sequences[seq][this.frameIndex[seq] / this.frameCounts[seq]]);
   }
 
-  public void advanceIfPlaying(int seq) {
+  public void advanceIfNpcActive(int seq) {
     if (GameScreen.npcActive) {
       this.frameIndex[seq] = (this.frameIndex[seq] + 1) % (this.sequences[seq].length * this.frameCounts[seq]);
     }
@@ -136,7 +136,7 @@ public class SpriteAnimation implements UiConstants {
 
   public void setSecondarySeq(int seq) {
     this.secondSeq = seq;
-    this.advanceIfPlaying(this.secondSeq);
+    this.advanceIfNpcActive(this.secondSeq);
   }
 
   public void setFrameIndex(int index) {

@@ -26,8 +26,8 @@ public interface UiConstants {
   /**
    * These match the -6 and -7 cases in BagScreen's key and command handlers.
    */
-  int SOFT_KEY_RIGHT = -6;
-  int SOFT_KEY_LEFT = -7;
+  int SOFT_KEY_LEFT = -6;
+  int SOFT_KEY_RIGHT = -7;
   int KEY_FIRE = -8;
   int UNIT_42 = 42;
   int UNIT_35 = 35;
@@ -55,6 +55,6 @@ public interface UiConstants {
   int ONE = 1;
   int SIZE_20 = 20;
   Font FONT = Font.getFont(0, 0, 0);
-  Font TEXT_STYLE_1 = Font.getFont(0, 0, 8);
+  Font FONT_SMALL = Font.getFont(0, 0, 8);
   Font FONT_LARGE = Font.getFont(0, 0, 16);
 }

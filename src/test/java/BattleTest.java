@@ -32,8 +32,8 @@ public class BattleTest extends GameTest {
         return hp[0] + hp[1];
     }
 
-    static int shown() {
-        return (Integer) get(BattleSystem.class, GameScreen.battle, "shown");
+    static int damage() {
+        return (Integer) get(BattleSystem.class, GameScreen.battle, "damage");
     }
 
     /** The old demon (event 5 of stage 4, quest 45, which needs the fruit) stands at (6, 2). */
@@ -125,15 +125,15 @@ public class BattleTest extends GameTest {
         command(0);
         waitPhase();
         assertTrue(enemy - enemyHp() >= 230 * 90 / 100 - 30 && enemy - enemyHp() <= 230 * 110 / 100 - 20);
-        assertTrue(shown() >= 160 - 70 && shown() <= 180 - 70);
-        assertEquals(hp - shown(), stats[0]);
+        assertTrue(damage() >= 160 - 70 && damage() <= 180 - 70);
+        assertEquals(hp - damage(), stats[0]);
 
         hp = stats[0];
         command(1);
         key(DOWN, DOWN, DOWN, FIRE);
         waitPhase();
-        assertEquals(hp - shown(), stats[0]);
-        assertTrue(shown() >= 45 && shown() <= 55);
+        assertEquals(hp - damage(), stats[0]);
+        assertTrue(damage() >= 45 && damage() <= 55);
 
         hp = stats[0];
         GameScreen.battle.firstEventDone = GameScreen.battle.secondEventDone = GameScreen.battle.thirdEventDone = true;

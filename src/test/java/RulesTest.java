@@ -130,17 +130,17 @@ public class RulesTest extends GameTest {
         assertTrue(bag.addItem(39, 1));
         GameScreen.money = 100;
         // a purchase the bag cannot hold costs nothing
-        assertEquals(false, call(bag, "trySpendGold", 39, 1));
+        assertEquals(false, call(bag, "tryBuy", 39, 1));
         assertEquals(100, GameScreen.money);
         // item 40 costs 30 and sells for 6
-        assertEquals(false, call(bag, "trySpendGold", 40, 4));
-        assertEquals(true, call(bag, "trySpendGold", 40, 3));
+        assertEquals(false, call(bag, "tryBuy", 40, 4));
+        assertEquals(true, call(bag, "tryBuy", 40, 3));
         assertEquals(10, GameScreen.money);
         assertEquals(3, bag.itemCounts[40]);
-        call(bag, "refundItem", 40, 1);
+        call(bag, "sellItem", 40, 1);
         assertEquals(16, GameScreen.money);
         assertEquals(2, bag.itemCounts[40]);
-        call(bag, "refundItem", 41, 1);
+        call(bag, "sellItem", 41, 1);
         assertEquals(16, GameScreen.money);
         assertEquals(0, bag.itemCounts[41]);
     }
