@@ -711,20 +711,20 @@ public class GameMenuScreen implements UiConstants {
 	     * lands at (x,y), showing one region of the image. Afterwards the clip is reset to the
 	     * full 240x320 screen.
 	     */
-	    public void drawImageClipped(Graphics g, int x,int y,Image img,int simage,int imgy,int w,int h,int anchor) {
+	    public void drawImageClipped(Graphics g, int x,int y,Image img,int srcX,int srcY,int w,int h,int anchor) {
 			if (img!=null) {
 				g.setClip(x, y, w, h);
-				g.drawImage(img, x-simage, y-imgy, anchor);
+				g.drawImage(img, x-srcX, y-srcY, anchor);
 				g.setClip(0,0,240,320);
 			}
 		}
 	    /**
-	     * Draws msg in colour b at one-pixel offsets around (x,y), then in colour c on top, giving
+	     * Draws msg in outlineColor at one-pixel offsets around (x,y), then in textColor on top, giving
 	     * an outline.
 	     */
 	    public void drawOutlinedText(Graphics g, int x, int y, String msg,
-				int b,int c, int anchor){
-			g.setColor(b);
+				int outlineColor,int textColor, int anchor){
+			g.setColor(outlineColor);
 			g.drawString(msg, x-1, y-1, anchor);
 			g.drawString(msg, x+1, y-1, anchor);
 			g.drawString(msg, x-1, y+1, anchor);
@@ -735,10 +735,10 @@ public class GameMenuScreen implements UiConstants {
 			g.drawString(msg, x, y-1, anchor);
 			g.drawString(msg, x, y+1, anchor);
 			
-			g.setColor(c);
+			g.setColor(textColor);
 			g.drawString(msg, x, y, anchor);
 		}
-	    public void drawFadingText(Graphics g,String ch,int x,int y,int red,int green,int blue) {
+	    public void drawFadingText(Graphics g,String text,int x,int y,int red,int green,int blue) {
 			// Each channel is scaled by fadeLevel/255; for example, fadeLevel 128 with red 255
 			// gives red 128.
 			g.setColor((fadeLevel*red/255)*0x10000+(fadeLevel*green/255)*0x100+fadeLevel*blue/255);
@@ -752,14 +752,14 @@ public class GameMenuScreen implements UiConstants {
 				fadeLevel=0;
 				fadeStep=-fadeStep;
 			}
-			g.drawString(ch, x, y, 0x11);
+			g.drawString(text, x, y, 0x11);
 		}
 	    /**
 	     * Codes 1 and 2 move the selection back and 5 and 6 move it forward; 8 and -6 confirm, and
 	     * -7 goes back.
 	     */
-	    public void onKey(int type) {
-			switch (type) {
+	    public void onKey(int key) {
+			switch (key) {
 			case 2:
 			case 1:
 				moveSelection((byte)-1);
@@ -855,10 +855,10 @@ public class GameMenuScreen implements UiConstants {
 		 * duration 11 and dy 5: 60*5/11=27 wide and 80*5/11=36 high. Mode 1 inverts this to 33x44,
 		 * placed at offset (13,18) inside the tile.
 		 */
-		public void drawBlinds(Graphics g, int color, int countdown, int duration, int mode) {
+		public void drawBlinds(Graphics g, int color, int elapsed, int duration, int mode) {
 			g.setColor(color);
 			for (int y=0;y<4;y++) {
-				int dy = countdown-y*3;
+				int dy = elapsed-y*3;
 				// A row whose delay has not yet passed stays at size 0 before the mode inversion.
 				if (dy<0) dy=0;
 				int tw,th;

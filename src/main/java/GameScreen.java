@@ -315,13 +315,13 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         sound.release();
     }
 
-    private void drawCurtain(Graphics g, int a, int b) {
+    private void drawCurtain(Graphics g, int leftWidth, int rightX) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0, 0, 0);
-        g.setClip(0, 0, a, 320);
-        g.fillRect(0, 0, a, 320);
-        g.setClip(b, 0, a, 320);
-        g.fillRect(b, 0, a, 320);
+        g.setClip(0, 0, leftWidth, 320);
+        g.fillRect(0, 0, leftWidth, 320);
+        g.setClip(rightX, 0, leftWidth, 320);
+        g.fillRect(rightX, 0, leftWidth, 320);
     }
 
     void initModules() {
@@ -383,59 +383,59 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         }
     }
 
-    public void drawNumber(Graphics g, int v, int x, int y, int d, int n, boolean showDigits) {
+    public void drawNumber(Graphics g, int v, int x, int y, int minDigits, int row, boolean showDigits) {
         int next = 0;
         if (showDigits) {
             String tmp = String.valueOf(Math.abs(v));
-            if (tmp.length() < (v < 0 ? (d - 1) : d)) {
-                // pad with the filler glyph up to d places
-                for (int i = 0; i < d - tmp.length(); i++) {
-                    digitSprite.drawAtCell(g, x, y, n * 11 + 10);
+            if (tmp.length() < (v < 0 ? (minDigits - 1) : minDigits)) {
+                // pad with the filler glyph up to minDigits places
+                for (int i = 0; i < minDigits - tmp.length(); i++) {
+                    digitSprite.drawAtCell(g, x, y, row * 11 + 10);
                     x = x + 8;
                 }
             }
             while (next < tmp.length()) {
                 int dg = tmp.charAt(next) - 48;
-                digitSprite.drawAtCell(g, next * 8 + x, y, dg + n * 11);
+                digitSprite.drawAtCell(g, next * 8 + x, y, dg + row * 11);
                 next++;
             }
             return;
         }
     }
 
-    public void walkNpcTo(int cmX, int cmY) {
-        int twMX = 0, twMY = 0;
+    public void walkNpcTo(int targetX, int targetY) {
+        int npcCellX = 0, npcCellY = 0;
         if (npcSceneLayout == 0) {
-            twMY = 17;
-            twMX = 5;
+            npcCellY = 17;
+            npcCellX = 5;
         } else if (npcSceneLayout == 1) {
-            twMY = 12;
-            twMX = 3;
+            npcCellY = 12;
+            npcCellX = 3;
         }
-        while (cmX < twMX) {
-            --twMX;
-            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+        while (targetX < npcCellX) {
+            --npcCellX;
+            for (int step = 8; step > 0; --step) {
                 npcStep(3);
                 frameDelay(50L);
             }
         }
-        while (cmY < twMY) {
-            --twMY;
-            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+        while (targetY < npcCellY) {
+            --npcCellY;
+            for (int step = 8; step > 0; --step) {
                 npcStep(1);
                 frameDelay(50L);
             }
         }
-        while (cmY > twMY) {
-            ++twMY;
-            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+        while (targetY > npcCellY) {
+            ++npcCellY;
+            for (int step = 8; step > 0; --step) {
                 npcStep(2);
                 frameDelay(50L);
             }
         }
-        while (cmX > twMX) {
-            ++twMX;
-            for (int m_cnt = 8; m_cnt > 0; --m_cnt) {
+        while (targetX > npcCellX) {
+            ++npcCellX;
+            for (int step = 8; step > 0; --step) {
                 npcStep(4);
                 frameDelay(50L);
             }
@@ -920,8 +920,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         }
     }
 
-    public static int randomRange(int min, int a) {
-        return randomBelow(a - min + 1) + min;
+    public static int randomRange(int min, int max) {
+        return randomBelow(max - min + 1) + min;
     }
 
     public void onKeyAction(int key) {
@@ -1648,15 +1648,15 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             eventCells = null;
         }
         eventCells = new byte[42];
-        byte[] um = GameData.mapEvents[id];
+        byte[] events = GameData.mapEvents[id];
         eventCount = GameData.mapEvents[id].length / 3;
         // entries are triples of (event id, x, y)
         for (int j = 0; j < eventCount; j++) {
-            SceneRenderer.layerEvent[um[j * 3 + 1]][um[j * 3 + 2]] = um[j * 3];
+            SceneRenderer.layerEvent[events[j * 3 + 1]][events[j * 3 + 2]] = events[j * 3];
         }
         for (int j = 0; j < eventCount; j++) {
             for (int k = 0; k < 3; k++) {
-                eventCells[(um[j * 3] - 1) * 3 + k] = um[j * 3 + k];
+                eventCells[(events[j * 3] - 1) * 3 + k] = events[j * 3 + k];
             }
         }
         eventCount = 14;
@@ -1680,13 +1680,13 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     public static Image loadImage(String path) {
-        Image loimg = null;
+        Image image = null;
         try {
-            loimg = Image.createImage(path);
+            image = Image.createImage(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return loimg;
+        return image;
     }
 
     public void wrapMessage(String text, int width) {
@@ -2411,7 +2411,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         running = true;
     }
 
-    public boolean loadSave(int offsets) {
+    public boolean loadSave(int restore) {
         try {
             saveRecord = RecordStore.openRecordStore("BloodFox", true);
             if (saveRecord.getNextRecordID() == 1) {
@@ -2419,7 +2419,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 saveRecord = null;
                 return false;
             }
-            if (offsets != 0) {
+            if (restore != 0) {
                 restoreState(saveRecord.getRecord(1));
                 saveRecord.closeRecordStore();
                 saveRecord = null;

@@ -118,8 +118,8 @@ public class SpriteAnimation implements UiConstants {
     this.offsetY = y - this.shiftY;
   }
 
-  public void drawFrame(Graphics g, int dx, int dy, int seq) {
-    this.drawAtCell(g, dx, dy, this.sequences[seq][this.frameIndex[seq] / this.frameCounts[seq]]);
+  public void drawFrame(Graphics g, int x, int y, int seq) {
+    this.drawAtCell(g, x, y, this.sequences[seq][this.frameIndex[seq] / this.frameCounts[seq]]);
   }
 
   public void advanceIfNpcActive(int seq) {
