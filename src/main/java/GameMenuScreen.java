@@ -400,8 +400,7 @@ public class GameMenuScreen implements UiConstants {
 						if (canvas.loadSave(0)) { 
 							switch (GameMenuScreen.selectedIndex) {
 							case 0:
-								String playerData= messages[5];//开场
-								splitText(playerData,210);
+								splitText(messages[5],210);//开场
 								canvas.changeScreen((byte) 8);
 								BagScreen.selectedIndex = 0;
 								BagScreen.textIndex = 12;
@@ -452,8 +451,7 @@ public class GameMenuScreen implements UiConstants {
 						} else {
 							switch (GameMenuScreen.selectedIndex) {
 							case 0:
-								String playerData= messages[5];//开场
-								splitText(playerData,210);
+								splitText(messages[5],210);//开场
 								canvas.changeScreen((byte) 8);
 								BagScreen.selectedIndex = 0;
 								BagScreen.textIndex = 12;
@@ -882,7 +880,6 @@ public class GameMenuScreen implements UiConstants {
 		}
 		
 	    public int splitText(String msg,int maxWidth) {//按每行13个字拆分文本,返回行数
-			int w = maxWidth/canvas.frameRate;
 			// One line per 13 characters, plus one. A length that is an exact multiple of 13
 			// leaves an empty last line; for example, 26 characters give 3 lines, the third being
 			// "".

@@ -356,9 +356,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     public static void pauseMs(int ms) {
         System.gc();
-        long d = ms;
         try {
-            Thread.sleep(d);
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }
@@ -1692,14 +1691,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     public void wrapMessage(String text, int width) {
         for (int j = 1; j <= text.length(); j++) {
             if (j > 1 && text.substring(j - 2, j).equals("/n")) {
-                String substring = text.substring(0, j - 2);
-                messageLines.addElement(substring);
+                messageLines.addElement(text.substring(0, j - 2));
                 text = text.substring(j);
                 j = 0;
             }
             if (j != 0 && UiConstants.FONT.stringWidth(text.substring(0, j)) > width) {
-                String substring = text.substring(0, j - 1);
-                messageLines.addElement(substring);
+                messageLines.addElement(text.substring(0, j - 1));
                 j--;
                 text = text.substring(j);
                 j = 0;

@@ -410,7 +410,7 @@ public class SceneRenderer implements UiConstants {
       this.lastOffset = 0;
       this.cumulativeRowSum = 0;
       // There is one weight per layout entry: the number of terrain tile values each sheet covers.
-      this.groundWeights = new byte[]{(byte)3, (byte)1, (byte)1, (byte)1, (byte)1, (byte)1, (byte)2, (byte)1, (byte)1};
+      this.groundWeights = new byte[]{3, 1, 1, 1, 1, 1, 2, 1, 1};
       this.owner = owner;
       this.cameraX = -6;
       this.cameraY = 0;
