@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -684,13 +685,13 @@ public class BagScreen implements UiConstants {
    */
   public void handleShopKey(int keyCode) {
     switch (keyCode) {
-      case -7: {
+      case SOFT_KEY_RIGHT: {
         this.cursor = 0;
         this.scrollOffset = 0;
         this.game.changeScreen((byte) 0);
         break;
       }
-      case -6: {
+      case SOFT_KEY_LEFT: {
         // In screen state 4 this buys one of the selected item; otherwise it sells one and
         // rebuilds the list.
         if (GameScreen.screenState == 4) {
@@ -708,11 +709,11 @@ public class BagScreen implements UiConstants {
       default: {
         break;
       }
-      case 1: {
+      case Canvas.UP: {
         this.moveCursor(-1);
         break;
       }
-      case 6: {
+      case Canvas.DOWN: {
         this.moveCursor(1);
       }
     }
@@ -721,7 +722,7 @@ public class BagScreen implements UiConstants {
 
   public void handleBagKey(int command) {
     switch (command) {
-      case -7: {
+      case SOFT_KEY_RIGHT: {
         this.game.messageLines.removeAllElements();
         GameScreen.keepMenu = false;
         this.game.restoreScreen();
@@ -746,7 +747,7 @@ public class BagScreen implements UiConstants {
         this.showPortrait = true;
         break;
       }
-      case -6: {
+      case SOFT_KEY_LEFT: {
         this.applySelection();
         break;
       }
@@ -758,11 +759,11 @@ public class BagScreen implements UiConstants {
       default: {
         break;
       }
-      case 1: {
+      case Canvas.UP: {
         this.navigate(-1);
         break;
       }
-      case 6: {
+      case Canvas.DOWN: {
         this.navigate(1);
       }
     }

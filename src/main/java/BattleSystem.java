@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -161,11 +162,11 @@ public class BattleSystem {
     }
 
     public void handleKey(int key) {
-        boolean ok = key == 8 || key == -6;
+        boolean ok = key == Canvas.FIRE || key == UiConstants.SOFT_KEY_LEFT;
         if (phase == 0) {
-            if (key == 1 || key == 6) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
                 cursor ^= 2;
-            } else if (key == 2 || key == 5) {
+            } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                 cursor ^= 1;
             } else if (ok && cursor == 0) {
                 aim(-1);
@@ -182,11 +183,11 @@ public class BattleSystem {
                 }
             }
         } else if (phase == 1 || phase == 2) {
-            if (key == 1 && listCursor > 0) {
+            if (key == Canvas.UP && listCursor > 0) {
                 listCursor--;
-            } else if (key == 6 && listCursor < list.length - 1) {
+            } else if (key == Canvas.DOWN && listCursor < list.length - 1) {
                 listCursor++;
-            } else if (key == -7) {
+            } else if (key == UiConstants.SOFT_KEY_RIGHT) {
                 phase = 0;
             } else if (ok && phase == 2 && list.length > 0) {
                 GameScreen.bag.useItem(list[listCursor]);
@@ -195,9 +196,9 @@ public class BattleSystem {
                 aim(list[listCursor]);
             }
         } else if (phase == 3) {
-            if (key == 1 || key == 2 || key == 5 || key == 6) {
+            if (key == Canvas.UP || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.DOWN) {
                 target ^= 1;
-            } else if (key == -7) {
+            } else if (key == UiConstants.SOFT_KEY_RIGHT) {
                 phase = 0;
             } else if (ok) {
                 act();

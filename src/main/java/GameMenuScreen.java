@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -758,19 +759,19 @@ public class GameMenuScreen implements UiConstants {
 	     */
 	    public void onKey(int key) {
 			switch (key) {
-			case 2:
-			case 1:
+			case Canvas.LEFT:
+			case Canvas.UP:
 				moveSelection((byte)-1);
 				break;
-			case 6:
-			case 5:
+			case Canvas.DOWN:
+			case Canvas.RIGHT:
 				moveSelection((byte)1);
 				break;
-			case 8:
-			case -6:
+			case Canvas.FIRE:
+			case SOFT_KEY_LEFT:
 				confirmSelection();
 				break;
-			case -7:
+			case SOFT_KEY_RIGHT:
 				// Back closes an open text window and returns to the screen that opened it: the
 				// main menu for "about", the help list for help text.
 				if(subScreenOpen){

@@ -215,7 +215,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     int mapKey(int k) {
         // Number keys, soft keys and the keys 8, # and * are passed through raw
-        if ((k < 48 || k > 57) && k != -7 && k != -6 && k != 8 && k != 35 && k != 42)
+        if ((k < KEY_NUM0 || k > KEY_NUM9) && k != SOFT_KEY_RIGHT && k != SOFT_KEY_LEFT && k != 8 && k != KEY_POUND && k != KEY_STAR)
             return getGameAction(k);
         else
             return k;
@@ -927,10 +927,10 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         switch (screenState) {
             case 0:
                 if (npcTalkOpen) {
-                    if (key == 6 || key == 5) {
+                    if (key == DOWN || key == Canvas.RIGHT) {
                         advanceTalk();
                     }
-                    if (key == 8) {
+                    if (key == FIRE) {
                         npcTalkOpen = false;
                         talkActive = false;
                         talkLineIndex = 0;
@@ -940,7 +940,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     break;
                 }
                 if (dialogActive) {
-                    if (key == 6 || key == 5) {
+                    if (key == DOWN || key == Canvas.RIGHT) {
                         if (messageLines.size() - scrollOffset <= pageSize) {
                             if (talkLineIndex >= talkLines.length - 1) {
                                 break;
@@ -956,7 +956,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                         refreshTalk();
                         break;
                     }
-                    if (key == 1 || key == 2) {
+                    if (key == UP || key == Canvas.LEFT) {
                         if (talkLineIndex > 0) {
                             --talkLineIndex;
                             for (int j = scrollOffset; j >= 0; --j) {
@@ -970,7 +970,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     if (talkLineIndex > 0) {
                         if (quizMode) {
                             if (dialogRound < 3) {
-                                if (key == 8) {
+                                if (key == FIRE) {
                                     if (talkLineIndex == quizAnswerLine[quizQuestion]) {
                                         if (dialogRound == 1) {
                                             firstQuestion = quizQuestion;
@@ -989,7 +989,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                                 }
                                 break;
                             }
-                            if (key == 8) {
+                            if (key == FIRE) {
                                 if (talkLineIndex == quizAnswerLine[quizQuestion]) {
                                     quizOpen = false;
                                     dialogActive = false;
@@ -1011,7 +1011,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                             break;
                         }
                         // fixed dialog: only a yes/no answer
-                        if (key == 8) {
+                        if (key == FIRE) {
                             if ((talkLineIndex == 1) && (scrollOffset == 0)) {
                                 quizOpen = false;
                                 dialogActive = false;
@@ -1033,7 +1033,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     }
                 }
                 if (curtainActive) {
-                    if (key == 8) {
+                    if (key == FIRE) {
                         curtainClosing = false;
                         curtainLeft = 121;
                         curtainRight = 119;
@@ -1056,7 +1056,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 bag.handleShopKey(key);
                 break;
             case 8:
-                if (scrollKeyTimer > 5 && (key == 8 || key == -6)) {
+                if (scrollKeyTimer > 5 && (key == FIRE || key == SOFT_KEY_LEFT)) {
                     if (endingActive)
                         showWin();
                     else
@@ -1065,7 +1065,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 }
                 break;
             case 9:
-                if (key == 8 && stateTimer > 20) {
+                if (key == FIRE && stateTimer > 20) {
                     returnToTitle();
                 }
                 break;
@@ -1438,7 +1438,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     private void handleAction(int gameAction) {
         switch (gameAction) {
-            case -7:
+            case SOFT_KEY_RIGHT:
                 if (!walking && !questRunning) {
                     stopMusic();
                     GameMenuScreen.selectedIndex = 0;
@@ -1456,7 +1456,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     screenState = 1;
                 }
                 break;
-            case -6:
+            case SOFT_KEY_LEFT:
                 if (screenState != 1 && !questRunning) {
                     stopMusic();
                     keepMenu = false;
@@ -1466,23 +1466,23 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     speechTimer = 0;
                 }
                 break;
-            case 1:
+            case UP:
                 // 上移
                 heldDir = 1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // 左移
                 heldDir = 3;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 // 右移
                 heldDir = 4;
                 break;
-            case 6:
+            case DOWN:
                 // 下移
                 heldDir = 2;
                 break;
-            case 8:
+            case FIRE:
                 if (fireQuestReady
                         && quests.tryStartQuest(currentStage + 1, SceneRenderer.eventAt(playerX * mapHeight + playerY), 4)) {
                     fireQuestReady = false;
@@ -2543,32 +2543,32 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     protected void keyPressed(int keyCode) {
         if (inputEnabled) {
             int action = mapKey(keyCode);
-            if (action == -6) {
-                onKeyAction(-6);
-            } else if (action == -7) {
-                onKeyAction(-7);
+            if (action == SOFT_KEY_LEFT) {
+                onKeyAction(SOFT_KEY_LEFT);
+            } else if (action == SOFT_KEY_RIGHT) {
+                onKeyAction(SOFT_KEY_RIGHT);
             } else {
                 // game actions and the matching number keys
                 switch (action) {
-                    case 1:
-                    case 50:
-                        onKeyAction(1);
+                    case UP:
+                    case KEY_NUM2:
+                        onKeyAction(UP);
                         break;
-                    case 2:
-                    case 52:
-                        onKeyAction(2);
+                    case Canvas.LEFT:
+                    case KEY_NUM4:
+                        onKeyAction(Canvas.LEFT);
                         break;
-                    case 5:
-                    case 54:
-                        onKeyAction(5);
+                    case Canvas.RIGHT:
+                    case KEY_NUM6:
+                        onKeyAction(Canvas.RIGHT);
                         break;
-                    case 6:
-                    case 56:
-                        onKeyAction(6);
+                    case DOWN:
+                    case KEY_NUM8:
+                        onKeyAction(DOWN);
                         break;
-                    case 8:
-                    case 53:
-                        onKeyAction(8);
+                    case FIRE:
+                    case KEY_NUM5:
+                        onKeyAction(FIRE);
                         break;
                     default:
                         break;

@@ -22,9 +22,8 @@ public class SoundPlayer {
    }
 
    public final void setLoopCount(int value) {
-      // In the MIDP Player, state 0 is CLOSED and 400 is STARTED. A loop count is set only in the
-      // states between them.
-      if(this.player != null && this.player.getState() != 0 && this.player.getState() != 400) {
+      // A Player takes a loop count only in the states between CLOSED and STARTED.
+      if(this.player != null && this.player.getState() != Player.CLOSED && this.player.getState() != Player.STARTED) {
          this.player.setLoopCount(value);
          return;
       }
@@ -32,12 +31,12 @@ public class SoundPlayer {
    }
 
    public final boolean isPlaying() {
-      return this.player != null && this.player.getState() == 400;
+      return this.player != null && this.player.getState() == Player.STARTED;
    }
 
    public final void resume() {
       try {
-         if(this.player != null && this.player.getState() != 400) {
+         if(this.player != null && this.player.getState() != Player.STARTED) {
             this.player.start();
          }
       } catch (Exception e) {
@@ -51,7 +50,7 @@ public class SoundPlayer {
          if(this.player != null) {
             // Stops a started player before closing it. The null reference then makes later calls
             // do nothing.
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                this.player.stop();
             }
 
