@@ -84,7 +84,7 @@ public class BagScreen implements UiConstants {
     g.drawImage(GameScreen.panelCorner, 199, 1, 24);
     g.setClip(95, 0, 50, 10);
     g.drawImage(GameScreen.panelCorner, 76, 0, 20);
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.setColor(6574084);
     g.fillRect(59, 2, 36, 1);
     g.fillRect(59, 4, 36, 1);
@@ -99,7 +99,7 @@ public class BagScreen implements UiConstants {
     g.drawImage(GameScreen.panelCorner, 199, 107, 24);
     g.setClip(95, 171, 50, 10);
     g.drawImage(GameScreen.panelCorner, 76, 108, 20);
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.setColor(6574084);
     g.fillRect(59, 177, 36, 1);
     g.fillRect(59, 175, 36, 1);
@@ -108,7 +108,7 @@ public class BagScreen implements UiConstants {
     g.setColor(15576064);
     g.fillRect(59, 176, 36, 1);
     g.fillRect(145, 176, 35, 1);
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.setColor(6574084);
     g.fillRect(39, 37, 1, 107);
     g.fillRect(41, 37, 1, 107);
@@ -117,7 +117,7 @@ public class BagScreen implements UiConstants {
     g.setColor(15576064);
     g.fillRect(40, 37, 1, 107);
     g.fillRect(198, 37, 1, 107);
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     this.drawDivider(g);
   }
 
@@ -181,7 +181,7 @@ public class BagScreen implements UiConstants {
   }
 
   private void drawDivider(Graphics g) {
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.setColor(6574084);
     g.fillRect(45, 25, 150, 1);
     g.fillRect(45, 27, 150, 1);
@@ -632,11 +632,11 @@ public class BagScreen implements UiConstants {
     if (this.showPortrait) {
       g.setClip(2, 281, 46, 32);
       g.drawImage(GameScreen.statusArt, 2, 281, 20);
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.drawImage(GameScreen.npcTalkImage, 11, 283, 20);
     }
 
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   public void drawPanel(Graphics g) {

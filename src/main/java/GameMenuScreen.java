@@ -102,9 +102,9 @@ public class GameMenuScreen implements UiConstants {
 			wobblePhase++;
 			wobblePhase %= 4;
 
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.drawImage(bgImage, 0, 0, 20);
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			if (canvas.loadSave(0)) {
 				for (int i=0;i<6;i++) {
@@ -156,11 +156,11 @@ public class GameMenuScreen implements UiConstants {
 	    private void drawIntro(Graphics g){
 	    	if(countdown>40){
 				g.setColor(255, 255, 255);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.drawImage(introLogoSecond, 120, 160,3);			
 			}else if(countdown>20){
 				g.setColor(255, 255, 255);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.drawImage(introLogoFirst, 120, 160,3);	
 			}else if(countdown>0){
 				g.drawImage(bgImage,120,0,17);
@@ -553,7 +553,7 @@ public class GameMenuScreen implements UiConstants {
 				// the game, and 6, which writes over what is already on screen.
 				if ((state>=-2&&state<9)&&(state!=6&&state!=0)) {
 					g.setColor(0, 0, 0);
-					g.fillRect(0, 0, 240, 320);
+					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				}
 				switch (state) {
 				case -2://启动画面
@@ -606,7 +606,7 @@ public class GameMenuScreen implements UiConstants {
 		}
 	    public void drawFrame(Graphics g) {//菜单外框
 				g.setColor(0xc7c7c7);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 				g.setClip(1, 1, 19, 36);
 				g.drawImage(GameScreen.panelCorner, 1, 1, 20);
@@ -615,7 +615,7 @@ public class GameMenuScreen implements UiConstants {
 				g.setClip(95, 0, 50, 10);
 				g.drawImage(GameScreen.panelCorner, 76, 0, 20);
 				
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0x645004);
 				g.fillRect(20, 2, 75, 1);
 				g.fillRect(20, 4, 75, 1);
@@ -634,7 +634,7 @@ public class GameMenuScreen implements UiConstants {
 				g.setClip(95, 310, 50, 10);
 				g.drawImage(GameScreen.panelCorner,76, 247, 20);
 				
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0x645004);
 				g.fillRect(20, 318, 75, 1);
 				g.fillRect(20, 316, 75, 1);
@@ -646,7 +646,7 @@ public class GameMenuScreen implements UiConstants {
 				g.fillRect(20, 317, 75, 1);
 				g.fillRect(145, 317, 75, 1);
 				
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				g.setColor(0x645004);
 				g.fillRect(0, 37, 1, 246);
 				g.fillRect(2, 37, 1, 246);
@@ -657,7 +657,7 @@ public class GameMenuScreen implements UiConstants {
 				g.setColor(0xedac00);
 				g.fillRect(1, 37, 1, 246);
 				g.fillRect(238, 37, 1, 246);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 	    public void drawSpriteButton(Graphics g,int x,int y,int drawMode,SpriteAnimation btnSprite,int btnFrameA,int btnFrameB,boolean selectState) {//绘制带外框的精灵图按钮
 			switch (drawMode) {
@@ -714,7 +714,7 @@ public class GameMenuScreen implements UiConstants {
 			if (img!=null) {
 				g.setClip(x, y, w, h);
 				g.drawImage(img, x-srcX, y-srcY, anchor);
-				g.setClip(0,0,240,320);
+				g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
 			}
 		}
 	    /**

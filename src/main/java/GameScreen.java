@@ -270,7 +270,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     private void drawLoadingBar(Graphics g, int renX, int renY, boolean clear) {
         if (clear) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         g.setColor(15009017);
         if (showStageName)
@@ -316,7 +316,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     }
 
     private void drawCurtain(Graphics g, int leftWidth, int rightX) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0, 0, 0);
         g.setClip(0, 0, leftWidth, 320);
         g.fillRect(0, 0, leftWidth, 320);
@@ -1303,9 +1303,9 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         g.drawImage(talkFrame, 0, 270, 20);
         g.setClip(2, 281, 46, 32);
         g.drawImage(statusArt, 2, 281, 20);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         portraitSprite.drawAtCell(g, 11, 283, talkPortrait);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawMessages(g, 50, 285);
     }
 
@@ -1323,7 +1323,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
     void drawDialogScreen(Graphics g) {
         drawTalkFrame(g);
         if (scrollOffset == 0 && talkLineIndex > 0) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(16711680);
             g.drawRect(52, 286, lineHeight - 2, lineHeight + 2);
         }
@@ -1823,7 +1823,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
 
     private void drawMessageList(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(16777215);
         for (int i = 0; i < messageLines.size(); i++) {
             g.drawString((String) messageLines.elementAt(i), 120, i * 20 + 70, 17);
@@ -1860,7 +1860,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             if (curtainLeft >= 121) {
                 curtainLeft = 121;
                 curtainRight = 121;
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(255, 255, 255);
                 for (int i = 0; i < curtainLines.length; i++) {
                     g.drawString(curtainLines[i], 120, i * 20 + 140, 17);
@@ -1906,12 +1906,12 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     } else {
                         curtainLeft = 121;
                         curtainRight = 121;
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         g.setColor(255, 255, 255);
                         curtainClosing = false;
                     }
                 } else {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (backgroundImage != null) {
                         g.drawImage(backgroundImage, 0, 0, 0);
                     }
@@ -1930,7 +1930,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 drawCurtain(g, curtainLeft, curtainRight);
                 break;
             case 1:
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (backgroundImage != null) {
                     g.drawImage(backgroundImage, 0, 0, 0);
                 }
@@ -1941,7 +1941,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     } else {
                         rideFrame = 0;
                     }
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (horseSprite != null) {
                         horseSprite.drawAtCell(g, rideX * 5 - 45, 260, rideFrame);
                     }
@@ -1952,7 +1952,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                 break;
             case 2:
                 if (rideHold) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (backgroundImage != null) {
                         g.drawImage(backgroundImage, 0, 0, 0);
                     }
@@ -1962,7 +1962,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     } else {
                         curtainLeft = 121;
                         curtainRight = 121;
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                         g.setColor(255, 255, 255);
                         rideHold = false;
                     }
@@ -1991,7 +1991,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         for (int i = 0; i < scrollLines.length; i++) {
             g.drawString(scrollLines[i], 15, scrollY + i * 24, 20);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSoftKeys(g, 1, -1);
     }
 
@@ -2031,7 +2031,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
                     }
                 } else {
                     flashX = 240;
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     if (eyeImage != null)
                         g.drawImage(eyeImage, flashOffset, 119, 0);
                     if (flashOffset < -170) {
@@ -2371,7 +2371,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             g.drawImage(statusArt, 2, 281, 20);
             g.setClip(192, 286, 46, 17);
             g.drawImage(statusArt, 238, 286, 24);
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.drawImage(npcTalkImage, 11, 283, 20);
             g.setClip(199, 288, 32, 5);
             g.drawImage(statusArt, 199, 241, 20);
@@ -2386,7 +2386,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
             g.drawImage(statusArt, 199, 256, 20);
             g.setClip(199, 298, battle.expPercent() * 32 / 100, 5);
             g.drawImage(statusArt, 199, 256, 20);
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setFont(UiConstants.FONT);
             g.setColor(16777215);
             if (screenState != 1 && GameMenuScreen.state != 9) {

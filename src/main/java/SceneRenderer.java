@@ -203,7 +203,7 @@ public class SceneRenderer implements UiConstants {
 
       graphics.setClip(-10, -10, 280, 360);
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       if(this.activeBuffer == 0) {
          graphics.drawImage(this.bufferA, this.cameraX - 2, this.cameraY - 4, 0);
       } else {

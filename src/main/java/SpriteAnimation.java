@@ -77,7 +77,7 @@ public class SpriteAnimation implements UiConstants {
     // The image origin is moved back by the cell's column and row so that cell lands at (x, y).
     // For example, cell 5 of a 4-column image of 20x20 cells puts the origin at (x-20, y-20).
     g.drawImage(this.image, x - this.cellWidth * col, y - this.cellHeight * row, 20);
-    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   public void setImage(Image image) {
