@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules that can break without a whole job failing, checked on the running game at its title. */
+/** Rules that can break while the rest of the game plays on, checked on the running game at its title. */
 public class RulesTest extends GameTest {
     static QuestManager quests;
     static BagScreen bag;
