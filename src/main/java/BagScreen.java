@@ -14,8 +14,8 @@ public class BagScreen implements UiConstants {
    * instance.
    */
   public static int[] visibleItems;
-  public static int selectedIndex = 0;
-  public static int textIndex = 12;
+  public static int mainTaskText = 0;
+  public static int hiddenTaskText = 12;
   public static String separator = " / ";
   private GameScreen game;
   public int[] skillIds;
@@ -567,11 +567,11 @@ public class BagScreen implements UiConstants {
     }
 
     if (this.mode == 4) {
-      // With quest progress, the text at textIndex is appended after a "/n" break.
+      // With quest progress, the text at hiddenTaskText is appended after a "/n" break.
       if (GameScreen.quests.hiddenTaskStage > 0) {
-        this.game.startTalk(GameData.questTexts[selectedIndex] + "/n" + GameData.questTexts[textIndex], 115, 6);
+        this.game.startTalk(GameData.questTexts[mainTaskText] + "/n" + GameData.questTexts[hiddenTaskText], 115, 6);
       } else {
-        this.game.startTalk(GameData.questTexts[selectedIndex], 115, 6);
+        this.game.startTalk(GameData.questTexts[mainTaskText], 115, 6);
       }
     }
 

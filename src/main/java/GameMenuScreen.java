@@ -403,8 +403,8 @@ public class GameMenuScreen implements UiConstants {
 							case 0:
 								splitText(messages[5],210);//开场
 								canvas.changeScreen((byte) 8);
-								BagScreen.selectedIndex = 0;
-								BagScreen.textIndex = 12;
+								BagScreen.mainTaskText = 0;
+								BagScreen.hiddenTaskText = 12;
 								// Frees the main menu images while the story text is shown;
 								// loadResources reloads them on return.
 								releaseResources();
@@ -454,8 +454,8 @@ public class GameMenuScreen implements UiConstants {
 							case 0:
 								splitText(messages[5],210);//开场
 								canvas.changeScreen((byte) 8);
-								BagScreen.selectedIndex = 0;
-								BagScreen.textIndex = 12;
+								BagScreen.mainTaskText = 0;
+								BagScreen.hiddenTaskText = 12;
 								releaseResources();
 								break;
 							case 1:

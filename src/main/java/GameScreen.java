@@ -1083,8 +1083,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         money = dis.readInt();
         BattleSystem.experience = dis.readInt();
         BattleSystem.level = dis.readByte();
-        BagScreen.selectedIndex = dis.readByte();
-        BagScreen.textIndex = dis.readByte();
+        BagScreen.mainTaskText = dis.readByte();
+        BagScreen.hiddenTaskText = dis.readByte();
         if (dis.readByte() == 1) {
             menu.soundOn = true;
         } else {
@@ -1598,7 +1598,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         noticeShown = false;
         walkStarted = true;
         dialogPassed = false;
-        quests.awaitingConfirm = false;
+        quests.quizTalkShown = false;
         endingActive = false;
     }
 
@@ -2468,8 +2468,8 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         dos.writeInt(money);
         dos.writeInt(BattleSystem.experience);
         dos.writeByte(BattleSystem.level);
-        dos.writeByte(BagScreen.selectedIndex);
-        dos.writeByte(BagScreen.textIndex);
+        dos.writeByte(BagScreen.mainTaskText);
+        dos.writeByte(BagScreen.hiddenTaskText);
         if (menu.soundOn) {
             dos.writeByte(1);
         } else {

@@ -18,7 +18,7 @@ public class QuestManager implements UiConstants {
    private int resultCount;
    public static int activeQuestId = 0;
    public byte hiddenTaskStage = 0;
-   public boolean awaitingConfirm = false;
+   public boolean quizTalkShown = false;
    private GameScreen owner;
 
    private boolean hasConditionOnStage(int questId, int value) {
@@ -151,7 +151,7 @@ public class QuestManager implements UiConstants {
          }
          break;
       case 8: {
-         if(this.awaitingConfirm) {
+         if(this.quizTalkShown) {
             if(questId == 44) {
                if(!this.owner.dialogPassed) {
                   messageId = 6;
@@ -161,7 +161,7 @@ public class QuestManager implements UiConstants {
             }
          } else {
             if(questId == 44) {
-               this.awaitingConfirm = true;
+               this.quizTalkShown = true;
             }
 
             messageId = value;
@@ -236,7 +236,7 @@ public class QuestManager implements UiConstants {
             break;
          }
 
-         BagScreen.selectedIndex = value;
+         BagScreen.mainTaskText = value;
          GameScreen.missionNoticeOn = true;
          break;
       case 18:
@@ -294,7 +294,7 @@ public class QuestManager implements UiConstants {
          this.owner.changeScreen((byte)8);
          break;
       case 25:
-         BagScreen.textIndex = value;
+         BagScreen.hiddenTaskText = value;
          GameScreen.missionNoticeOn = true;
          break;
       default:

@@ -36,7 +36,7 @@ public class MapTest extends GameTest {
         assertEquals(0, GameScreen.money);
         // her first task: quest 1 runs as she stands on event 7
         waitFor("the first task", () -> QuestManager.questData[2] == 1);
-        assertEquals(0, BagScreen.selectedIndex);
+        assertEquals(0, BagScreen.mainTaskText);
     }
 
     @Test

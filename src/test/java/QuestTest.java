@@ -44,7 +44,7 @@ public class QuestTest extends GameTest {
         talk(5);
         waitFor("the quest's end", () -> !GameScreen.questRunning);
         assertEquals(1, GameScreen.bag.itemCounts[56]);
-        assertEquals(3, BagScreen.selectedIndex);
+        assertEquals(3, BagScreen.mainTaskText);
         assertEquals(4, GameScreen.quests.hiddenTaskStage);
         assertEquals(1, QuestManager.questData[(44 - 1) * 4 + 2]);
 
