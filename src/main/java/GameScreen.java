@@ -2424,13 +2424,7 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (saveRecord != null)
-                    saveRecord.closeRecordStore();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            saveRecord = null;
+            closeSaveRecord();
         }
         return true;
     }
@@ -2449,14 +2443,19 @@ public class GameScreen extends Canvas implements UiConstants, Runnable {
         } catch (Exception re) {
             re.printStackTrace();
         } finally {
-            try {
-                if (saveRecord != null)
-                    saveRecord.closeRecordStore();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            saveRecord = null;
+            closeSaveRecord();
         }
+    }
+
+    /** Closes the save's store when a failure left it open. */
+    private void closeSaveRecord() {
+        try {
+            if (saveRecord != null)
+                saveRecord.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        saveRecord = null;
     }
 
     private byte[] serializeState() throws IOException {
